@@ -1,0 +1,14 @@
+package com.zallator.whisplib;
+
+/**
+ * Both methods are empty, so calling them has no effect.
+ */
+class Notifications
+{
+    void LoadConfig()
+    {
+    }
+    void SaveConfig()
+    {
+    }
+}

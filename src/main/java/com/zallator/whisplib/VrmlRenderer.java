@@ -1,0 +1,83 @@
+package com.zallator.whisplib;
+
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Forwards GL callbacks and touch input to native code. The draw flag skips frames until init
+ * succeeds and while the native surface calls run.
+ */
+class VrmlRenderer implements GLSurfaceView.Renderer {
+	
+	private boolean draw = false;
+	boolean ok = false;
+
+	public static native int  	initWithFile(String filename, int X,  int Y, int textWin, String textFm, int touchMode, int wheelMode, String objectCursor);
+	public boolean init(String filename, int X,  int Y, int textWin, String textFm, int touchMode, int wheelMode, String objectCursor){
+		draw = false;
+		int a = initWithFile(filename, X, Y, textWin, textFm, touchMode, wheelMode, objectCursor);
+		// Only a native result of exactly 1 counts as success. Any other value leaves drawing off.
+		if (a==1) { draw = true; return true; }
+		return false;
+	}
+	
+    public static native void create(String DirApp);
+    public static native void changed(int width, int height);
+    public static native void draw();
+    public static native void destroy();
+
+    private static native void onTouchPress(float px, float py);
+    private static native void onTouchDrag(int action, int X, int Y, int index, boolean twoFingersOnly);
+
+	@Override
+	public void onDrawFrame(GL10 gl) {
+		if (!draw) return;
+        // Clear the screen.
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        draw();
+	}
+
+	@Override
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
+		// Frames are suppressed while the native resize runs. After it, frames are drawn even if
+		// init never succeeded.
+		draw = false;
+        changed(width, height);
+        draw = true;
+	}
+
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		draw = false;
+        create(whisp.Directory);
+        draw = true;
+	}
+	
+	public void handleTouchPress(float normalizedX, float normalizedY) {
+		onTouchPress(normalizedX, normalizedY);
+	}
+	
+	public void handleTouchDrag(int action, int X, int Y, int index, boolean twoFingersOnly) {
+		onTouchDrag(action, X, Y, index, twoFingersOnly);
+	}
+	
+	/**
+	 * Records the text as input for the given page before sending the action.
+	 */
+	public static void SendMessage(String str, int page, int action, int intParam, String strParam)
+	{
+	      DescAction Action = new DescAction();
+	      Action.actionNum = action;
+	      Action.Param1 = intParam;
+	      Action.Param2 = strParam;
+	      Action.indexTextpad =page;
+	      Action.textpadContaint = str;
+	      whisp.GetHandler().AddInput(Action.indexTextpad, Action.textpadContaint);
+	      Action.Send();
+
+		System.out.println(str+strParam);		
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.zallator.whisplib;
+
+public class file_ex_entry 
+{
+}

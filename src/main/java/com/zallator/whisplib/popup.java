@@ -1,0 +1,7 @@
+package com.zallator.whisplib;
+
+public class popup {
+  String    Caption;
+  int           NbButtons;
+  Buttons[] btns;
+};
