@@ -1022,7 +1022,7 @@ public class CHandler implements Runnable {
 	void GotoPage(String ServiceName, String PageName , int redrawmode)  {
 		if( ServiceName.equals("") == false )  {
 			int i_num_service_name = diff.get_num_service_name(ServiceName.getBytes());
-			int i_num_page_name = diff.get_ptrnum_service(i_num_service_name).find_num_page(PageName);
+			int i_num_page_name = i_num_service_name > 0 ? diff.get_ptrnum_service(i_num_service_name).find_num_page(PageName) : -1;
 			if( i_num_service_name > 0 && i_num_page_name != -1 ) {
 				GotoPage( GetInternalIndServ(i_num_service_name) , i_num_page_name , redrawmode );
 			}
@@ -1485,9 +1485,7 @@ public class CHandler implements Runnable {
 	int ReceptionCE()  {
 
 		int ret_value = -1;
-		if( conn == null ) return -1;
-		if( conn.url == null )  return -1;
-		if( conn.url.length() == 0) return -1;
+		if( conn == null || conn.url == null || conn.url.length() == 0 ) { transac_running = false; return -1; }
 		
 		try { 
 			if( diff != null  ) StopReceptionCE(false);
@@ -1552,6 +1550,7 @@ public class CHandler implements Runnable {
 				msgObj.what = 60001;  
 				msgObj.obj = response_code.get(); 
 				whisp.handler.sendMessageDelayed(msgObj, 0) ;
+				transac_running = false;
 				return -1;
 			} 
 			else System.out.println("ReceptionCE::test_http_connection OK");
@@ -1639,7 +1638,7 @@ public class CHandler implements Runnable {
 				TabStatusServ.addElement(local);
 			
 				
-				String desc = TabStatusServ.elementAt(IndServ).Serv.get_service_description();
+				String desc = TabStatusServ.elementAt(i).Serv.get_service_description();
 				PtCurrentPage.LoadProcessInstr( desc.getBytes() );
 			
 				StatusServ element	= TabStatusServ.elementAt(i) ;
@@ -2797,9 +2796,9 @@ public class CHandler implements Runnable {
     	 
     	for ( i = 0, j = 0; i < length;) {
 
-    	    int octet_a = i < length ? data[i++] : 0;
-    	    int octet_b = i < length ? data[i++] : 0;
-    	    int octet_c = i < length ? data[i++] : 0;
+    	    int octet_a = i < length ? data[i++] & 0xFF : 0;
+    	    int octet_b = i < length ? data[i++] & 0xFF : 0;
+    	    int octet_c = i < length ? data[i++] & 0xFF : 0;
 
     	    int triple = (octet_a << 0x10) + (octet_b << 0x08) + octet_c;
 
@@ -2912,14 +2911,13 @@ public class CHandler implements Runnable {
               		byte [] File_Name  = null;
               		int len = 0;
             		try {
-						File_Name  = file.getBytes("UNICODE");
-						len = ( File_Name.length - 1 )/2;
+						File_Name  = file.getBytes("UTF-16LE");
+						len = File_Name.length/2;
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
               		addIndepInttoMemory(memory , size_memory + 8 , len );
-              		// skip the byte order mark
-          			System.arraycopy( File_Name,  2 , memory, size_memory + 12 , len * 2 );
+          			System.arraycopy( File_Name,  0 , memory, size_memory + 12 , len * 2 );
 
         		    addIndepInttoMemory(memory , size_memory + 12 + len * 2 ,  size_test ); 
          		    System.arraycopy(TestBuf,  0, memory , size_memory + 12 + len * 2 + 4 ,  size_test );  
@@ -2933,7 +2931,7 @@ public class CHandler implements Runnable {
         		addIndepInttoMemory(memory , size_memory, 2001 ); 
         		addIndepInttoMemory(memory , size_memory + 4, Table_Data_Input.elementAt(i).IdInput ); 
         		addIndepInttoMemory(memory , size_memory + 8, ilen ); 
-        		byte[] name = file.getBytes();
+        		byte[] name = file.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
         		System.arraycopy( name , 0 , memory , size_memory + 12 , ilen * 2 );
         		size_memory += new_size;
         		continue; 

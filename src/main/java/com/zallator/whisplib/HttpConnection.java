@@ -402,8 +402,7 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
 		        os.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				// This return skips both notify() and message 15001.
-				return false;
+				throw e;
 			}
 
 		    sendStatus = true;
@@ -598,6 +597,16 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendStatus = false;
+			synchronized(sync) {
+			    sync.AlreadyReceiveNotify = true;
+			    sync.notify();
+		   }
+			Message msgSock = new Message();
+			msgSock.what = 15001;
+			returnStatus = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+			msgSock.arg1 = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+			whisp.handler.sendMessageDelayed(msgSock, 0);
 			return false;
 			}		
     return true;

@@ -146,11 +146,11 @@ public class TCPsocket {
                 int status = http.returnStatus;
 
                 if (http.responseDataByte != null)
-                  results = http.responseDataByte.toString();
+                  results = new String(http.responseDataByte);
 
                 nbrequest.set(status);
 
-                if (status == 200 && results != "END") {
+                if (status == 200 && !"END".equals(results)) {
                   System.out.println("[TCPsocket::test_http_connexion] User Authentification NOT OK");
                 }
 
@@ -338,12 +338,12 @@ public class TCPsocket {
   }
 
   /**
-   * After the last block the buffer is released and the waiter is woken with the flag set, so its
-   * wait loop exits. Otherwise offset moves past the copied bytes.
+   * After the last block the buffer is released and the waiter is woken; the next waitForData waits
+   * for the next answer. Otherwise offset moves past the copied bytes.
    */
   int getdata(byte[] envoi) {
 
-    System.arraycopy(dataHttp, newoffset, envoi, 0, lg);
+    System.arraycopy(dataHttp, offset, envoi, 0, lg);
 
     if ((offset + lg) >= maxSize) {
       statusDataHttp = false;
@@ -352,7 +352,6 @@ public class TCPsocket {
 
         Log.d("StateChangedNotify", "TCPSocket getdata newlg >= maxSize Notify : stateChanged "
             + stateChanged.toString());
-        stateChanged.AlreadyReceiveNotify = true;
         stateChanged.notify();
       }
       dataHttp = null;

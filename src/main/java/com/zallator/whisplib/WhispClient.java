@@ -65,7 +65,7 @@ public class WhispClient
 	//------------------------------------------------
 
 	public static WhispClient wc;
-	public static boolean  TestConnection  =  true ;
+	public static boolean  TestConnection  =  false ;
 	public 	 String		whispAndroidVersion = "Version 2.0.9";
 	public WhispClient(Context c, Activity activity) {
 		new sharelibrary();

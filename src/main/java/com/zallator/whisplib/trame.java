@@ -42,7 +42,7 @@ public class trame {
 	static final byte[] TRAME_ABORT_SESSION = "I;0;0;".getBytes();
 	static final int LG_TRAME_ABORT_SESSION = TRAME_ABORT_SESSION.length;
 	int tab_trame_priority[] = { 0, 2, 3, 1, 1, 3, 2, 2, 2, 2, 2, 2, 3, 2, 3,
-			0, 3, 2, 2, 2, 1, 0, 0, 0, 0, };
+			0, 3, 2, 2, 2, 1, 0, 0, 0, 0, 2, 2, };
 
 	// protocole trame
 

@@ -440,7 +440,7 @@ public class whisp_user {
 				if (index < val.length - 1)
 					val[index] = rcv_trame.obj_[i];
 				user_id *= 10;
-				user_id += rcv_trame.obj_[i] - 40;
+				user_id += rcv_trame.obj_[i] - '0';
 				++index;	
 			}
 			else break;
@@ -519,7 +519,7 @@ public class whisp_user {
 				if (index < val.length - 1)
 					val[index] = rcv_trame.obj_[i];
 				user_id *= 10;
-				user_id += rcv_trame.obj_[i] - 40;
+				user_id += rcv_trame.obj_[i] - '0';
 				++index;	
 			}
 			else break;
