@@ -331,7 +331,7 @@ public class CGBitmap extends CGObject{
 		int IndPE = 0;
 		int len = 0;
 		try {
-			ptStr = ReadParamCElement(ptStr);
+			ptStr = ReadParamCElement_old(ptStr);
 			ptStr = ReadParamCGObject(ptStr);
 
 			if (IdMes>0) 

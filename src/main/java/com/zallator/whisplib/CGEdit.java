@@ -83,7 +83,7 @@ public class CGEdit  extends CltObject {
 
 	public   void  ReadParam(String ptStr) {
 
-		ptStr = ReadParamCElement(ptStr);
+		ptStr = ReadParamCElement_old(ptStr);
 		ptStr = ReadParamCGObject(ptStr);
 		code_retour = Visible;
 		ptStr = ReadParamCltObject(ptStr);

@@ -139,7 +139,7 @@ public void  SetVLoadTextPadCoordWithZoom(VLoad _v) {
     	int IndPE;
     	int len;
     	
-    	ptStr = ReadParamCElement(ptStr);
+    	ptStr = ReadParamCElement_old(ptStr);
     	ptStr = ReadParamCGObject(ptStr);
     	String StrBufNumber = SerName;
     	if (StrBufNumber.equals("32")) {

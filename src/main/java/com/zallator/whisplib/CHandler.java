@@ -2300,7 +2300,7 @@ public class CHandler implements Runnable {
     	Document doc_xml = null;
 
 		whisp.init_xpath();
-    	byte [] buffer = whisp.debugMode ==true?RMS.getfiledata(filename):RMS.getRmsValue(filename);
+    	byte [] buffer = whisp.debugMode ==true?RMS.getfiledata(filename):RMS.getRmsValue_pld(filename);
     	
     	if( buffer == null ) return null;
     	 
@@ -2897,7 +2897,7 @@ public class CHandler implements Runnable {
          	if( type == 2000 ) {
          		
         		String file =  Table_Data_Input.elementAt(i).DataInput;
-            	byte [] macroblock = whisp.debugMode ==true?RMS.getfiledata(file):RMS.getRmsValue(file);
+            	byte [] macroblock = whisp.debugMode ==true?RMS.getfiledata(file):RMS.getRmsValue_pld(file);
             	int ilen = file.length();
             	
             	
@@ -3377,7 +3377,7 @@ public class CHandler implements Runnable {
 		
 		byte[] tampon = null;
  
-		tampon	= RMS.getRmsValue( cmd_line  );
+		tampon	= RMS.getRmsValue_pld( cmd_line  );
 
 		
 		if(tampon == null) {

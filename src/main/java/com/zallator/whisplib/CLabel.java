@@ -654,7 +654,7 @@ public class CLabel extends CltObject {
             k = 0;
             i = 0;
 
-            param1 = ReadParamCElement(param);
+            param1 = ReadParamCElement_old(param);
             if (IdMes > 0)
             {
                 textPadIndex = GetHandler().GetInputEntry(IdMes, 5000);

@@ -31,7 +31,7 @@ public class archivefiles {
 
         // Debug mode reads a plain file, otherwise an RMS record
         if (whisp.debugMode) this.buffer = RMS.getfiledata(filename);
-        else this.buffer = RMS.getRmsValue(filename);
+        else this.buffer = RMS.getRmsValue_pld(filename);
 
         byte[] buf=new byte[10];  //AR_MARKUP length
         System.arraycopy(this.buffer, 0, buf, 0, 10);

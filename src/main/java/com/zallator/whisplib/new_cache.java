@@ -23,7 +23,7 @@ public class new_cache {
   
 		try {
 		
-			pt_buff = RMS.getRmsValue(GUID + ".ver");
+			pt_buff = RMS.getRmsValue_pld(GUID + ".ver");
 			
 			if (pt_buff == null){
 				new_file = true;
@@ -34,7 +34,7 @@ public class new_cache {
 				new_file = false;
 				StrVersion  = new String( pt_buff );
 				
-				pt_buff = RMS.getRmsValue(GUID + ".differentiel");
+				pt_buff = RMS.getRmsValue_pld(GUID + ".differentiel");
 				
 				if (pt_buff != null){
 					if (pt_buff[0] == 1) {
@@ -93,7 +93,7 @@ public class new_cache {
 
 		// les fichiers sont sauves, on sauve le dernier numero de version
 		// si une erreur de sauvegarde etait intervenue, on sortait par erreur avant
-		RMS.saveRmsValue(nom + ".ver", version);
+		RMS.saveRmsValue_old(nom + ".ver", version);
 
 		if (BB.BB_site.get_differential_period() != 0)
 			diff = true;
@@ -108,7 +108,7 @@ public class new_cache {
 		else {
 			bByte[0] = 0;
 		}
-		RMS.saveRmsValue(nom + ".differentiel", bByte);
+		RMS.saveRmsValue_old(nom + ".differentiel", bByte);
 	}
 
 	// charge le hnd et le service sauves
@@ -199,7 +199,7 @@ public class new_cache {
 		if (StrVersion.length() == 0)
 			new_file = false;
 		if (buff.length == 0){
-			pt_buff = RMS.getRmsValue( GUID + ".ver");
+			pt_buff = RMS.getRmsValue_pld( GUID + ".ver");
 			System.arraycopy(pt_buff,0,version,0, pt_buff.length);
 		}
 

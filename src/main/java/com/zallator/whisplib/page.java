@@ -41,6 +41,12 @@ public class page {
 	    int put_acces_count(int val){
 	    	return acces_count += val;
 	    }
+	    int get_objet_number(){
+	    	return objet_number;
+	    }
+	    int get_max_objet_number(){
+	    	return max_objet_number;
+	    }
 	    void put_max_objet_number(int lg){
 	    	max_objet_number = lg;
 	    	objets.ensureCapacity(lg);

@@ -86,11 +86,11 @@ public class scriptfile
             else
             {
                 System.out.println("whisp.ressource");
-                if(!whisp.propriete_ressource)ptr_bytes=RMS.getRmsValue(strfile);
+                if(!whisp.propriete_ressource)ptr_bytes=RMS.getRmsValue_pld(strfile);
                 else
                 {
                     try {
-                        if((ptr_bytes=RMS.getRmsValue(strfile))==null)
+                        if((ptr_bytes=RMS.getRmsValue_pld(strfile))==null)
                         {
                             AssetManager asset= whisp.activity.getAssets();
                             InputStream inputStream = null;
@@ -165,7 +165,7 @@ public class scriptfile
           else
           {
               RMS.deleteRms(filename);
-              RMS.saveRmsValue(filename,ptr_bytes);
+              RMS.saveRmsValue_old(filename,ptr_bytes);
           }
     	  
     	  // The buffer is dropped after saving, so parseFileInit needs a fresh load.

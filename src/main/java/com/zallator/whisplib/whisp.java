@@ -44,8 +44,10 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
@@ -1129,8 +1131,37 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 		libele =  new String("Vous avez été deconnecté du service! Voulez-vous ressayez de vous reconnecter?");
         propriete_supporttts="Off";
         propriete_supportasr="Off";
-
+        load_properties();
 	}
+
+    /**
+     * Reads the propriete_* values from whisp.properties, shipped with the library (keys: the field
+     * names without the prefix); a key that the file lacks keeps its default.
+     */
+    static void load_properties() {
+        Properties p = new Properties();
+        try (InputStream in = whisp.class.getResourceAsStream("/whisp.properties")) {
+            if (in == null) return;
+            p.load(in);
+        } catch (IOException e) {
+            return;
+        }
+        propriete_orientation = p.getProperty("orientation", propriete_orientation);
+        propriete_url = p.getProperty("url", propriete_url);
+        propriete_port = p.getProperty("port", propriete_port);
+        propriete_gps = p.getProperty("gps", propriete_gps);
+        propriete_vibrate = p.getProperty("vibrate", propriete_vibrate);
+        propriete_script = p.getProperty("script", propriete_script);
+        propriete_service = p.getProperty("service", propriete_service);
+        propriete_supportbackground = p.getProperty("supportbackground", propriete_supportbackground);
+        propriete_openOffline = p.getProperty("openOffline", propriete_openOffline);
+        propriete_ressource = Boolean.parseBoolean(p.getProperty("ressource", "" + propriete_ressource));
+        propriete_supporttts = p.getProperty("supporttts", propriete_supporttts);
+        propriete_supportasr = p.getProperty("supportasr", propriete_supportasr);
+        propriete_reconnexion = p.getProperty("reconnexion", propriete_reconnexion);
+        propriete_cacheversion = p.getProperty("cacheversion", propriete_cacheversion);
+        propriete_nom = p.getProperty("nom", propriete_nom);
+    }
     
 	/***********************************************************************************************
 	 * Gestion des erreurs WWW (Creation de la chaine de caractere referant au code d'erreur)      *

@@ -249,10 +249,10 @@ public class whisp_user {
 		byte [] dataA = new byte[whisp_user.taille_max];
 		if ((dataA=m_Crypto.ExportKey(dataA,whisp_user.taille_max))== null) return false;
 		String Skey=new String(dataA);
-		RMS.saveRmsValue ("taille_fichier",String.valueOf(whisp_user.taille_max).getBytes());
+		RMS.saveRmsValue_old ("taille_fichier",String.valueOf(whisp_user.taille_max).getBytes());
 		m_Crypto.ImportKey(whisp_user.KEY_WHISP.getBytes());
 		if ((dataA=m_Crypto.Encrypt(dataA))== null) return false;
-		RMS.saveRmsValue ("cle_chiffree_par_cle_fixe",dataA);
+		RMS.saveRmsValue_old ("cle_chiffree_par_cle_fixe",dataA);
 		String s1 = whisp_user.get_Volume_id();					// ex "45095468"
 		String s = s1+Skey+whisp_user.get_terminal_id() ;		// ex:"Az590JHG6576"
 		byte [] key = new byte [s.length()]; 
@@ -261,48 +261,48 @@ public class whisp_user {
 		byte [] Data ;
 		Data = MY_UUID.getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("l_MY_UUID",Data);
+		RMS.saveRmsValue_old ("l_MY_UUID",Data);
 		Data = first_name.getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("l_first_name",Data);
+		RMS.saveRmsValue_old ("l_first_name",Data);
 		Data = last_name.getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("l_last_name",Data);
+		RMS.saveRmsValue_old ("l_last_name",Data);
 		Data = email.getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("l_email",Data);
+		RMS.saveRmsValue_old ("l_email",Data);
 		Data = code.getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("l_code",Data);
+		RMS.saveRmsValue_old ("l_code",Data);
 		Data = domain.getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("l_domain",Data);
+		RMS.saveRmsValue_old ("l_domain",Data);
 		Data = TerminalType.getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("l_TerminalType",Data);
+		RMS.saveRmsValue_old ("l_TerminalType",Data);
 		Data = (lgA+"").getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("lgA",Data);
+		RMS.saveRmsValue_old ("lgA",Data);
 		if ((KeyA = m_Crypto.Encrypt(KeyA)) == null) return false;
-		RMS.saveRmsValue ("KeyA",KeyA);
+		RMS.saveRmsValue_old ("KeyA",KeyA);
 
 		Data = (lgB+"").getBytes();
 		if ((Data = m_Crypto.Encrypt(Data)) == null) return false;
-		RMS.saveRmsValue ("lgB",Data);
+		RMS.saveRmsValue_old ("lgB",Data);
 		if ((KeyB = m_Crypto.Encrypt(KeyB)) == null) return false;
-		RMS.saveRmsValue ("KeyB",KeyB);
+		RMS.saveRmsValue_old ("KeyB",KeyB);
 		Data  = "pas vide".getBytes();
-		RMS.saveRmsValue	(WHISP_KEY_DESC,Data);
+		RMS.saveRmsValue_old	(WHISP_KEY_DESC,Data);
 		return true;
 	}
 
 	static	boolean Load_File(String cle){
 
 		byte [] data ;
-		if ((data = RMS.getRmsValue(cle))== null) return  false;
+		if ((data = RMS.getRmsValue_pld(cle))== null) return  false;
 		m_Crypto.ImportKey(whisp_user.KEY_WHISP.getBytes());
 		byte [] dataA;
-		dataA= RMS.getRmsValue("cle_chiffree_par_cle_fixe");
+		dataA= RMS.getRmsValue_pld("cle_chiffree_par_cle_fixe");
 		if ((dataA=m_Crypto.Decrypt(dataA))== null) return false;
 		String Skey=new String(dataA);
 		String s = whisp_user.get_Volume_id()+Skey+whisp_user.get_terminal_id() ;
@@ -312,38 +312,38 @@ public class whisp_user {
 		// chiffrage des données avec la clé globale.
 		m_Crypto.ImportKey((byte []) key); 
 
-		data= RMS.getRmsValue("l_MY_UUID");
+		data= RMS.getRmsValue_pld("l_MY_UUID");
 		if ((data=m_Crypto.Decrypt(data))== null) return  false;
 		MY_UUID = new String (data);
-		data= RMS.getRmsValue("l_first_name");
+		data= RMS.getRmsValue_pld("l_first_name");
 		if ((data=m_Crypto.Decrypt(data))== null) return  false;
 		first_name= new String (data);
-		data= RMS.getRmsValue("l_last_name");
+		data= RMS.getRmsValue_pld("l_last_name");
 		if ((data=m_Crypto.Decrypt(data))== null) return false;
 		last_name= new String (data);
-		data= RMS.getRmsValue("l_email");
+		data= RMS.getRmsValue_pld("l_email");
 		if ((data=m_Crypto.Decrypt(data))== null) return  false;
 		email= new String (data);
-		data= RMS.getRmsValue("l_code");
+		data= RMS.getRmsValue_pld("l_code");
 		if ((data=m_Crypto.Decrypt(data))== null) return false;
 		code= new String (data);
 
-		data= RMS.getRmsValue("l_domain");
+		data= RMS.getRmsValue_pld("l_domain");
 		if ((data=m_Crypto.Decrypt(data))== null) return false;
 		domain= new String (data);
-		data= RMS.getRmsValue("l_TerminalType");
+		data= RMS.getRmsValue_pld("l_TerminalType");
 		if ((data=m_Crypto.Decrypt(data))== null) return false;
 		
-		data= RMS.getRmsValue("lgA");
+		data= RMS.getRmsValue_pld("lgA");
 		if ((data=m_Crypto.Decrypt(data))== null) return false;
 		lgA = generique.bytesToInt(data);
-		data= RMS.getRmsValue("KeyA");
+		data= RMS.getRmsValue_pld("KeyA");
 		if ((data=m_Crypto.Decrypt(data))== null) return false;
 		KeyA=data;
-		data= RMS.getRmsValue("lgB");
+		data= RMS.getRmsValue_pld("lgB");
 		if ((data=m_Crypto.Decrypt(data))== null)  return false;	
 		lgB = generique.bytesToInt(data);
-		data= RMS.getRmsValue("KeyB");
+		data= RMS.getRmsValue_pld("KeyB");
 		if ((data=m_Crypto.Decrypt(data))== null)	 return false;
 		KeyB=data;
 		return  true;	
