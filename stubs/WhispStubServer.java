@@ -120,15 +120,19 @@ public class WhispStubServer {
 			if (f.getName().endsWith(".bbx")) bbx = parse(f).getDocumentElement();
 		}
 		if (bbx != null) {
-			// <Site Identifiant= SiteName= Version= ServiceEntry=><Service ServiceName= File=x.srx/>...</Site>
-			if (bbx.hasAttribute("Identifiant")) siteId = bbx.getAttribute("Identifiant");
-			if (bbx.hasAttribute("SiteName")) siteName = bbx.getAttribute("SiteName");
-			if (bbx.hasAttribute("Version")) siteVersion = bbx.getAttribute("Version");
-			if (bbx.hasAttribute("ServiceEntry")) entry = bbx.getAttribute("ServiceEntry");
+			// as service_diffusion.file_xml_to_service_diffusion reads it: <Identifier Identifiant=
+			// SiteName= ServiceVersion=/> <Structure ServiceEntry=/> <Service ServiceName= File=/>...
+			Element id = first(bbx, "Identifier"), st = first(bbx, "Structure");
+			if (id != null && id.hasAttribute("Identifiant")) siteId = id.getAttribute("Identifiant");
+			if (id != null && id.hasAttribute("SiteName")) siteName = id.getAttribute("SiteName");
+			if (id != null && id.hasAttribute("ServiceVersion")) siteVersion = id.getAttribute("ServiceVersion");
+			if (st != null && st.hasAttribute("ServiceEntry")) entry = st.getAttribute("ServiceEntry");
 			NodeList l = bbx.getElementsByTagName("Service");
 			for (int i = 0; i < l.getLength(); i++) {
 				Element e = (Element) l.item(i);
-				services.add(loadService(new File(siteDir, e.getAttribute("File"))));
+				Service sv = loadService(new File(siteDir, new File(e.getAttribute("File")).getName()));
+				if (e.hasAttribute("ServiceName")) sv.name = e.getAttribute("ServiceName");
+				services.add(sv);
 			}
 		} else {
 			for (File f : files)
@@ -136,6 +140,11 @@ public class WhispStubServer {
 		}
 		if (services.isEmpty()) throw new IOException("no .srx service in " + siteDir);
 		if (entry == null) entry = services.get(0).name;
+	}
+
+	static Element first(Element root, String tag) {
+		NodeList l = root.getElementsByTagName(tag);
+		return l.getLength() == 0 ? null : (Element) l.item(0);
 	}
 
 	static Document parse(File f) throws Exception {

@@ -374,7 +374,7 @@ public class TCPsocket {
 
       retour = waitForData();
     } else
-      retour = 0;
+      retour = 1;
 
     if (retour == -1)
       return -1;

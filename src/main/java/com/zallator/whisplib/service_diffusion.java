@@ -1,5 +1,7 @@
 package com.zallator.whisplib;
 
+import android.os.Message;
+
 import java.util.Vector;
 
 /**
@@ -56,18 +58,6 @@ public class service_diffusion
 		return true;
 	}
 
-	boolean start_reception(boolean transac)
-	{
-		init_reception();
-		put_msg_error("no reception for " + address_diff);
-		return false;
-	}
-
-	void stop_reception()
-	{
-		askforstop_receive = true;
-		resume = false;
-	}
 
 	boolean file_xml_to_service_diffusion(String filename)
 	{
@@ -128,11 +118,6 @@ public class service_diffusion
 		return w_user_status.get_user_id();
 	}
 
-	// After a send, the objects that come next update the pages already there.
-	void do_update(boolean update)
-	{
-		update_mode = update;
-	}
 
 	// Percent of the announced objects received, -1 while nothing is announced.
 	int GetRemainingObjects()
@@ -186,5 +171,173 @@ public class service_diffusion
 			add_service(serv);
 		}
 		return 0;
+	}
+
+	// ---------------------------------------------------------------- online part
+
+	static final int RCV_SIZE = 0x10000;	// a TCP block; HTTP blocks land in channel_transac.datareceived
+	Thread reader;
+	boolean send_pending;
+
+	/**
+	 * Connects and subscribes (whisp_user.subscribe on TCP, subscribeHTTP otherwise), asks for the
+	 * site with an actualization frame, then starts the reader thread and returns at once.
+	 */
+	boolean start_reception(boolean transac)
+	{
+		init_reception();
+		if (BB_site.get_sitetype() == BBsite.ST_TRANSAC) {
+			if (!w_user_status.subscribe(num_port, address_diff)) {
+				put_msg_error("no session with " + address_diff + ":" + num_port + " " + w_user_status.exception);
+				return false;
+			}
+			channel_transac = w_user_status.channel_request;
+		} else {
+			if (url_diff == null || !w_user_status.subscribeHTTP(url_diff)) {
+				put_msg_error("no session with " + address_diff);
+				return false;
+			}
+			// its own Connexion, so that its answers wake only the reader
+			Connexion c = new Connexion();
+			c.url = url_diff.url;
+			c.port = url_diff.port;
+			c.protocol = url_diff.protocol;
+			c.properties.putAll(url_diff.properties);
+			channel_transac = new TCPsocket();
+			channel_transac.putConnectionMode(c);
+		}
+		if (channel_transac.setdatatosend(trame.TRAME_ACTUALIZATION, trame.LG_TRAME_ACTUALIZATION) == -1) {
+			put_msg_error("site request not sent to " + address_diff);
+			stop_reception();
+			return false;
+		}
+		final TCPsocket channel = channel_transac;
+		reader = new Thread(new Runnable() {
+			public void run() { receive(channel); }
+		}, "service_diffusion");
+		reader.start();
+		return true;
+	}
+
+	/**
+	 * Ends the session: ABORT to the server, then the channel is closed, which ends the reader.
+	 */
+	void stop_reception()
+	{
+		askforstop_receive = true;
+		resume = false;
+		TCPsocket channel = channel_transac;
+		if (channel == null) return;
+		channel_transac = null;
+		if (BB_site.get_sitetype() == BBsite.ST_TRANSAC) {
+			w_user_status.unsubscribe();
+		} else {
+			w_user_status.unsubscribeHTTP();
+			channel.killsocket();
+		}
+	}
+
+	// The reader: each block read is a trame; a lost connection is told to the host (message 2000).
+	void receive(TCPsocket channel)
+	{
+		byte[] buf = new byte[RCV_SIZE];
+		while (!askforstop_receive) {
+			int lg;
+			try {
+				lg = channel.getdatatoreceive(buf);
+			} catch (RuntimeException e) {	// the channel was closed under the reader
+				lg = -1;
+			}
+			if (askforstop_receive) break;
+			if (lg < 0) {
+				Message msg = new Message();
+				msg.what = 2000;
+				whisp.handler.sendMessageDelayed(msg, 0);
+				break;
+			}
+			if (lg == 0) {	// a block that does not fit: the rest of this answer is dropped
+				channel.dataHttp = null;
+				channel.statusDataHttp = false;
+				continue;
+			}
+			try {
+				dispatch(channel.Mode == TCPsocket.TCPIP_MODE ? buf : channel.datareceived, lg);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * One trame: site '0' (BBsite.put_containt), services '1' (services(byte[])), objects '2'
+	 * (services.add_objet), go to page 'L', end of loading 'K'; then the CHandler callbacks.
+	 */
+	void dispatch(byte[] data, int lg)
+	{
+		CHandler h = CHandler.PtHandler;
+		trame t = new trame();
+		boolean site = false, service = false, objects = false, end = false;
+		int goto_page = -1;
+		boolean update = update_mode && nb_services > 0;
+		// a trame is searched one priority at a time: a search that fails empties it
+		for (int priority = 0; priority <= 3; priority++) {
+			t.put_trame(data, lg);
+			int num;
+			while ((num = t.get_next_object(priority)) != -1) {
+				if (t.type == trame.GOTO_PAGE && priority != 0) continue;
+				byte[] obj = java.util.Arrays.copyOf(t.obj_, Math.max(t.lg, 0));
+				switch (t.type) {
+				case trame.SIT_BBD:
+					if (BB_site.put_containt(obj) == 0) site = true;
+					break;
+				case trame.SER_BBD:
+					services serv = new services(obj);
+					if (num >= 1 && num <= my_services.size()) {
+						serv.put_service_number(num);
+						my_services.setElementAt(serv, num - 1);
+					} else
+						add_service(serv);
+					service = true;
+					break;
+				case trame.O_USERS:
+					services s = get_ptrnum_service(num);
+					if (s != null && s.add_objet(obj, obj.length, false) != -1) objects = true;
+					break;
+				case trame.GOTO_PAGE:
+					goto_page = Integer.parseInt(new String(obj).trim());
+					break;
+				case trame.END_OF_LOADING:
+					end = true;
+					break;
+				}
+			}
+		}
+		if (h == null) return;
+		if (site && service) {
+			if (update) h.ReceiveUpdateBBsite();
+			else h.ReceiveBBsite();
+			h.ReceiveService();
+			h.SetRunning(true);	// InitAll stopped it; the pages may load now
+		}
+		if (goto_page != -1) {
+			h.IndPage = -1;	// the page is loaded again with what came
+			h.GotoPage(h.IndServ, goto_page, 0);
+		} else if (objects && !update)
+			h.ReceiveData();
+		if (end) {
+			if (update) h.EndUpdateBBsite();
+			update_mode = false;
+			if (send_pending) {
+				send_pending = false;
+				h.SendComplete();
+			}
+		}
+	}
+
+	// After a send: its answer completes it (SendComplete); with update the site comes again.
+	void do_update(boolean update)
+	{
+		update_mode = update;
+		send_pending = true;
 	}
 }

@@ -145,7 +145,7 @@ public class services
 
 		page page;
 
-		for (i=0; buffer[i] != ','; i++)
+		for (i=0, service_name = ""; buffer[i] != ','; i++)
 		{
 			service_name = service_name + (char) buffer[i];
 		}
@@ -160,7 +160,7 @@ public class services
 	
 		i++;
 
-		for (k=0;buffer[i] != ',';i++,k++)
+		for (k=0, whispversion = "";buffer[i] != ',';i++,k++)
 		{
 			whispversion = whispversion + (char) buffer[i];
 		}
