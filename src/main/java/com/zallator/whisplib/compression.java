@@ -57,11 +57,12 @@ public class compression {
         boolean unshift = false;
         // un decalage nul indique un fichier non compressé (peu de chaines)
         bit_offset = CompressedData[input_index++] - type;
+        java.util.Arrays.fill(output_string, (byte) 0); // le texte rendu finit au premier 0
 
         if (bit_offset == 0) {
             output_index = 0; //reinitialisation du buffer
             while (input_index < Compressedsize) {
-                temp = CompressedData[input_index];
+                temp = CompressedData[input_index] & 0xFF;
                 if (temp >= 31) {
                     output_string[output_index++] = (byte) temp;
                 } else {
@@ -220,8 +221,8 @@ public class compression {
         int bit_offset;
         boolean shift = false;
         boolean unshift = false;
-        int input_index_file = 0;
-        int input_index_run = 0;
+        int input_index_file = -1;
+        int input_index_run = -1;
         int file_action = 0;
         int current_index = 0;
 
@@ -233,7 +234,7 @@ public class compression {
         if (bit_offset == 0) {
             output_index = 0; //reinitialisation du buffer
             while (input_index < Compressedsize) {
-                temp = CompressedData[input_index];
+                temp = CompressedData[input_index] & 0xFF;
                 if (temp >= 31) {
                     result[output_index++] = (byte) temp;
                 } else {
@@ -380,7 +381,7 @@ public class compression {
         String nb_datafile_field = "";
         int file_field = 0;
         if (input_index_file != -1) {
-            picture_field = new String(result);
+            picture_field = new String(result, java.nio.charset.StandardCharsets.ISO_8859_1);
 
             while ((current_index < output_index) && (file_field < input_index_file)) {
                 while (picture_field.charAt(current_index) != '*') {
@@ -435,7 +436,7 @@ public class compression {
         }
         if (input_index_run != -1) {
             if (picture_field == null) {
-                picture_field = new String(result);
+                picture_field = new String(result, java.nio.charset.StandardCharsets.ISO_8859_1);
             }
 
             while ((current_index < output_index) && (file_field < (input_index_run - 2))) {
