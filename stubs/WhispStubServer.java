@@ -12,6 +12,8 @@
 // reads them. TCP: the same messages on one connection per session, without Base64.
 // Frames: see readme-parts/issue-6.md (site '0', service '1', objects '2', goto page 'L', end 'K').
 
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,12 +56,13 @@ public class WhispStubServer {
 		String name, description = "", version = "", file; int pageInit;
 		TreeMap<Integer, Page> pages = new TreeMap<>();
 	}
-	static class Session { int userId; String key; String uuid; }
+	public static class Session { public int userId; public String key; public String uuid; }
 
 	final File siteDir;
 	String siteId = "WHISPSTUB", siteName, siteVersion = "1", entry;
 	final List<Service> services = new ArrayList<>();
-	final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
+	/** Open sessions by user id. */
+	public final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
 	final AtomicInteger nextUser = new AtomicInteger(1);
 	/** Last form received (command and inputs by id), for whoever watches the stub. */
 	public volatile String lastForm;

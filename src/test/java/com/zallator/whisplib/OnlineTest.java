@@ -1,0 +1,164 @@
+package com.zallator.whisplib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zallator.whisplib.SSO.sso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stubs.WhispStubServer;
+
+/**
+ * Online over HTTP against the stand-in server of stubs/ (loopback, any free port): the site, a
+ * form and the end of the session; the lost server; the rules of frames and answer blocks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest
+{
+	static final String SRX = "<Service Creator=\"t\"><ProcessInstr></ProcessInstr>"
+			+ "<Identifier ServiceName=\"demo\" WhispVersion=\"2\" LastUpdate=\"2026\"/>"
+			+ "<Structure PageInit=\"1\" NumberOfPages=\"2\">"
+			+ "<Page PageIndex=\"1\" NumberOfObjects=\"3\"><Object>1,1,**PAGE*255255255*0*</Object>"
+			+ "<Object>1,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*0*0*DejaVuSans*20*0*000000000*255255255*****0*Name?*****</Object>"
+			+ "<Object>1,3,**TEXT_PAD*1*7*3*0*demo*10*60*300*40*1*0*0*DejaVuSans*20*0*000000000*255255255*****Ann*20*1**</Object></Page>"
+			+ "<Page PageIndex=\"2\" PageName=\"result\" NumberOfObjects=\"2\"><Object>2,1,**PAGE*255255255*0*</Object>"
+			+ "<Object>2,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*0*0*DejaVuSans*20*0*000000000*255255255*****0*Hello $7*****</Object></Page>"
+			+ "</Structure></Service>";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	WhispStubServer stub;
+	ActivityController<ExampleHostActivity> host;
+
+	@Before
+	public void startStub() throws Exception
+	{
+		File site = tmp.newFolder("site");
+		Files.writeString(new File(site, "demo.srx").toPath(), SRX);
+		stub = new WhispStubServer(site);
+		stub.start(0, -1);
+	}
+
+	@After
+	public void stopAll()
+	{
+		if (host != null) host.pause().stop().destroy();
+		stub.stop();
+	}
+
+	void open(boolean sso)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class);
+		intent.putExtra("url", stub.getUrl());
+		if (sso) {
+			intent.putExtra("TokenName", "auth_token");
+			intent.putExtra("TokenValue", "t0k3n");
+		}
+		host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
+		waitFor(() -> CHandler.PtHandler.IndPage == 1 && CHandler.PtHandler.TabStatusServ.size() > 1
+				&& CHandler.PtHandler.TabStatusServ.elementAt(1).PageCompleted[1]);
+	}
+
+	static void waitFor(BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+		}
+	}
+
+	static void sendForm(String command, String input)
+	{
+		DescAction send = new DescAction();
+		send.actionNum = 5;
+		send.Param2 = command;
+		send.indexTextpad = 0;
+		send.textpadContaint = input;
+		send.Send();
+	}
+
+	@Test
+	public void siteThenFormThenDisconnect()
+	{
+		open(true);		// single sign-on: the probe passes, the token goes as the login cookie
+		assertTrue(sso.getCookies().contains("auth_token=t0k3n"));
+		CHandler h = CHandler.PtHandler;
+		assertEquals(stub.sessions.keySet().iterator().next().intValue(), h.diff.get_user_id());
+
+		sendForm("result", "Bob");
+		waitFor(() -> h.IndPage == 2 && h.TabStatusServ.elementAt(1).PageCompleted[2]);
+		assertEquals("result {7=Bob}", stub.lastForm);
+		objet label = new objet();
+		h.diff.get_ptrnum_service(1).get_objet(2, label);
+		assertTrue(label.ptr_containt, label.ptr_containt.contains("Hello Bob"));
+
+		MenuManager.Disconnect();	// ABORT ends the session on the server
+		assertTrue(stub.sessions.isEmpty());
+	}
+
+	@Test
+	public void lostServerShowsErrorAndReconnectDialog()
+	{
+		open(false);
+		stub.stop();
+		whisp.propriete_reconnexion = "On";
+		sendForm("result", "Bob");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(whisp.networkErrorMsg(408), ShadowToast.getTextOfLatestToast());
+		AlertDialog reconnect = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(reconnect).getMessage().toString().contains("reconnecter"));
+	}
+
+	@Test
+	public void framesOfEveryTypeAreRead()
+	{
+		trame t = new trame();
+		byte[] in = "P;1;2;abQ;2;0;".getBytes();
+		t.put_trame(in, in.length);
+		assertEquals(1, t.get_next_object(2));
+		assertEquals('P', t.type);
+		assertEquals(2, t.get_next_object(2));
+		assertEquals('Q', t.type);
+	}
+
+	@Test
+	public void answerBlocksAreReadOneByOne()
+	{
+		TCPsocket s = new TCPsocket();
+		s.Mode = TCPsocket.HTTP_MODE;
+		s.stateChanged = new StateChangeSync();
+		s.dataHttp = "10003abc10002de".getBytes();
+		s.maxSize = s.dataHttp.length;
+		s.statusDataHttp = true;
+		assertEquals(3, s.getdatatoreceive(null));
+		assertArrayEquals("abc".getBytes(), Arrays.copyOf(s.datareceived, 3));
+		assertEquals(2, s.getdatatoreceive(null));
+		assertArrayEquals("de".getBytes(), Arrays.copyOf(s.datareceived, 2));
+		assertTrue(!s.statusDataHttp);
+	}
+}
