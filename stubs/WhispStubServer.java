@@ -12,8 +12,6 @@
 // reads them. TCP: the same messages on one connection per session, without Base64.
 // Frames: see readme-parts/issue-6.md (site '0', service '1', objects '2', goto page 'L', end 'K').
 
-package stubs;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

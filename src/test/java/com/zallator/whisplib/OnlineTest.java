@@ -29,8 +29,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import stubs.WhispStubServer;
-
 /**
  * Online over HTTP against the stand-in server of stubs/ (loopback, any free port): the site, a
  * form and the end of the session; the lost server; the rules of frames and answer blocks.
@@ -50,7 +48,7 @@ public class OnlineTest
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	WhispStubServer stub;
+	Stub stub;
 	ActivityController<ExampleHostActivity> host;
 
 	@Before
@@ -58,15 +56,50 @@ public class OnlineTest
 	{
 		File site = tmp.newFolder("site");
 		Files.writeString(new File(site, "demo.srx").toPath(), SRX);
-		stub = new WhispStubServer(site);
-		stub.start(0, -1);
+		stub = new Stub(site);
 	}
 
 	@After
 	public void stopAll()
 	{
 		if (host != null) host.pause().stop().destroy();
-		stub.stop();
+		if (stub != null) stub.stop();
+	}
+
+	/** The stand-in server of stubs/ (no package: reached by reflection). */
+	static class Stub
+	{
+		final Class<?> c;
+		final Object s;
+
+		Stub(File site) throws Exception
+		{
+			c = Class.forName("WhispStubServer");
+			s = c.getConstructor(File.class).newInstance(site);
+			c.getMethod("start", int.class, int.class).invoke(s, 0, -1);
+		}
+
+		Object get(String name)
+		{
+			try {
+				return c.getMethod(name).invoke(s);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		Object field(String name)
+		{
+			try {
+				return c.getField(name).get(s);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		String getUrl() { return (String) get("getUrl"); }
+		void stop() { get("stop"); }
+		java.util.Map<?, ?> sessions() { return (java.util.Map<?, ?>) field("sessions"); }
 	}
 
 	void open(boolean sso)
@@ -108,17 +141,17 @@ public class OnlineTest
 		open(true);		// single sign-on: the probe passes, the token goes as the login cookie
 		assertTrue(sso.getCookies().contains("auth_token=t0k3n"));
 		CHandler h = CHandler.PtHandler;
-		assertEquals(stub.sessions.keySet().iterator().next().intValue(), h.diff.get_user_id());
+		assertEquals(((Integer) stub.sessions().keySet().iterator().next()).intValue(), h.diff.get_user_id());
 
 		sendForm("result", "Bob");
 		waitFor(() -> h.IndPage == 2 && h.TabStatusServ.elementAt(1).PageCompleted[2]);
-		assertEquals("result {7=Bob}", stub.lastForm);
+		assertEquals("result {7=Bob}", stub.field("lastForm"));
 		objet label = new objet();
 		h.diff.get_ptrnum_service(1).get_objet(2, label);
 		assertTrue(label.ptr_containt, label.ptr_containt.contains("Hello Bob"));
 
 		MenuManager.Disconnect();	// ABORT ends the session on the server
-		assertTrue(stub.sessions.isEmpty());
+		assertTrue(stub.sessions().isEmpty());
 	}
 
 	@Test
