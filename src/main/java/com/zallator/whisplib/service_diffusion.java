@@ -58,7 +58,6 @@ public class service_diffusion
 		return true;
 	}
 
-
 	boolean file_xml_to_service_diffusion(String filename)
 	{
 		put_msg_error("Site file " + filename + " not read");
@@ -118,7 +117,6 @@ public class service_diffusion
 		return w_user_status.get_user_id();
 	}
 
-
 	// Percent of the announced objects received, -1 while nothing is announced.
 	int GetRemainingObjects()
 	{
@@ -177,7 +175,6 @@ public class service_diffusion
 
 	static final int RCV_SIZE = 0x10000;	// a TCP block; HTTP blocks land in channel_transac.datareceived
 	Thread reader;
-	boolean send_pending;
 
 	/**
 	 * Connects and subscribes (whisp_user.subscribe on TCP, subscribeHTTP otherwise), asks for the
@@ -327,17 +324,14 @@ public class service_diffusion
 		if (end) {
 			if (update) h.EndUpdateBBsite();
 			update_mode = false;
-			if (send_pending) {
-				send_pending = false;
-				h.SendComplete();
-			}
+			if (h.send_running) h.SendComplete();
 		}
 	}
 
-	// After a send: its answer completes it (SendComplete); with update the site comes again.
+	// After a send: its answer ends with 'K' (SendComplete); with update the whole site comes
+	// again and replaces the one held (ReceiveUpdateBBsite ... EndUpdateBBsite).
 	void do_update(boolean update)
 	{
 		update_mode = update;
-		send_pending = true;
 	}
 }
