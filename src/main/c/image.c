@@ -1,6 +1,7 @@
 /*
  * imageWhisp natives (README: "Pictures and image maps").
- * Pictures are standard image files (PNG, JPEG, GIF, BMP, WebP) in the folder given to SetPath,
+ * Pictures are standard image files (PNG, JPEG, GIF, BMP, WebP) in the folder given to SetPath
+ * (whisp_core.c),
  * decoded by the platform (android.graphics.BitmapFactory). An image map is described by an XML
  * file named after the picture plus ".xml" ("plan.png" -> "plan.png.xml"):
  *   <ImageMap Mask="plan_mask.png">
@@ -14,9 +15,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <unistd.h>
-
-static char img_path[4096];
+#include "whisp_core.h"
 
 static void set_int(JNIEnv *env, jobject o, const char *n, int v)
 {
@@ -58,30 +57,44 @@ static void full_name(JNIEnv *env, jstring name, char *out, size_t size)
     if (n[0] == '/')
         snprintf(out, size, "%s", n);
     else
-        snprintf(out, size, "%s%s", img_path, n);
+        snprintf(out, size, "%s%s", whisp_image_path, n);
     (*env)->ReleaseStringUTFChars(env, name, n);
 }
 
-/* BitmapFactory.decodeFile(path), NULL when the file is missing or not a picture */
+/* the picture at path decoded by BitmapFactory.decodeByteArray, NULL when the file is missing or
+ * not a picture (the bytes are read here: decodeFile's stream close fails under Robolectric) */
 static jobject decode(JNIEnv *env, const char *path)
 {
     jclass bf;
     jmethodID m;
-    jstring p;
+    jbyteArray data;
     jobject bmp;
-    if (access(path, R_OK) != 0)
+    FILE *f = fopen(path, "rb");
+    long size;
+    char *buf;
+    if (f == NULL)
         return NULL;
+    fseek(f, 0, SEEK_END);
+    size = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    buf = malloc(size > 0 ? (size_t) size : 1);
+    size = (long) fread(buf, 1, (size_t) (size > 0 ? size : 0), f);
+    fclose(f);
     bf = (*env)->FindClass(env, "android/graphics/BitmapFactory");
-    if (bf == NULL)
+    if (bf == NULL) {
+        free(buf);
         return NULL;
-    m = (*env)->GetStaticMethodID(env, bf, "decodeFile", "(Ljava/lang/String;)Landroid/graphics/Bitmap;");
-    p = (*env)->NewStringUTF(env, path);
-    bmp = (*env)->CallStaticObjectMethod(env, bf, m, p);
+    }
+    m = (*env)->GetStaticMethodID(env, bf, "decodeByteArray", "([BII)Landroid/graphics/Bitmap;");
+    data = (*env)->NewByteArray(env, (jsize) size);
+    (*env)->SetByteArrayRegion(env, data, 0, (jsize) size, (const jbyte *) buf);
+    free(buf);
+    bmp = (*env)->CallStaticObjectMethod(env, bf, m, data, 0, (jint) size);
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
         bmp = NULL;
     }
-    (*env)->DeleteLocalRef(env, p);
+    (*env)->DeleteLocalRef(env, data);
     (*env)->DeleteLocalRef(env, bf);
     return bmp;
 }
@@ -228,18 +241,6 @@ static void load_map(JNIEnv *env, jobject self, const char *path)
             (*env)->DeleteLocalRef(env, tab);
     }
     free(xml);
-}
-
-JNIEXPORT void JNICALL
-Java_com_zallator_whisplib_imageWhisp_SetPath(JNIEnv *env, jclass cls, jstring path)
-{
-    const char *p;
-    (void) cls;
-    if (path == NULL)
-        return;
-    p = (*env)->GetStringUTFChars(env, path, NULL);
-    snprintf(img_path, sizeof(img_path), "%s", p);
-    (*env)->ReleaseStringUTFChars(env, path, p);
 }
 
 /* 1 when the picture is decoded into databyte, Width, Height (and its image map); -1 otherwise */

@@ -891,7 +891,7 @@ public class CHandler implements Runnable {
 					end = true;   
 				}
 				
-				if( RunningButOnlyOneTime ) {
+				if( RunningButOnlyOneTime && end == false ) {
 					IndPage = f_IndPage;
 					return -1; 
 				}

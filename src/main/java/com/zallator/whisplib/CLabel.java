@@ -415,7 +415,7 @@ public class CLabel extends CltObject {
                 }
             }
             rect = new VRectangle(context, Bounds.left, Bounds.top, Bounds.getWidth(), Bounds.getHeight(), color, border,
-                                  borderType, thinBorderColor, thickBorderColor, CPage.thickBorderSize, CPage.thinBorderSize);
+                                  borderType, thickBorderColor, thinBorderColor, CPage.thickBorderSize, CPage.thinBorderSize);
         }
         rectangleForNotification = rect;
         rect.setId(idViewZone);
@@ -481,10 +481,10 @@ public class CLabel extends CltObject {
                 HasAction = true;
             }
             int Color = this.ForeColor;
-            int LFCR = 0;
+            int LFCR = LinkForeColor;
             int SFCR = 0;
             int SBCR = 0;
-            AdjustAlign(txt, splitter.status.totalHeight, splitter.nbLines*lineSize);
+            AdjustAlign(txt, splitter.status.totalHeight, FinalRect0.getHeight());
              for (int i = 0; i < nb_blocs; i++) {
             	 TokenShortText token = txt[i];
 
@@ -971,9 +971,9 @@ public class CLabel extends CltObject {
                 	
                 	if (Display_caption.indexOf("\\P") != -1)
                         Display_caption = (String) Display_caption.replace("\\P", ":");
-                    else if (Display_caption.indexOf("\\S") != -1)
+                    if (Display_caption.indexOf("\\S") != -1)
                     	Display_caption = (String) Display_caption.replace("\\S", "*");
-                    else if (Display_caption.indexOf("\\C") != -1)
+                    if (Display_caption.indexOf("\\C") != -1)
                     	Display_caption = (String) Display_caption.replace("\\C", ",");
                     
                     Len = Display_caption.length();

@@ -262,6 +262,7 @@ public class CPage {
         if(nb_max_objects_page <= MAX_OBJECT_PAGE) {
             TabObject = new CElement[nb_max_objects_page];
             this.nb_max_objects_page = nb_max_objects_page;
+            CptObj = 0;
             return true;
         }
         return false;
@@ -584,7 +585,6 @@ public class CPage {
                                 System.out.println("load nombre de views " + vLoadChild.relativelayout.getChildCount());
                                 vLoadChild.removeView(vLoadChild.relativelayout);
                                 layout.removeView(vLoadChild);
-                                nbobjettree = i + 1;
                             }
                             else
                             {
@@ -600,12 +600,11 @@ public class CPage {
                             // put back afterwards, so later siblings are laid out against the
                             // parent.
                             vLoadparent.type = 9;
-                            CRect tempBounds = vLoadparent.rect;
+                            CRect tempBounds = new CRect(vLoadparent.rect);
                             vLoadparent.rect.CopyFromRect(loadelement.Bounds);
-                            buildTreeView( context,  layout,  vLoadparent, i,  loadelement.Priority,  loadelement.range, loadelement.Bounds.left, loadelement.Bounds.top,  true, BkCOlor);
+                            nbobjettree = buildTreeView( context,  layout,  vLoadparent, i,  loadelement.Priority,  loadelement.range, loadelement.Bounds.left, loadelement.Bounds.top,  true, BkCOlor);
                             vLoadparent.type = typebackup;
                             vLoadparent.rect = tempBounds;
-                            nbobjettree = i + 1;
                         }
                         // Elements after a load are placed without the parent offset.
                         diffPCodex = 0;
@@ -1082,16 +1081,14 @@ public class CPage {
         indexfcr = indexfcr + FCR_LABEL.length() + 1;
         indexspace = Buff.indexOf(" ");
         if (indexspace - indexfcr > 0) {
-            Buff.substring(indexfcr, indexspace);
+            couleur = Buff.substring(indexfcr, indexspace);
         }
-        else {
-            // no separate foreground value: it is read from the CDR value
-            FCR = CPage.RGB(
-                    Integer.parseInt(couleur.substring(0,3)),
-                    Integer.parseInt(couleur.substring(3,6)),
-                    Integer.parseInt(couleur.substring(6,9)));
-            IsFCR = true;
-        }
+        // without a space after it, the value is read from the CDR value
+        FCR = CPage.RGB(
+                Integer.parseInt(couleur.substring(0,3)),
+                Integer.parseInt(couleur.substring(3,6)),
+                Integer.parseInt(couleur.substring(6,9)));
+        IsFCR = true;
 
         Buff = Buff.substring(indexspace + 1);
 
@@ -1131,7 +1128,7 @@ public class CPage {
                 return false;
             else
             {
-                couleur = Buff.substring(indexbcr, indexspace);
+                couleur = Buff.substring(indexbcr, indexbcr + 9);
 
 
                 BCR = CPage.RGB(

@@ -145,9 +145,9 @@ public class Splitter
 					break;
 			if (index_famille<nbavailablefonts)
 			{
-				currentTypeface = fontdesc[index_famille].font[Style-1];
+				currentTypeface = fontdesc[index_famille].font[Style];
 				currentlinear=fontdesc[index_famille].linearFlag;
-				return(specfontsizes[index_famille][Style-1][FontSize]);
+				return(specfontsizes[index_famille][Style][FontSize]);
 			}
 			else // le nom de famille n'existe pas
 			{

@@ -21,9 +21,9 @@ public class VImage extends View {
 		super(context);
 		this.img = img;
 		this.act = da;
-		setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-		setX(x);
-		setY(y);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
+		lp.setMargins(x, y, 0, 0);
+		setLayoutParams(lp);
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent e) {

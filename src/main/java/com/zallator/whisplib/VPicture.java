@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
- * Image placed at (x, y) by translation, with the bitmap fitted to exactly width by height pixels.
+ * Image placed at (x, y) by its layout margins, so that the layout holding it grows to it, with the bitmap fitted to exactly width by height pixels.
  */
 public class VPicture extends ImageView {
 	
@@ -21,9 +21,7 @@ public class VPicture extends ImageView {
         super(context) ;  
         
         RelativeLayout.LayoutParams VbLP = new RelativeLayout.LayoutParams(width,height);
-        VbLP.setMargins(0, 0, 0, 0);
-        this.setX(x);
-        this.setY(y);
+        VbLP.setMargins(x, y, 0, 0);
     
         setPadding(0,0,0,0);
         setLayoutParams(VbLP);

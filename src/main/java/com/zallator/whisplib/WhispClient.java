@@ -236,7 +236,7 @@ public class WhispClient
 		textPaint.setAntiAlias(true);
 		textPaint.setSubpixelText(true);
 		textPaint.setTypeface(Splitter.currentTypeface);
-		int ok =split.initSplitter(0,0,width,textPaint,textPaint,bfont,fontSize, maxLines,style, stringToSplit,stringToSplit.length());
+		int ok =split.initSplitter(0,0,width,textPaint,textPaint,bfont,fontSize, -maxLines,style, stringToSplit,stringToSplit.length());
 
 		if (ok != 1) return 0;
 		split.getTextViewAndStatus(1);

@@ -101,9 +101,7 @@ public class page {
 	    			return 0;		// le objet existe, on a ajoute le nouveau  objet dans le vieux
 	    			
 	    		}
-	    		clear_objet();
-	    		objets.add(p_objet);
-	    		objet_number = objet_number+1;
+	    		objets.setElementAt(p_objet, i);
 	    	}
 	    	catch (Exception e){
 
