@@ -254,12 +254,46 @@ static int is_space(jchar c)
     return c == ' ' || c == '\t';
 }
 
+/* typeface style that CLabel gives an emphasis style (Typeface.NORMAL..BOLD_ITALIC), -1 none */
+static int emphasis_face(int style)
+{
+    static const int face[10] = {-1, 0, 1, 2, 3, 0, 0, 1, 3, 2};
+    style &= 0xf;
+    return style <= 9 ? face[style] : -1;
+}
+
+/* sets the paint's typeface (null allowed); returns the former one */
+static jobject set_face(JNIEnv *env, jobject paint, jobject tf)
+{
+    jclass pc = (*env)->GetObjectClass(env, paint);
+    jmethodID get = (*env)->GetMethodID(env, pc, "getTypeface", "()Landroid/graphics/Typeface;");
+    jmethodID set = (*env)->GetMethodID(env, pc, "setTypeface", "(Landroid/graphics/Typeface;)Landroid/graphics/Typeface;");
+    jobject old = (*env)->CallObjectMethod(env, paint, get);
+    jobject r = (*env)->CallObjectMethod(env, paint, set, tf);
+    if (r)
+        (*env)->DeleteLocalRef(env, r);
+    (*env)->DeleteLocalRef(env, pc);
+    return old;
+}
+
+/* Typeface.defaultFromStyle(face) */
+static jobject default_face(JNIEnv *env, int face)
+{
+    jclass tc = (*env)->FindClass(env, "android/graphics/Typeface");
+    jmethodID def = (*env)->GetStaticMethodID(env, tc, "defaultFromStyle", "(I)Landroid/graphics/Typeface;");
+    jobject tf = (*env)->CallStaticObjectMethod(env, tc, def, face);
+    (*env)->DeleteLocalRef(env, tc);
+    return tf;
+}
+
 static void wrap_text(layout_t *L, int si)
 {
     seg_t *s = &L->segs[si];
     jobject paint = (s->pres == 2 || s->pres == 3) ? L->lpaint : L->paint;
     jsize p = s->b, e = s->e;
     int open = -1; /* token of this segment being extended on the current line */
+    int face = s->pres == 5 ? emphasis_face(arg_int(L, s, 0)) : -1;
+    jobject oldface = face >= 0 ? set_face(L->env, paint, default_face(L->env, face)) : NULL;
     while (p < e && !L->stop) {
         jsize q, r, from;
         int w;
@@ -309,6 +343,8 @@ static void wrap_text(layout_t *L, int si)
             open = -1;
         }
     }
+    if (face >= 0)
+        (*L->env)->DeleteLocalRef(L->env, set_face(L->env, paint, oldface)); /* the paint's own typeface back */
 }
 
 static void wrap_icon(layout_t *L, int si)

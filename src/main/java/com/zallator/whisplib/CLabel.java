@@ -460,7 +460,8 @@ public class CLabel extends CltObject {
             testTextView.getPaint().setUnderlineText(true);
         }
 
-        TextView testTextViewLink = WhispClient.textView;
+        TextView testTextViewLink = new TextView(context);
+        testTextViewLink.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) FontSize);
 
         TextPaint paintLink = (TextPaint) testTextViewLink.getPaint();
         paintLink.setAntiAlias(true);
