@@ -1,0 +1,190 @@
+package com.zallator.whisplib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The offline job: the host opens a .srx file of whisp.Directory and its entry page is shown;
+ * a link goes to the next page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflinePageTest
+{
+	static String label(int pg, int id, int prio, int x, int y, int w, int h, int align, String text)
+	{
+		return pg + "," + id + ",**LABEL_TXT*" + prio + "*0*" + id + "*0**" + x + "*" + y + "*" + w + "*" + h
+				+ "*1*1*0*default*16*1*000000000*255255255*****" + align + "*" + text + "*****";
+	}
+
+	static String picture(int pg, int id, int prio, int x, int y, int w, int h, String file)
+	{
+		return pg + "," + id + ",**PICTURE*" + prio + "*0*" + id + "*0**" + x + "*" + y + "*" + w + "*" + h
+				+ "*1*0*0*" + h + "*" + w + "*1*" + file + "*****";
+	}
+
+	static String page(int index, String... objects)
+	{
+		StringBuilder b = new StringBuilder("<Page PageIndex=\"" + index + "\" NumberOfObjects=\"" + objects.length + "\">");
+		for (String o : objects)
+			b.append("<Object>").append(o).append("</Object>");
+		return b.append("</Page>").toString();
+	}
+
+	static void png(File f, int w, int h, int left, int right) throws Exception
+	{
+		int[] px = new int[w * h];
+		for (int i = 0; i < px.length; i++)
+			px[i] = (i % w) < w / 2 ? left : right;
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	static ActivityController<ExampleHostActivity> open(String site)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class).putExtra("bbx", site);
+		ActivityController<ExampleHostActivity> c = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
+		idle();
+		return c;
+	}
+
+	static void idle()
+	{
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(20);
+		}
+	}
+
+	static <T extends View> List<T> find(View v, Class<T> cls, List<T> out)
+	{
+		if (cls.isInstance(v))
+			out.add(cls.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), cls, out);
+		return out;
+	}
+
+	static VLabel labelWith(View root, String text)
+	{
+		for (VLabel l : find(root, VLabel.class, new ArrayList<VLabel>()))
+			if (l.getText().toString().contains(text))
+				return l;
+		return null;
+	}
+
+	static RelativeLayout.LayoutParams at(View v)
+	{
+		return (RelativeLayout.LayoutParams) v.getLayoutParams();
+	}
+
+	@Test
+	public void entryPageThenLinkedPage() throws Exception
+	{
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs("")[0], "whisp");
+		dir.mkdirs();
+		png(new File(dir, "pic.png"), 40, 20, Color.BLUE, Color.BLUE);
+		png(new File(dir, "plan.png"), 40, 20, Color.RED, Color.GREEN);
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "plan.png.xml"))) {
+			out.write(("<ImageMap Mask=\"plan.png\">"
+					+ "<Zone Index=\"west\" BackColor=\"255000000\" ForeColor=\"000000255\" Behavior=\"0\" Rect=\"0,0,20,20\"/>"
+					+ "<Zone Index=\"east\" BackColor=\"000255000\" ForeColor=\"000000255\" Behavior=\"0\" Rect=\"20,0,40,20\"/>"
+					+ "</ImageMap>").getBytes("UTF-8"));
+		}
+		String srx = "<Service Creator=\"t\"><ProcessInstr>CDR=Rounded FCR=000000128 BCR=255255255</ProcessInstr>"
+				+ "<Identifier ServiceName=\"demo\" WhispVersion=\"2\" LastUpdate=\"1\"/><Structure PageInit=\"0\" NumberOfPages=\"2\">"
+				+ page(0, "0,0,**PAGE*230240255*0*****",
+						label(0, 1, 10, 20, 20, 200, 100, 2, "one two three four five six seven eight nine ten "
+								+ "\\-\\LINK\\-\\1\\-\\1\\-\\\\-\\next page\\-\\ end"),
+						"0,2,**TEXT_PAD*10*5*2*0**20*130*200*30*1*1*0*default*16*1*000000000*255255255*****Your name*2*1**",
+						picture(0, 3, 10, 240, 20, 40, 20, "pic.png"),
+						picture(0, 4, 10, 240, 60, 40, 20, "missing.png"),
+						"0,5,**LOAD*20*0*5*5*1*20*200*300*100*1*0*0***",
+						label(0, 6, 21, 30, 210, 100, 30, 2, "child"),
+						picture(0, 7, 22, 150, 210, 40, 20, "pic.png"),
+						label(0, 8, 50, 20, 320, 200, 30, 2, "after load"))
+				+ page(1, "1,0,**PAGE*255255255*0*****",
+						"1,1,**LOAD*30*0*1*5*9*20*20*200*100*1*0*0***",
+						picture(1, 2, 31, 20, 20, 200, 100, "plan.png"),
+						label(1, 3, 60, 20, 140, 200, 60, 2 | 16, "bottom"))
+				+ "</Structure></Service>";
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "demo.srx"))) {
+			out.write(srx.getBytes("UTF-8"));
+		}
+
+		ActivityController<ExampleHostActivity> c = open("demo.srx");
+		View root = c.get().getWindow().getDecorView();
+
+		// the label wraps on several lines; the link is a token of its own
+		VLabel first = labelWith(root, "one");
+		VLabel link = labelWith(root, "next page");
+		assertNotNull(first);
+		assertNotNull(link);
+		assertTrue("wrapped", at(link).topMargin > at(first).topMargin);
+		assertEquals(20, at(first).leftMargin); // left aligned
+		// the edit shows its caption, the picture its file; the missing picture shows nothing
+		assertEquals("Your name", find(root, VEdit.class, new ArrayList<VEdit>()).get(0).getText().toString());
+		List<VPicture> pics = find(root, VPicture.class, new ArrayList<VPicture>());
+		assertEquals(2, pics.size());
+		// the load holds its two children, placed relative to it
+		VLoad load = (VLoad) find(root, VLoad.class, new ArrayList<VLoad>()).get(1);
+		assertEquals(130, at(find(load, VPicture.class, new ArrayList<VPicture>()).get(0)).leftMargin);
+		assertNotNull(labelWith(load, "child"));
+		assertNotNull("the page goes on after the load", labelWith(root, "after load"));
+
+		// the host's text measuring: two lines at most
+		WhispClient wc = c.get().wc;
+		int h = wc.splitter(0, 0, 60, "default", 16, 2, 1, "one two three four five six seven");
+		assertEquals(2, wc.nbLines);
+		assertTrue(wc.truncated);
+		assertEquals(32, h);
+
+		link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idle();
+		assertEquals(1, whisp.ch.IndPage);
+		VImage map = find(root, VImage.class, new ArrayList<VImage>()).get(0);
+		assertEquals(20, at(map).leftMargin);
+		// the label after a media load is built, bottom aligned in its box
+		VLabel bottom = labelWith(root, "bottom");
+		assertNotNull(bottom);
+		assertEquals(140 + 60 - 16, at(bottom).topMargin);
+		// a tap on the image map selects the zone under it, found through the mask picture
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 50, 0));
+		assertEquals("east", map.img.curr_selection_id);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void missingServiceFileShowsNoPage()
+	{
+		ActivityController<ExampleHostActivity> c = open("none.srx");
+		assertTrue(whisp.ch.diff.msg_error.contains("none.srx"));
+		assertEquals(0, find(c.get().getWindow().getDecorView(), VLabel.class, new ArrayList<VLabel>()).size());
+		c.pause().stop().destroy();
+	}
+}
