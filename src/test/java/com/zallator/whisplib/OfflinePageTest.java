@@ -127,12 +127,14 @@ public class OfflinePageTest
 						"0,5,**LOAD*20*0*5*5*1*20*200*300*100*1*0*0***",
 						label(0, 6, 21, 30, 210, 100, 30, 2, "child"),
 						picture(0, 7, 22, 150, 210, 40, 20, "pic.png"),
-						label(0, 8, 50, 20, 320, 200, 30, 2, "after load"))
+						label(0, 8, 50, 20, 320, 200, 30, 2, "after load"),
+						"0,9,**LOAD*60*0*9*0*0*0*0*10*10*1*0*0*doc.pdf*")
 				+ page(1, "1,0,**PAGE*255255255*0*****",
 						"1,1,**LOAD*30*0*1*5*9*20*20*200*100*1*0*0***",
 						picture(1, 2, 31, 20, 20, 200, 100, "plan.png"),
 						label(1, 3, 60, 20, 140, 200, 60, 2 | 16, "bottom"))
 				+ "</Structure></Service>";
+		new File(dir, "doc.pdf").createNewFile();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "demo.srx"))) {
 			out.write(srx.getBytes("UTF-8"));
 		}
@@ -156,6 +158,11 @@ public class OfflinePageTest
 		assertEquals(130, at(find(load, VPicture.class, new ArrayList<VPicture>()).get(0)).leftMargin);
 		assertNotNull(labelWith(load, "child"));
 		assertNotNull("the page goes on after the load", labelWith(root, "after load"));
+		// a load with a document hands it to an outside viewer through the FileProvider
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent view = viewer.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", view.getType());
+		assertEquals("content://eDocBrowser.mro.fileprovider/whisp/doc.pdf", view.getData().toString());
 
 		// the host's text measuring: two lines at most
 		WhispClient wc = c.get().wc;
