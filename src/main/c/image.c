@@ -77,9 +77,14 @@ static jobject decode(JNIEnv *env, const char *path)
     fseek(f, 0, SEEK_END);
     size = ftell(f);
     fseek(f, 0, SEEK_SET);
-    buf = malloc(size > 0 ? (size_t) size : 1);
-    size = (long) fread(buf, 1, (size_t) (size > 0 ? size : 0), f);
+    buf = size > 0 && size < 0x40000000L ? malloc((size_t) size) : NULL;
+    if (buf)
+        size = (long) fread(buf, 1, (size_t) size, f);
     fclose(f);
+    if (buf == NULL || size <= 0) {
+        free(buf);
+        return NULL;
+    }
     bf = (*env)->FindClass(env, "android/graphics/BitmapFactory");
     if (bf == NULL) {
         free(buf);
@@ -190,10 +195,13 @@ static void load_map(JNIEnv *env, jobject self, const char *path)
     fseek(f, 0, SEEK_END);
     size = ftell(f);
     fseek(f, 0, SEEK_SET);
-    xml = malloc((size_t) size + 1);
-    size = (long) fread(xml, 1, (size_t) size, f);
-    xml[size] = 0;
+    xml = size >= 0 && size < 0x1000000L ? malloc((size_t) size + 1) : NULL;
+    if (xml)
+        size = (long) fread(xml, 1, (size_t) size, f);
     fclose(f);
+    if (xml == NULL)
+        return;
+    xml[size] = 0;
     set_str(env, self, "xmlCompagnon", xml);
     for (p = strstr(xml, "<Zone"); p; p = strstr(p + 5, "<Zone"))
         n++;
