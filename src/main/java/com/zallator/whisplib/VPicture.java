@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
- * Image placed at (x, y) by its layout margins, so that the layout holding it grows to it, with the bitmap fitted to exactly width by height pixels.
+ * Image placed at (x, y) by its layout margins (so the layout holding it grows to it), with the
+ * bitmap fitted to exactly width by height pixels.
  */
 public class VPicture extends ImageView {
 	
