@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zallator.whisplib.SSO.sso;
 
@@ -40,10 +43,10 @@ public class OnlineTest
 			+ "<Identifier ServiceName=\"demo\" WhispVersion=\"2\" LastUpdate=\"2026\"/>"
 			+ "<Structure PageInit=\"1\" NumberOfPages=\"2\">"
 			+ "<Page PageIndex=\"1\" NumberOfObjects=\"3\"><Object>1,1,**PAGE*255255255*0*</Object>"
-			+ "<Object>1,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*0*0*DejaVuSans*20*0*000000000*255255255*****0*Name?*****</Object>"
-			+ "<Object>1,3,**TEXT_PAD*1*7*3*0*demo*10*60*300*40*1*0*0*DejaVuSans*20*0*000000000*255255255*****Ann*20*1**</Object></Page>"
+			+ "<Object>1,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*1*0*default*16*1*000000000*255255255*****0*Name?*****</Object>"
+			+ "<Object>1,3,**TEXT_PAD*1*7*3*0*demo*10*60*300*40*1*1*0*default*16*1*000000000*255255255*****Ann*20*1**</Object></Page>"
 			+ "<Page PageIndex=\"2\" PageName=\"result\" NumberOfObjects=\"2\"><Object>2,1,**PAGE*255255255*0*</Object>"
-			+ "<Object>2,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*0*0*DejaVuSans*20*0*000000000*255255255*****0*Hello $7*****</Object></Page>"
+			+ "<Object>2,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*1*0*default*16*1*000000000*255255255*****0*Hello $7*****</Object></Page>"
 			+ "</Structure></Service>";
 
 	@Rule
@@ -111,8 +114,7 @@ public class OnlineTest
 			intent.putExtra("TokenValue", "t0k3n");
 		}
 		host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
-		waitFor(() -> CHandler.PtHandler.IndPage == 1 && CHandler.PtHandler.TabStatusServ.size() > 1
-				&& CHandler.PtHandler.TabStatusServ.elementAt(1).PageCompleted[1]);
+		waitFor(() -> shows(host.get().getWindow().getDecorView(), "Name?"));
 	}
 
 	static void waitFor(BooleanSupplier done)
@@ -123,6 +125,15 @@ public class OnlineTest
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 		}
+	}
+
+	static boolean shows(View v, String text)
+	{
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
 	}
 
 	static void sendForm(String command, String input)
@@ -146,9 +157,7 @@ public class OnlineTest
 		sendForm("result", "Bob");
 		waitFor(() -> h.IndPage == 2 && h.TabStatusServ.elementAt(1).PageCompleted[2]);
 		assertEquals("result {7=Bob}", stub.field("lastForm"));
-		objet label = new objet();
-		h.diff.get_ptrnum_service(1).get_objet(2, label);
-		assertTrue(label.ptr_containt, label.ptr_containt.contains("Hello Bob"));
+		waitFor(() -> shows(host.get().getWindow().getDecorView(), "Hello Bob"));
 
 		MenuManager.Disconnect();	// ABORT ends the session on the server
 		assertTrue(stub.sessions().isEmpty());
