@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,9 +43,10 @@ public class OnlineTest
 	static final String SRX = "<Service Creator=\"t\"><ProcessInstr></ProcessInstr>"
 			+ "<Identifier ServiceName=\"demo\" WhispVersion=\"2\" LastUpdate=\"2026\"/>"
 			+ "<Structure PageInit=\"1\" NumberOfPages=\"2\">"
-			+ "<Page PageIndex=\"1\" NumberOfObjects=\"3\"><Object>1,1,**PAGE*255255255*0*</Object>"
+			+ "<Page PageIndex=\"1\" NumberOfObjects=\"4\"><Object>1,1,**PAGE*255255255*0*</Object>"
 			+ "<Object>1,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*1*0*default*16*1*000000000*255255255*****0*Name?*****</Object>"
-			+ "<Object>1,3,**TEXT_PAD*1*7*3*0*demo*10*60*300*40*1*1*0*default*16*1*000000000*255255255*****Ann*20*1**</Object></Page>"
+			+ "<Object>1,3,**TEXT_PAD*1*7*3*0*demo*10*60*300*40*1*1*0*default*16*1*000000000*255255255*****Ann*20*1**</Object>"
+			+ "<Object>1,4,**LABEL_TXT*1*0*4*0*demo*10*110*300*40*1*1*0*default*16*1*000000000*255255255*****0*OK*Send*0*result**</Object></Page>"
 			+ "<Page PageIndex=\"2\" PageName=\"result\" NumberOfObjects=\"2\"><Object>2,1,**PAGE*255255255*0*</Object>"
 			+ "<Object>2,2,**LABEL_TXT*1*0*2*0*demo*10*10*300*40*1*1*0*default*16*1*000000000*255255255*****0*Hello $7*****</Object></Page>"
 			+ "</Structure></Service>";
@@ -136,14 +138,23 @@ public class OnlineTest
 		return false;
 	}
 
-	static void sendForm(String command, String input)
+	static View find(View v, Class<?> type, String text)
 	{
-		DescAction send = new DescAction();
-		send.actionNum = 5;
-		send.Param2 = command;
-		send.indexTextpad = 0;
-		send.textpadContaint = input;
-		send.Send();
+		if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	// as a user: types into the text pad, then taps the label whose action is Send "result"
+	void sendForm(String input)
+	{
+		View root = host.get().getWindow().getDecorView();
+		((TextView) find(root, VEdit.class, null)).setText(input);
+		find(root, VLabel.class, "OK").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
 	@Test
@@ -154,7 +165,7 @@ public class OnlineTest
 		CHandler h = CHandler.PtHandler;
 		assertEquals(((Integer) stub.sessions().keySet().iterator().next()).intValue(), h.diff.get_user_id());
 
-		sendForm("result", "Bob");
+		sendForm("Bob");
 		waitFor(() -> h.IndPage == 2 && h.TabStatusServ.elementAt(1).PageCompleted[2]);
 		assertEquals("result {7=Bob}", stub.field("lastForm"));
 		waitFor(() -> shows(host.get().getWindow().getDecorView(), "Hello Bob"));
@@ -169,7 +180,7 @@ public class OnlineTest
 		open(false);
 		stub.stop();
 		whisp.propriete_reconnexion = "On";
-		sendForm("result", "Bob");
+		sendForm("Bob");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(whisp.networkErrorMsg(408), ShadowToast.getTextOfLatestToast());
 		AlertDialog reconnect = ShadowAlertDialog.getLatestAlertDialog();
