@@ -425,7 +425,11 @@ public class Splitter
 
 		// normal by default, regular-linear off
 
-		
+		// A catalog family in slot 1 keeps its typefaces and sizes: the built-in Courier New
+		// family below only serves when there is no catalog.
+		FontDescription catalog1 = (nbavailablefonts > 1) ? fontdesc[1] : null;
+		int[][][] catalogsizes = specfontsizes;
+		if (catalog1 != null) specfontsizes = new int[2][10][MAX_FONTSIZE];
 		fontdesc[0]=new FontDescription();
 		fontdesc[0].linearFlag=false;
 		fontdesc[1]=new FontDescription();		
@@ -544,6 +548,11 @@ public class Splitter
 				if (tailleeffective<=0)	specfontsizes[1][stylenb][ntaille]=1;
 				else			        specfontsizes[1][stylenb][ntaille]=tailleeffective;
 			}
+		}
+		if (catalog1 != null) {
+			fontdesc[1] = catalog1;
+			catalogsizes[0] = specfontsizes[0];
+			specfontsizes = catalogsizes;
 		}
 		init_table_fontsize=true;
 		
