@@ -463,6 +463,7 @@ public class CHandler implements Runnable {
 			
 			case mTimer_reload:
 				mCTimer_reload_cpt = -2;
+			break;
 			
 			default:
 				mCTimer_cpt	= -2; 
@@ -1057,7 +1058,7 @@ public class CHandler implements Runnable {
 	void  GotoPage( int IndServ , int IndPage , int redrawmode )   {
 		
 		 
-		if( IndPage < 0 || IndPage > MAXPAGE ) return;
+		if( IndPage < 0 || IndPage >= MAXPAGE ) return;
 		if( IndServ <= 0 || IndServ > 16 ) return;
 		
 		try {
@@ -1120,6 +1121,7 @@ public class CHandler implements Runnable {
 		catch (Exception e) {
 
 			e.printStackTrace();
+			GotoInUsed = false;
 		}
 
 		return;
@@ -2130,7 +2132,7 @@ public class CHandler implements Runnable {
 	int GetInputEntryType( int idx )
 	{
 		if( Table_Data_Input.size() == 0 ) return 0 ;
-		if( ( idx > 0 && idx  < Table_Data_Input.size() ) ) 	
+		if( ( idx >= 0 && idx  < Table_Data_Input.size() ) ) 	
 		        return Table_Data_Input.elementAt(idx).Type;		
 		return 0;
 	}
@@ -2264,7 +2266,7 @@ public class CHandler implements Runnable {
 		int taille		= Table_Data_Input.size();
 		if( taille == 0 ) return -1;	
 		
-		if( idx <= taille ) {
+		if( idx >= 0 && idx < taille ) {
 			return Table_Data_Input.elementAt(idx).Type;	
 		}
 		else return -1;
@@ -2328,7 +2330,7 @@ public class CHandler implements Runnable {
   
 	if( taille == 0 ) return retval;
 
-	if( idx <= taille ) {
+	if( idx >= 0 && idx < taille ) {
 		switch( Table_Data_Input.elementAt(idx).Type ) {
 			case 20 :
 				retval =  Table_Data_Input.elementAt(idx).DataInput ;
@@ -2605,17 +2607,17 @@ public class CHandler implements Runnable {
 		}
 		String caption3 = "";
 		if( captions.length > 3 ) {
-			caption3 = captions[2];
+			caption3 = captions[3];
 			box.NbButtons++;
 		}
 		box.btns = new Buttons[box.NbButtons];
 		box.btns[0] = new Buttons();
 		box.btns[0].Caption = caption1;
-		if( box.NbButtons == 2 ) {
+		if( box.NbButtons >= 2 ) {
 			box.btns[1] = new Buttons();
-			box.btns[1].Caption = caption3;
+			box.btns[1].Caption = caption2;
 		}
-		else if( box.NbButtons == 3 ) {
+		if( box.NbButtons == 3 ) {
 			box.btns[2] = new Buttons();
 			box.btns[2].Caption = caption3;
 		}
@@ -2644,7 +2646,7 @@ public class CHandler implements Runnable {
 				box.btns[1].Param2 = params[9].replace("\\", "");
 				break;
 			case 3 :
-				box.btns[0].ActionName = params[2].replaceAll("\\", "");
+				box.btns[0].ActionName = params[2].replace("\\", "");
 				box.btns[0].Param1 = 0;
 				if( params[3].length() > 0 ) box.btns[0].Param1 = Integer.parseInt( params[3] );
 				box.btns[0].Param2 = params[4];
@@ -3240,8 +3242,7 @@ public class CHandler implements Runnable {
 
 
 	String GetCmdLine() {
-		String r= ""; 
-		return r;
+		return CmdLine == null ? "" : CmdLine;
 	} 
 
 	void ScrollLayer(	int nPos, int srcid , String context  ) {

@@ -482,6 +482,29 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
                     // Wifi() polls with Thread.sleep and blocks this thread while it runs. The
                     // waits are up to 5 s for enabling, 20 s for the scan, 5 s again, 5 s for the
                     // connection and then a fixed 5 s, about 40 s in the worst case.
+                    // Popup of CHandler.Popup: one dialog button per popup button, each running
+                    // its action.
+                    case 15:{
+                    	popup box = (popup) ev.obj;
+                    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    	builder.setMessage(box.Caption);
+                    	for (int i = 0; i < box.NbButtons; i++) {
+                    		final Buttons btn = box.btns[i];
+                    		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                    			public void onClick(DialogInterface dialog, int which) {
+                    				Action a = new Action();
+                    				a.SetAction(btn.ActionName);
+                    				a.SetParameter1(btn.Param1);
+                    				a.SetParameter2(btn.Param2);
+                    				a.DoAction(true);
+                    			}};
+                    		if (i == 0) builder.setPositiveButton(btn.Caption, l);
+                    		else if (i == 1) builder.setNegativeButton(btn.Caption, l);
+                    		else builder.setNeutralButton(btn.Caption, l);
+                    	}
+                    	builder.show();
+                    	break;
+                    }
                     case 3000: // Wifi
                     		Wifi((String)ev.obj,ev.arg1);
                         break;
@@ -1401,8 +1424,8 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
    public static void HandleMessage(){
        Message msg = new Message();
         msg.what=999999;
-        if (InvalidateHandler != null)
-        	InvalidateHandler.sendMessage( msg );
+        if (handler != null)
+        	handler.sendMessage( msg );
    }
 
    /**
@@ -1725,8 +1748,8 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	}  
 
    /**
-    * nextInt(size - 1) yields 0..size-2: with 4 recorded actions, only indexes 0 to 2 can be
-    * picked. An action number of 0 gets one more draw, which may again be 0.
+    * Any recorded action may be picked. An action number of 0 gets one more draw, which may again
+    * be 0.
     */
    static boolean selectSimulatorAction  () {
 
@@ -1742,7 +1765,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
     		}
     		int index =0;
     		if ( tabactions.size() > 1 )
-    			index = rSimulator.nextInt(tabactions.size() - 1);
+    			index = rSimulator.nextInt(tabactions.size());
     		
 			actionSimulation = null;
     		actionSimulation = new DescAction();
@@ -1750,7 +1773,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
     		if (tabactions.elementAt(index).getActionNum()==0) {
     			System.out.println("Action nulle index "+ index);
     			if ( tabactions.size() > 1 )
-    				index = rSimulator.nextInt(tabactions.size() - 1);
+    				index = rSimulator.nextInt(tabactions.size());
         		}
     		
     		actionSimulation.actionNum = tabactions.elementAt(index).getActionNum();
