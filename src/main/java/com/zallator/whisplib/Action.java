@@ -38,8 +38,8 @@ class Action {
 		"ASR",			// 25 whisp 5000
 		"Scanner",		// 26 whisp 6000, Param1 IdMes of the text pad that gets the result
 		"Map",			// 27 whisp 9000, Param2 "lat;lon"
-		"Exit",			// 28 whisp 1000
-		"Disconnect"	// 29 whisp 2000
+		"Exit",			// 28 my_canvas.exitGUI (MenuManager.ExitWhisp), then whisp 1000 (finish)
+		"Disconnect"	// 29 MenuManager.Disconnect, then whisp 2000 (disconnected: offer to reconnect)
 	};
 
 	int TypeAction = 0;
@@ -51,7 +51,10 @@ class Action {
 	Action() {
 	}
 
+	/** A null desc (a simulator replay already consumed) gives no action. */
 	Action(DescAction desc) {
+		if (desc == null)
+			return;
 		TypeAction = desc.getActionNum();
 		Parameter1 = desc.getParam1();
 		Parameter2 = desc.getParam2() == null ? "" : desc.getParam2();
@@ -250,9 +253,12 @@ class Action {
 			post(9000, 0, p2);
 			break;
 		case 28:
+			if (my_canvas.GetCanvas() != null)
+				my_canvas.GetCanvas().exitGUI();
 			post(1000, 0, null);
 			break;
 		case 29:
+			MenuManager.Disconnect();
 			post(2000, 0, null);
 			break;
 		default:

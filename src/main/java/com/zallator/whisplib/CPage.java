@@ -311,6 +311,10 @@ public class CPage {
 
         layout.setFocusable(false);
         layout.removeAllViews();
+        // A rebuild (page refresh) builds every element again, and lists only this page's actions.
+        for (int i = 0; i < CptObj; i++)
+            if (TabObject[i] != null) TabObject[i].Marker = 0;
+        InterfaceIOActions.ResetListActions();
         long freesize = CHandler.getFreeMemorySize();
         // A collection is requested when less than 33 MiB (34,603,008 bytes) is free, or when the
         // page has more than 1000 objects.
