@@ -30,6 +30,7 @@ public class ExampleHostActivity extends Activity
 		} else {
 			wc.bbx = intent.getStringExtra("bbx");
 			wc.pageinit = intent.getIntExtra("pageinit", 0);
+			wc.simulator = intent.getBooleanExtra("simulator", false);
 		}
 		wc.onCreate(savedInstanceState, this, layout);
 	}
