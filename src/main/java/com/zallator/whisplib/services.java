@@ -277,7 +277,7 @@ public class services
 		}
 		else
 		{
-			return i;
+			return my_pages.elementAt(i).get_page_number();
 		}
 	}
 

@@ -148,11 +148,15 @@ public class ActionsTest
 		a.DoAction(true);
 		a.ReadParam("*GotoPage*3*nosuchservice");
 		a.DoAction(true);
+		a.ReadParam("*GotoPageName**actions#Page9");
+		a.DoAction(true);
 		idle(200);
 		assertEquals(1, h.GetCurrentIdPag());
 		assertEquals(history, h.IndHistory);
-		tap("Go to page 2");
-		assertEquals(2, h.GetCurrentIdPag());
+		a.ReadParam("*GotoPageName**actions#Page4");
+		a.DoAction(true);
+		idle(200);
+		assertEquals(4, h.GetCurrentIdPag());
 		c.pause().stop().destroy();
 	}
 
