@@ -3857,7 +3857,7 @@ public class CHandler implements Runnable {
 									TabHistory[i][1] = -1;
 									TabHistory[i][0] = -1;
 									_size++;
-									for( int j = i+1 ; j < IndHistory-1 ; j++  ) {
+									for( int j = i ; j < IndHistory-1 ; j++  ) {
 										TabHistory[j][1] = TabHistory[j+1][1];  
 										TabHistory[j][0] = TabHistory[j+1][0];
 									}				       	
@@ -3874,14 +3874,14 @@ public class CHandler implements Runnable {
  
 					for(  int re_index = 0 ; re_index < nb_pages_service ; re_index++ ) {									
 						objet	object = new 	objet();	 
-						while( serv_elem.get_next_objet_page( page_num + re_index ,  	object) != -1   ) {
+						while( serv_elem.get_next_objet_page( Request.elementAt(RequestIndex).PageInit + re_index ,  	object) != -1   ) {
 							String ctxt_objet =	object.export_containt();
 				    		byte[] local_objet_description = ctxt_objet.getBytes();
                             int len = local_objet_description.length;
 				    		diff.my_services.elementAt(0).add_objet(local_objet_description, len, false );	
 				    	}			             
 						StatusServ  stat			=  TabStatusServ.elementAt(1);
-						stat.PageCompleted[page_num + re_index ] = true;  
+						stat.PageCompleted[Request.elementAt(RequestIndex).PageInit + re_index ] = true;  
 					} 
 					
 					serv_elem.build_index();

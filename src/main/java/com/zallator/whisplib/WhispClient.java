@@ -17,9 +17,13 @@ import android.widget.TextView;
 import com.zallator.whisplib.SSO.sso;
 import com.zallator.whisplib.SSO.token;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+
+import org.w3c.dom.Document;
 
 public class WhispClient
 {
@@ -29,6 +33,7 @@ public class WhispClient
 	public String	bbx;
 	public String	url;
 	public int 		pageinit;
+	public boolean	scriptMode;	// propriete_script On: the script runner runs (Script)
 	public boolean	simulator;
 	public int		protocol;
 	public  static	String			commandLine  = "" ;
@@ -118,6 +123,7 @@ public class WhispClient
 		System.out.println("Start WhispClient:onCreate");
 		 activity = a;
 		new whisp(this);
+		if (scriptMode) whisp.propriete_script = "On";
 		if ((bbx != null) && (bbx.length() > 0)) {	// offline mode
 			whisp.propriete_openOffline = "On";
 			whisp.alternateSite = bbx;
@@ -213,10 +219,18 @@ public class WhispClient
 			}
 		};
 		observerSER.startWatching();
+		if (whisp.propriete_script.equals("On")) {
+			whisp.handler.sendEmptyMessage(10);
+			Script();
+		}
 	}
 
 	public void onDestroy() {
 		System.out.println("Start onDestroy");
+		if (th != null) {
+			th.interrupt();
+			whisp.handler.sendEmptyMessage(11);
+		}
 		whisp.onDestroy();
 	}
 	public void SendDCF()
@@ -259,17 +273,56 @@ public class WhispClient
 	}
 
 	public void memoryWarning (){ }
+	Thread th;
+	/**
+	 * Script runner: each time message 60000 creates observerDCF/FileObserverDCF.txt, the script
+	 * named in DCF runs and observerSER/FileObserverSER.txt tells the observer that ser0.srx is
+	 * there. Ends when onDestroy interrupts it.
+	 */
 	public void Script ()
 	{
 
-		 Thread th = new Thread(new Runnable() {
+		 th = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
+					File f = new File(FileObserverDCF+"FileObserverDCF.txt");
+					if (f.exists()) {
+						f.delete();
+						RunScript();
+					}
+					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 				}
 			}
 		});
 		th.start();
 
+	}
+
+	/**
+	 * DCF becomes dcf0.xml and the script Context/ProcessName runs. When it fails, ser0.srx is
+	 * removed so that Script_Completed ends the script without pages.
+	 */
+	void RunScript ()
+	{
+		try {
+			Document dcf = whisp.dBuilder.parse(new ByteArrayInputStream(DCF.getBytes("UTF-8")));
+			int index = script.GetDoc("dcf0.xml");
+			whisp.openedDocument.elementAt(index).doc = dcf;
+			whisp.openedDocument.elementAt(index).modify();
+			script s = new script();
+			if (!s.putName(whisp.xpath.evaluate("Context/ProcessName", dcf)) || !s.execute())
+				RMS.deletefile("ser0.srx");
+		} catch (Exception e) {
+			e.printStackTrace();
+			RMS.deletefile("ser0.srx");
+		}
+		File ser = new File(FileObserverSER+"FileObserverSER.txt");
+		ser.delete();
+		try {
+			ser.createNewFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	public void onRequestPermissionsResult(int requestCode,	                              String[] permissions,                             int[] grantResults) {
 	}

@@ -615,7 +615,7 @@ public class script {
 	int GetFunctionIndex(String functionName) {
 		int i = 0;
 		while (i < script.this.functions.size()) {
-			if (functionName.equals(script.this.functions.elementAt(i).nameFile)) {
+			if (functionName.equals(script.this.functions.elementAt(i).nameFunction)) {
 				return i;
 			}
 			i++;
@@ -789,8 +789,8 @@ public class script {
 		iRootNbPages = this.EvaluateInt(oDcf, "Context/RootNbPages");
 
 		iCurPage = this.EvaluateInt(oDcf, "Context/CurPage");
-		iSenderPage = this.EvaluateInt(oDcf, "Context/SenderPage");
-		iTransacID = this.EvaluateInt(oDcf, "Context/iTransacID");
+		iSenderPage = this.EvaluateInt(oDcf, "Context/SenderID");
+		iTransacID = this.EvaluateInt(oDcf, "Context/TransacID");
 
 		/* variables constantes */
 		addLocalVariables();
@@ -982,8 +982,47 @@ public class script {
 		iDisplayMode = Integer.parseInt(GetVarValue("$display-mode"));
 		System.out.println(" fin script pagegoto " + iGotoPage);
 
+		BuildResult();
 		whisp.saveList();
 		return true;
+	}
+
+	/**
+	 * Builds the result service ser0.srx (saved by saveList): the pages of the templates, in
+	 * position order, numbered from Context/PageInit on, their objects' $variables replaced by
+	 * their values. Build mode 0 gives no page. The entry page is page-goto, or the first page.
+	 */
+	void BuildResult() {
+		Document res = whisp.dBuilder.newDocument();
+		res.setXmlStandalone(true);
+		Element service = res.createElement("Service");
+		service.setAttribute("Creator", processname);
+		res.appendChild(service);
+		service.appendChild(res.createElement("ProcessInstr"));
+		Element ident = res.createElement("Identifier");
+		ident.setAttribute("ServiceName", sSerName);
+		service.appendChild(ident);
+		Element structure = res.createElement("Structure");
+		service.appendChild(structure);
+		int nbPages = 0;
+		for (int t = 0; t < templates.size() && iBuildMode != BUILD_MODE_NULLSERVICE_INT; t++) {
+			NodeList pages = whisp.openedDocument.elementAt(GetDoc(templates.elementAt(t))).doc.getElementsByTagName("Page");
+			for (int p = 0; p < pages.getLength(); p++, nbPages++) {
+				Element page = (Element) res.importNode(pages.item(p), true);
+				page.setAttribute("PageIndex", "" + (iPageInit + nbPages));
+				NodeList objects = page.getElementsByTagName("Object");
+				for (int o = 0; o < objects.getLength(); o++) {
+					String content = SubstituteContent(objects.item(o).getTextContent());
+					objects.item(o).setTextContent((iPageInit + nbPages) + content.substring(content.indexOf(',')));
+				}
+				structure.appendChild(page);
+			}
+		}
+		structure.setAttribute("PageInit", "" + ((iGotoPage >= 0 || nbPages == 0) ? iGotoPage : iPageInit));
+		structure.setAttribute("NumberOfPages", "" + nbPages);
+		int index = GetDoc("ser0.srx");
+		whisp.openedDocument.elementAt(index).doc = res;
+		whisp.openedDocument.elementAt(index).modify();
 	}
 
 	boolean DoEval(String var) {

@@ -211,7 +211,7 @@ public class scriptfile
       
       public static int INTERNAL=1;
       public static int SDCARD=2;
-      public static int RESSOURCES;
+      public static int RESSOURCES=3;
       public static String EXT_XML="xml";
       public static String EXT_BBX="bbx";
       public static String EXT_SRX="srx";
