@@ -10,7 +10,7 @@ import com.zallator.whisplib.SSO.sso;
 /**
  * Example host: an app's Activity that drives WhispClient. The intent gives either "url" (online,
  * with TokenName/TokenValue for single sign-on) or "bbx", a .srx/.print/.bbx file of
- * whisp.Directory, and "pageinit" (offline).
+ * whisp.Directory, and "pageinit" (offline); "script" true puts script mode On.
  */
 public class ExampleHostActivity extends Activity
 {
@@ -31,6 +31,7 @@ public class ExampleHostActivity extends Activity
 			wc.bbx = intent.getStringExtra("bbx");
 			wc.pageinit = intent.getIntExtra("pageinit", 0);
 		}
+		wc.scriptMode = intent.getBooleanExtra("script", false);
 		wc.onCreate(savedInstanceState, this, layout);
 	}
 

@@ -29,7 +29,7 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The README start command: starts ExampleHostActivity with -Dsite=<file> (its folder is copied
- * into whisp.Directory) and -Dpageinit=N, or -Durl=<url>; waits -Dwait seconds (default 3),
+ * into whisp.Directory) and -Dpageinit=N, or -Durl=<url>; -Dscript=On puts script mode On; waits -Dwait seconds (default 3),
  * prints each view shown (class, bounds, text) and saves a PNG to -Dshot (default
  * target/start.png). With neither site nor url it shows the client's empty state.
  */
@@ -52,6 +52,7 @@ public class StartExampleTest
 			intent.putExtra("pageinit", Integer.parseInt(System.getProperty("pageinit", "0")));
 		}
 		if (url.length() > 0) intent.putExtra("url", url);
+		intent.putExtra("script", "On".equals(System.getProperty("script")));
 		ActivityController<ExampleHostActivity> controller = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "3"));
 		while (System.currentTimeMillis() < end) {
