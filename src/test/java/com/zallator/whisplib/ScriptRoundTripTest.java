@@ -44,6 +44,7 @@ public class ScriptRoundTripTest
 	@Test
 	public void aScriptActionShowsItsResultPage() throws Exception
 	{
+		whisp.openedDocument.clear();
 		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs("")[0], "whisp");
 		dir.mkdirs();
 		Files.write(new File(dir, "site.srx").toPath(), service("demo", 0, "**PAGE*255255255*0*****").getBytes());
