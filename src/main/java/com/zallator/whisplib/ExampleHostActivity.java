@@ -10,7 +10,7 @@ import com.zallator.whisplib.SSO.sso;
 /**
  * Example host: an app's Activity that drives WhispClient. The intent gives either "url" (online,
  * with TokenName/TokenValue for single sign-on) or "bbx", a .srx/.print/.bbx file of
- * whisp.Directory, and "pageinit" (offline).
+ * whisp.Directory, and "pageinit" (offline); "script" true puts script mode On.
  */
 public class ExampleHostActivity extends Activity
 {
@@ -32,6 +32,7 @@ public class ExampleHostActivity extends Activity
 			wc.pageinit = intent.getIntExtra("pageinit", 0);
 			wc.simulator = intent.getBooleanExtra("simulator", false);
 		}
+		wc.scriptMode = intent.getBooleanExtra("script", false);
 		wc.onCreate(savedInstanceState, this, layout);
 	}
 
