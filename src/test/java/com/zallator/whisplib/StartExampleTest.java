@@ -65,7 +65,7 @@ public class StartExampleTest
 		print(root, "");
 		System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("== dialog: " + (dialog == null ? null : shadowOf(dialog).getMessage()));
+		System.out.println("== dialog: " + (dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage()));
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		String shot = System.getProperty("shot", "target/start.png");
