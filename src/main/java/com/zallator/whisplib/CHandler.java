@@ -463,6 +463,7 @@ public class CHandler implements Runnable {
 			
 			case mTimer_reload:
 				mCTimer_reload_cpt = -2;
+			break;
 			
 			default:
 				mCTimer_cpt	= -2; 
@@ -1057,7 +1058,7 @@ public class CHandler implements Runnable {
 	void  GotoPage( int IndServ , int IndPage , int redrawmode )   {
 		
 		 
-		if( IndPage < 0 || IndPage > MAXPAGE ) return;
+		if( IndPage < 0 || IndPage >= MAXPAGE ) return;
 		if( IndServ <= 0 || IndServ > 16 ) return;
 		
 		try {
@@ -1120,6 +1121,7 @@ public class CHandler implements Runnable {
 		catch (Exception e) {
 
 			e.printStackTrace();
+			GotoInUsed = false;
 		}
 
 		return;
@@ -2129,7 +2131,7 @@ public class CHandler implements Runnable {
 	int GetInputEntryType( int idx )
 	{
 		if( Table_Data_Input.size() == 0 ) return 0 ;
-		if( ( idx > 0 && idx  < Table_Data_Input.size() ) ) 	
+		if( ( idx >= 0 && idx  < Table_Data_Input.size() ) ) 	
 		        return Table_Data_Input.elementAt(idx).Type;		
 		return 0;
 	}
@@ -2263,7 +2265,7 @@ public class CHandler implements Runnable {
 		int taille		= Table_Data_Input.size();
 		if( taille == 0 ) return -1;	
 		
-		if( idx <= taille ) {
+		if( idx >= 0 && idx < taille ) {
 			return Table_Data_Input.elementAt(idx).Type;	
 		}
 		else return -1;
@@ -2327,7 +2329,7 @@ public class CHandler implements Runnable {
   
 	if( taille == 0 ) return retval;
 
-	if( idx <= taille ) {
+	if( idx >= 0 && idx < taille ) {
 		switch( Table_Data_Input.elementAt(idx).Type ) {
 			case 20 :
 				retval =  Table_Data_Input.elementAt(idx).DataInput ;
@@ -2604,17 +2606,17 @@ public class CHandler implements Runnable {
 		}
 		String caption3 = "";
 		if( captions.length > 3 ) {
-			caption3 = captions[2];
+			caption3 = captions[3];
 			box.NbButtons++;
 		}
 		box.btns = new Buttons[box.NbButtons];
 		box.btns[0] = new Buttons();
 		box.btns[0].Caption = caption1;
-		if( box.NbButtons == 2 ) {
+		if( box.NbButtons >= 2 ) {
 			box.btns[1] = new Buttons();
-			box.btns[1].Caption = caption3;
+			box.btns[1].Caption = caption2;
 		}
-		else if( box.NbButtons == 3 ) {
+		if( box.NbButtons == 3 ) {
 			box.btns[2] = new Buttons();
 			box.btns[2].Caption = caption3;
 		}
@@ -2643,7 +2645,7 @@ public class CHandler implements Runnable {
 				box.btns[1].Param2 = params[9].replace("\\", "");
 				break;
 			case 3 :
-				box.btns[0].ActionName = params[2].replaceAll("\\", "");
+				box.btns[0].ActionName = params[2].replace("\\", "");
 				box.btns[0].Param1 = 0;
 				if( params[3].length() > 0 ) box.btns[0].Param1 = Integer.parseInt( params[3] );
 				box.btns[0].Param2 = params[4];
@@ -3238,8 +3240,7 @@ public class CHandler implements Runnable {
 
 
 	String GetCmdLine() {
-		String r= ""; 
-		return r;
+		return CmdLine == null ? "" : CmdLine;
 	} 
 
 	void ScrollLayer(	int nPos, int srcid , String context  ) {
@@ -3855,7 +3856,7 @@ public class CHandler implements Runnable {
 									TabHistory[i][1] = -1;
 									TabHistory[i][0] = -1;
 									_size++;
-									for( int j = i+1 ; j < IndHistory-1 ; j++  ) {
+									for( int j = i ; j < IndHistory-1 ; j++  ) {
 										TabHistory[j][1] = TabHistory[j+1][1];  
 										TabHistory[j][0] = TabHistory[j+1][0];
 									}				       	
@@ -3872,14 +3873,14 @@ public class CHandler implements Runnable {
  
 					for(  int re_index = 0 ; re_index < nb_pages_service ; re_index++ ) {									
 						objet	object = new 	objet();	 
-						while( serv_elem.get_next_objet_page( page_num + re_index ,  	object) != -1   ) {
+						while( serv_elem.get_next_objet_page( Request.elementAt(RequestIndex).PageInit + re_index ,  	object) != -1   ) {
 							String ctxt_objet =	object.export_containt();
 				    		byte[] local_objet_description = ctxt_objet.getBytes();
                             int len = local_objet_description.length;
 				    		diff.my_services.elementAt(0).add_objet(local_objet_description, len, false );	
 				    	}			             
 						StatusServ  stat			=  TabStatusServ.elementAt(1);
-						stat.PageCompleted[page_num + re_index ] = true;  
+						stat.PageCompleted[Request.elementAt(RequestIndex).PageInit + re_index ] = true;  
 					} 
 					
 					serv_elem.build_index();
