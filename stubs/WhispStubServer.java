@@ -388,6 +388,15 @@ public class WhispStubServer {
 	void handleHttp(HttpExchange ex) throws IOException {
 		byte[] reply;
 		int status = 200;
+		if (ex.getRequestMethod().equals("GET")) { // the portal (authent.startauthent): logs in at once
+			ex.getResponseHeaders().add("Set-Cookie", LOGIN_COOKIE + "=" + Long.toHexString(System.nanoTime()) + "; Path=/");
+			byte[] page = "<html><body>Whisp stub portal: logged in</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+			return;
+		}
 		try {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 			byte[] msg = Base64.getMimeDecoder().decode(body);
