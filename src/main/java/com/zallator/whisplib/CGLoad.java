@@ -86,7 +86,7 @@ public void  SetVLoadTextPadCoordWithZoom(VLoad _v) {
 
 	public Vwebview  BuildwebView(Context context,RelativeLayout RL, ScrollView SV,int P1, int P2, int P3)
 	{
-		String Url="file:///"+ Environment.getExternalStorageDirectory()+"/whisp/"+FileName;
+		String Url=whisp.URIDirectory+FileName;
 
 		Vwebview v=new  Vwebview(context,Bounds.left,Bounds.top,Bounds.right-Bounds.left,Bounds.bottom-Bounds.top,Url);
 		// The view id is Priority * 10.

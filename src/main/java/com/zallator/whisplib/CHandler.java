@@ -2571,8 +2571,6 @@ public class CHandler implements Runnable {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
        
        	if( idx != -1 && isInsideDirectory( whisp.Directory , filename ) ){
-			byte[] content = whisp.debugMode ==true?RMS.getfiledata(filename):RMS.getRmsValue_pld(filename);			
-			RMS.saveRmsValueAppend(filename ,  content ,  0 ,  content.length);
        		intent.putExtra( Intent.EXTRA_STREAM  , Uri.fromFile( new File(whisp.Directory + filename )));                	
         }
         whisp.activity.startActivity(intent);
@@ -3262,7 +3260,10 @@ public class CHandler implements Runnable {
 	 }
 	   
 	 	void TextToSpeech(String text) {
-	   		
+	   		Message msgObj = new Message();
+	   		msgObj.what = 4000;
+	   		msgObj.obj = text;
+	   		whisp.handler.sendMessageDelayed(msgObj, 0);
 	 	}
 
 	String buildTTSString() {

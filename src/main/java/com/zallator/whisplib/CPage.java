@@ -185,7 +185,7 @@ public class CPage {
     int nb_KeyMapping_entries;
     int Width;
     Action ActionASR;
-    private int idInputASR;
+    private int idInputASR = -1;
 
     boolean askforredraw;
     UsageEvents.Event notifEvent;
@@ -237,6 +237,8 @@ public class CPage {
         {
             hstatusBar =  0;
         }
+        tts_elem = new String[MAX_TTS_STRINGS];
+        Arrays.fill(tts_elem, "");
         notifFilename = new String[MAX_NOTIFICATIONS];
         notifSubscribeName = new String[MAX_NOTIFICATIONS];
 
@@ -819,6 +821,9 @@ public class CPage {
                                 case 6000:
                                     byte[] utf8 = ((CGEdit) new_elem).Caption.getBytes("UTF-8");
                                     LoadProcessInstr(utf8);
+                                    break;
+                                case CGEdit.ASR:
+                                    idInputASR = ((CGEdit) new_elem).Int_St_Input;
                                     break;
                             }
                             if (code_retour) {

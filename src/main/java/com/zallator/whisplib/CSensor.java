@@ -96,7 +96,7 @@ public class CSensor {
 		sensorManager.unregisterListener(mMySensorEventListener);
 		// The text gathered since registration is moved to data before sensor_data is cleared.
 		data = sensor_data;
-		sensor_data = null;
+		sensor_data = "";
 		
 	}
 
@@ -109,7 +109,7 @@ public class CSensor {
 		sensorManager.unregisterListener(mMySensorEventListener);
 		// After this, onPause and onDestroy return at once until initSensor builds a new manager.
 		sensorManager = null;
-		sensor_data = null;
+		sensor_data = "";
 	}
 
 	public void setSensorsFrequency(){
@@ -159,12 +159,12 @@ public class CSensor {
 	private static final String TAG = "ContentValues";
 
 	/**
-	 * the android permission groups requested by checkpermission
+	 * the android permissions requested by checkpermission
 	 */
 	String[] PM_MULTIPLE = new String[] {
-			Manifest.permission_group.SENSORS,
-			Manifest.permission_group.LOCATION,
-			Manifest.permission_group.STORAGE,
+			Manifest.permission.BODY_SENSORS,
+			Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
 	};
 
 	/**

@@ -36,7 +36,7 @@ public class Vwebview extends WebView {
 		websettings.setBuiltInZoomControls(true);
 		setWebChromeClient(new WebChromeClient());
 
-		 Uri uri= Uri.parse (Environment.getExternalStorageDirectory().toString()+"/data/28___077.PDF");
+		 Uri uri= Uri.parse (sfilename);
 
 		String uriBase=context.getFilesDir().toString();
 		System.out.println(uri.toString());

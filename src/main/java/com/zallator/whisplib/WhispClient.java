@@ -65,6 +65,7 @@ public class WhispClient
 	//------------------------------------------------
 
 	public static WhispClient wc;
+	whisp w;
 	public static boolean  TestConnection  =  true ;
 	public 	 String		whispAndroidVersion = "Version 2.0.9";
 	public WhispClient(Context c, Activity activity) {
@@ -117,7 +118,7 @@ public class WhispClient
 	public void onCreate(Bundle savedInstanceState, Activity a,  RelativeLayout layout) {
 		System.out.println("Start WhispClient:onCreate");
 		 activity = a;
-		new whisp(this);
+		w = new whisp(this);
 		if ((bbx != null) && (bbx.length() > 0)) {	// offline mode
 			whisp.propriete_openOffline = "On";
 			whisp.alternateSite = bbx;
@@ -270,6 +271,9 @@ public class WhispClient
 		});
 		th.start();
 
+	}
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		w.onActivityResult(requestCode, resultCode, data);
 	}
 	public void onRequestPermissionsResult(int requestCode,	                              String[] permissions,                             int[] grantResults) {
 	}

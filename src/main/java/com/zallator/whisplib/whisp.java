@@ -342,6 +342,10 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
                       case 6000:// Scanner
                     	  scanner((textpadmsf) ev.obj);
                       	break;
+                      case 6001:// Resultat scanner
+                    	  GetHandler().AddInput(ptr_CGEdit.Int_St_Input, (String) ev.obj);
+                    	  ptr_CGEdit = null;
+                      	break;
                       // Returning here when Open gives 0 also skips super.handleMessage at the end
                       // of the switch.
                       case 100:		
@@ -555,6 +559,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
               		  
     	            // Pending "show progress" messages (what 0) are removed first, so the spinner
     	            // cannot reappear after the dismiss below.
+    	            case 200:// connexion perdue: keep-alive en echec (arg1 RCV_RQ) ou appel en 2G (arg1 1)
     	            case 2000:// Traitement deconnexion serveur
                 		  System.out.println("handleMessage 2000");
                 		  this.removeMessages(0);
@@ -649,14 +654,19 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	    	device = TABLETTE;
 	    
 		
-	    // The assignment inside the condition also records supportBackGround. The receiver
-	    // registered here is unregistered in onDestroy.
+	    receiverNetwork = new NetworkChangeReceiver();
+	    activity.registerReceiver(receiverNetwork, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	    // The assignment inside the condition also records supportBackGround. The receivers
+	    // registered here are unregistered in onDestroy.
 	    if (supportBackGround =propriete_supportbackground.equals("On"))
 	    {
 	    	receiverOutgoingCall = new OutgoingCallReceiver();
 	        IntentFilter intentFilterOutgoingCal = new IntentFilter();
 	        intentFilterOutgoingCal.addAction("android.intent.action.NEW_OUTGOING_CALL");
 	    	activity.registerReceiver(receiverOutgoingCall,intentFilterOutgoingCal);
+	    	receiverCallReceiver = new IncomingCallReceiver();
+	    	activity.registerReceiver(receiverCallReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+	    	initService();
 	    }
 
 		
@@ -948,6 +958,9 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			nbretries--;
 		}
 		System.out.println("Wifi Active nbretries "+nbretries);
+		WifiScanned = false;
+		WifiReceiver receiverWifi = new WifiReceiver();
+		activity.registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     	wm.startScan();
     	
     	// Waits at most 200 x 100 ms = 20 s for WifiReceiver to set WifiScanned.
@@ -962,6 +975,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			nbretries--;
 		}
 		System.out.println("Apres lancement du scann retries "+nbretries);
+		activity.unregisterReceiver(receiverWifi);
 
 		
 		// Wi-Fi is turned back off only when this call was the one that turned it on.
@@ -1102,7 +1116,6 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			  		switching=false;
 			  break;
 		  }
-		activity.unregisterReceiver(null);
 
 		return res;   
     }
@@ -1432,6 +1445,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	      if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL) {
 	    	  if (ttsInitialized)
 	    		  return;
+	    		  tts = new TextToSpeech(activity, this);
 	    		  ttsInitialized=true;
 	    		  return;
 	         } 
@@ -1453,6 +1467,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	               if (contents != null){
 	       	        Message msg = new Message();
 	 		 		 msg.what = 6001; 
+	 		 		 msg.obj = contents;
 	 		 		 handler.sendMessageDelayed( msg, 0 );
 	               }
                     }
@@ -1535,6 +1550,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 
 
 	private static void initService(){
+		activity.startService(new Intent(activity, Srv.class));
 		}
 
 /************************************* interface vocale initialisation ************************/
@@ -1762,7 +1778,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
     /**
      * Sets the flag that Wifi() polls after startScan.
      */
-    class WifiReceiver extends BroadcastReceiver{
+    static class WifiReceiver extends BroadcastReceiver{
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
@@ -1812,15 +1828,17 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			xpath = null;
 		}
 	    if (receiverNetwork != null) {
-	    	receiverNetwork.abortBroadcast();
 	      	activity.unregisterReceiver(receiverNetwork);
+	      	receiverNetwork = null;
         }
 
 	    if (receiverCallReceiver != null)
            	activity.unregisterReceiver(receiverCallReceiver);
+	    receiverCallReceiver = null;
 
         if (receiverOutgoingCall != null)
            	activity.unregisterReceiver(receiverOutgoingCall);
+        receiverOutgoingCall = null;
         
         
          if  (!changeOrientation)
