@@ -35,6 +35,12 @@ public class ExampleHostActivity extends Activity
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		wc.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		wc.onDestroy();

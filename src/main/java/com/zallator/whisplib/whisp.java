@@ -659,15 +659,13 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	    receiverNetwork = new NetworkChangeReceiver();
 	    activity.registerReceiver(receiverNetwork, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	    // The assignment inside the condition also records supportBackGround. The receivers
-	    // registered here are unregistered in onDestroy.
+	    // registered here are unregistered in onDestroy (the call receivers are in the manifest).
 	    if (supportBackGround =propriete_supportbackground.equals("On"))
 	    {
 	    	receiverOutgoingCall = new OutgoingCallReceiver();
 	        IntentFilter intentFilterOutgoingCal = new IntentFilter();
 	        intentFilterOutgoingCal.addAction("android.intent.action.NEW_OUTGOING_CALL");
 	    	activity.registerReceiver(receiverOutgoingCall,intentFilterOutgoingCal);
-	    	receiverCallReceiver = new IncomingCallReceiver();
-	    	activity.registerReceiver(receiverCallReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 	    	initService();
 	    }
 
