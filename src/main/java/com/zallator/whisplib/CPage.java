@@ -810,7 +810,8 @@ public class CPage {
                     switch (numclasse) {
                         // Text pads with input type 4000 or 5000 register their caption as a
                         // notification source. Type 6000 carries style instructions for
-                        // LoadProcessInstr. A text pad is only added when code_retour is true.
+                        // LoadProcessInstr, and type 20 (ASR) is the page's speech input. A text pad is
+                        // only added when code_retour is true.
                         case 4:
                             int inputtypetextpad = ((CGEdit) new_elem).GetInputType();
                             switch (inputtypetextpad){
