@@ -264,6 +264,7 @@ public class CPage {
         if(nb_max_objects_page <= MAX_OBJECT_PAGE) {
             TabObject = new CElement[nb_max_objects_page];
             this.nb_max_objects_page = nb_max_objects_page;
+            CptObj = 0;
             return true;
         }
         return false;
@@ -313,6 +314,10 @@ public class CPage {
 
         layout.setFocusable(false);
         layout.removeAllViews();
+        // A rebuild (page refresh) builds every element again, and lists only this page's actions.
+        for (int i = 0; i < CptObj; i++)
+            if (TabObject[i] != null) TabObject[i].Marker = 0;
+        InterfaceIOActions.ResetListActions();
         long freesize = CHandler.getFreeMemorySize();
         // A collection is requested when less than 33 MiB (34,603,008 bytes) is free, or when the
         // page has more than 1000 objects.
@@ -586,7 +591,6 @@ public class CPage {
                                 System.out.println("load nombre de views " + vLoadChild.relativelayout.getChildCount());
                                 vLoadChild.removeView(vLoadChild.relativelayout);
                                 layout.removeView(vLoadChild);
-                                nbobjettree = i + 1;
                             }
                             else
                             {
@@ -602,12 +606,11 @@ public class CPage {
                             // put back afterwards, so later siblings are laid out against the
                             // parent.
                             vLoadparent.type = 9;
-                            CRect tempBounds = vLoadparent.rect;
+                            CRect tempBounds = new CRect(vLoadparent.rect);
                             vLoadparent.rect.CopyFromRect(loadelement.Bounds);
-                            buildTreeView( context,  layout,  vLoadparent, i,  loadelement.Priority,  loadelement.range, loadelement.Bounds.left, loadelement.Bounds.top,  true, BkCOlor);
+                            nbobjettree = buildTreeView( context,  layout,  vLoadparent, i,  loadelement.Priority,  loadelement.range, loadelement.Bounds.left, loadelement.Bounds.top,  true, BkCOlor);
                             vLoadparent.type = typebackup;
                             vLoadparent.rect = tempBounds;
-                            nbobjettree = i + 1;
                         }
                         // Elements after a load are placed without the parent offset.
                         diffPCodex = 0;
@@ -1088,16 +1091,14 @@ public class CPage {
         indexfcr = indexfcr + FCR_LABEL.length() + 1;
         indexspace = Buff.indexOf(" ");
         if (indexspace - indexfcr > 0) {
-            Buff.substring(indexfcr, indexspace);
+            couleur = Buff.substring(indexfcr, indexspace);
         }
-        else {
-            // no separate foreground value: it is read from the CDR value
-            FCR = CPage.RGB(
-                    Integer.parseInt(couleur.substring(0,3)),
-                    Integer.parseInt(couleur.substring(3,6)),
-                    Integer.parseInt(couleur.substring(6,9)));
-            IsFCR = true;
-        }
+        // without a space after it, the value is read from the CDR value
+        FCR = CPage.RGB(
+                Integer.parseInt(couleur.substring(0,3)),
+                Integer.parseInt(couleur.substring(3,6)),
+                Integer.parseInt(couleur.substring(6,9)));
+        IsFCR = true;
 
         Buff = Buff.substring(indexspace + 1);
 
@@ -1137,7 +1138,7 @@ public class CPage {
                 return false;
             else
             {
-                couleur = Buff.substring(indexbcr, indexspace);
+                couleur = Buff.substring(indexbcr, indexbcr + 9);
 
 
                 BCR = CPage.RGB(
