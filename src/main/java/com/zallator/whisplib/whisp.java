@@ -681,8 +681,9 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 		
 	    receiverNetwork = new NetworkChangeReceiver();
 	    activity.registerReceiver(receiverNetwork, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-	    // The assignment inside the condition also records supportBackGround. The receivers
-	    // registered here are unregistered in onDestroy (the call receivers are in the manifest).
+	    // The assignment inside the condition also records supportBackGround. The network receiver
+	    // above and the one registered here are unregistered in onDestroy (incoming calls reach
+	    // the manifest's IncomingCallReceiver).
 	    if (supportBackGround =propriete_supportbackground.equals("On"))
 	    {
 	    	receiverOutgoingCall = new OutgoingCallReceiver();
