@@ -1695,7 +1695,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 		alert.show();
 	}
 	private static void showGPSDisabledAlertToUser(){
-	    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity.getApplicationContext());
+	    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 	    alertDialogBuilder.setMessage("Votre GPS est inactif! Voulez-vous l'activer?")
 	    .setCancelable(false)
 	    .setPositiveButton("Activer GPS",

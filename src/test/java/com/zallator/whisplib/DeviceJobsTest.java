@@ -291,6 +291,16 @@ public class DeviceJobsTest
 	}
 
 	@Test
+	public void gpsOnWithTheProviderOffAsksToTurnItOn()
+	{
+		shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		whisp.propriete_gps = "On";
+		restart();
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Votre GPS est inactif! Voulez-vous l'activer?", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
 	public void webViewShowsTheGivenFile() throws Exception
 	{
 		CGLoad load = new CGLoad();
