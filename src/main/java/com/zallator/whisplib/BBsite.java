@@ -197,7 +197,7 @@ public class BBsite {
 			idx++;
 		}
 		
-		qsort(tab,0,0,0);
+		java.util.Arrays.sort(tab, 1, number_services_vector+1);
 		
 		int exitloop = 0;
 		int id = 1;
@@ -265,7 +265,7 @@ public class BBsite {
 		int x=0;
 		byte data[]=new byte[2*MAX_STR];
 		String stringr1="";
-		desc_service desc_service1 = new desc_service();
+		desc_service desc_service1;
 		
 		while(j < buf.length && buf[j] != (byte)44 && j < identifiant.length-1)	// On recupere l'identifiant
 		{	identifiant[j] = buf[j];
@@ -396,6 +396,7 @@ public class BBsite {
 			}
 			data[x] = 0;
 			if(!at_separator(buf, j)) return -1;
+			desc_service1 = new desc_service();
 			desc_service1.set_name_desc_service(stringr1.getBytes());
 			j++;
 			stringr1="";x=0;	
@@ -419,6 +420,7 @@ public class BBsite {
 		}
 		data[x] = 0;
 		if(!at_separator(buf, j)) return -1;
+		desc_service1 = new desc_service();
 		desc_service1.set_name_desc_service(stringr1.getBytes());
 		j++;
 		stringr1="";x=0;	
@@ -579,8 +581,9 @@ public class BBsite {
 
 
 	public int atoi(byte[] value) {
-		String strring=new String(value);
-		return Integer.parseInt(strring);
+		int length = 0;
+		while (length < value.length && value[length] != 0) length++;
+		return Integer.parseInt(new String(value, 0, length));
 	}
 	
 	
@@ -679,8 +682,10 @@ public class BBsite {
 		
 		{
 			byte num_desc[]=new byte[4];;
+			my_desc_services.removeAllElements();
 			for (int i=0;i<number_services;i++)
 			{	byte name_desc[]=new byte[MAX_STR];
+				my_desc_services.addElement(new desc_service());
 				System.arraycopy(b, num, name_desc, 0, MAX_STR);
 				num+=MAX_STR;
 				System.arraycopy(b, num, num_desc, 0, 4);

@@ -113,11 +113,12 @@ public class CGBitmap extends CGObject{
 		else  {
 
 			// Converts Bounds to coordinates relative to the origin. The shift is applied to the
-			// stored rectangle itself.
+			// stored rectangle itself, so UpdateView rebuilds with no further offset.
 			Bounds.top = Bounds.top - Origin_Y;
 			Bounds.bottom = Bounds.bottom - Origin_Y;
 			Bounds.left = Bounds.left - Origin_X;
 			Bounds.right = Bounds.right - Origin_X;
+			_offsetX=0; _offsetY=0;
 
 			uiPictureView = new VPicture(context, Bounds.left,Bounds.top,Bounds.right-Bounds.left,Bounds.bottom-Bounds.top, w_img.databyte,BkMode);
 			uiPictureView.setId(ident++);

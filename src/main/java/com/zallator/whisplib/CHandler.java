@@ -1639,7 +1639,7 @@ public class CHandler implements Runnable {
 				TabStatusServ.addElement(local);
 			
 				
-				String desc = TabStatusServ.elementAt(IndServ).Serv.get_service_description();
+				String desc = TabStatusServ.elementAt(i).Serv.get_service_description();
 				PtCurrentPage.LoadProcessInstr( desc.getBytes() );
 			
 				StatusServ element	= TabStatusServ.elementAt(i) ;
@@ -2130,7 +2130,7 @@ public class CHandler implements Runnable {
 	int GetInputEntryType( int idx )
 	{
 		if( Table_Data_Input.size() == 0 ) return 0 ;
-		if( ( idx > 0 && idx  < Table_Data_Input.size() ) ) 	
+		if( ( idx >= 0 && idx  < Table_Data_Input.size() ) ) 	
 		        return Table_Data_Input.elementAt(idx).Type;		
 		return 0;
 	}

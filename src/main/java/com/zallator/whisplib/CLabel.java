@@ -922,7 +922,7 @@ public class CLabel extends CltObject {
 
             viewsForNotification.clear();
 
-            BuildView(_context, _v, _index, _offsetX, _offsetY);
+            BuildView(_context, _v, _index, 0, 0);
             _v.relativelayout.invalidate();
         }
         else {

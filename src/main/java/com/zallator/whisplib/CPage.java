@@ -143,7 +143,7 @@ public class CPage {
     String notificationDirectory;
     int notifEntries;
 
-    Thread notifThread;
+    volatile Thread notifThread;
     long total_timeDuration;
     long timeDuration = 0;
     boolean init = true;
@@ -195,7 +195,7 @@ public class CPage {
 
     /**
      * The background colour argument is replaced by WHITE just below. The polling thread starts
-     * here and lives as long as the process, even before any page is loaded.
+     * here, even before any page is loaded, and ends when clearNotifications drops it.
      */
     public CPage(int bkColor) {
         Rectangle = new CRect(0, 0, 0, 0);
@@ -702,6 +702,7 @@ public class CPage {
         if(vrmlview != null)
             System.out.println("ad vrmlrenderer8 ");
         Page_Loaded = false;
+        StopNotificationThread();
         try {
             if (CptObj != 0) {
                 for (index = CptObj - 1; index >= 0; index--) {
@@ -1363,17 +1364,24 @@ public class CPage {
     }
 
     void StartNotificationThread() {
+        if (notifThread != null) return;
+        notifThread = new Thread() {
+            public void run() {
+                threadNotif();
+            }
+        };
+        notifThread.start();
     }
 
     /**
-     * Notification loop; it never returns. After a 1 s start delay it polls every NOTIF_TIMEOUT *
-     * 5 = 1000 ms. While no page is loaded it waits 2 s more per round. A redraw is requested only
-     * when at least one file was read.
+     * Notification loop; it returns once notifThread no longer holds this thread. After a 1 s
+     * start delay it polls every NOTIF_TIMEOUT * 5 = 1000 ms. While no page is loaded it waits 2 s
+     * more per round. A redraw is requested only when at least one file was read.
      */
     int threadNotif() {
 
         CThreadTimer.Sleep(1000);
-        while (true) {
+        while (notifThread == Thread.currentThread()) {
             // Sleep time between repeat
             CThreadTimer.Sleep(NOTIF_TIMEOUT * 5);
             if (!Page_Loaded) {
@@ -1388,6 +1396,7 @@ public class CPage {
                 }
             }
         }
+        return 0;
     }
     /**
      * Interrupts the polling thread and drops the reference before the subscription files are
@@ -1404,7 +1413,7 @@ public class CPage {
     }
 
     int GetNbNotificationsEntries() {
-        if (notifEntries < 0 || notifEntries >= (MAX_NOTIFICATIONS - 1)) return 0;
+        if (notifEntries < 0 || notifEntries > (MAX_NOTIFICATIONS - 1)) return 0;
         else return notifEntries;
     }
 
@@ -1497,11 +1506,11 @@ public class CPage {
 
         File mFile;
         for (int i = 0; i < notifEntries; i++) {
-            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + "_" + NOTIFEXT;
+            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + NOTIFEXT;
             mFile = new File(stringename);
             mFile.delete();
 
-            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + "_" + NOTIFDATAEXT;
+            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + NOTIFDATAEXT;
             mFile = new File(stringename);
             mFile.delete();
         }
