@@ -2,6 +2,10 @@ package com.zallator.whisplib;
 
 import java.util.Vector;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
  * A Whisp site as the client holds it: its BBsite description and its services (index 0 is
  * service 1), read from a .bbx/.srx file offline or received from the server online, with the
@@ -23,6 +27,13 @@ public class service_diffusion
 	String msg_error = "";
 	int nb_pages_max;
 	int send_id;
+
+	// .bbx names that the tag constants of services do not hold (README: the .bbx site file)
+	static final String BBX_SITENAME = "SiteName";
+	static final String BBX_SERVICEENTRY = "ServiceEntry";
+	static final String BBX_NUMBEROFSERVICES = "NumberOfServices";
+	static final String BBX_FILE = "File";
+	private static final int MAX_STR = 32;
 
 	void delete()
 	{
@@ -69,10 +80,75 @@ public class service_diffusion
 		resume = false;
 	}
 
+	// Reads a .bbx site file (schema in README): the site's Identifier and Structure, then each
+	// Service from its own .srx file, numbered from 1 in the order of the file.
 	boolean file_xml_to_service_diffusion(String filename)
 	{
-		put_msg_error("Site file " + filename + " not read");
-		return false;
+		scriptfile script = new scriptfile();
+		script.loadFileInit(filename);
+		Document document = script.parseFileInit();
+		if (document == null)
+		{
+			put_msg_error(String.format(LMessage.WhispMessage[33].Message, filename));
+			return false;
+		}
+		Element root = document.getDocumentElement();
+		String identifiant = attribute(root, services.SRV_IDENTIFIER, services.SRV_IDENTIFIANT);
+		if (identifiant.length() == 0)
+		{
+			put_msg_error(String.format(LMessage.WhispMessage[34].Message, filename));
+			return false;
+		}
+		try
+		{
+			BB_site.set_site_identifiant(identifiant.getBytes());
+			BB_site.set_site_name(attribute(root, services.SRV_IDENTIFIER, BBX_SITENAME).getBytes());
+			BB_site.set_site_version(attribute(root, services.SRV_IDENTIFIER, services.SRV_SERVICEVERSION).getBytes());
+			BB_site.increment_version = BB_site.atoi(BB_site.version);
+			BB_site.put_service_entry(attribute(root, services.SRV_STRUCTURE, BBX_SERVICEENTRY).getBytes());
+			nb_pages_max = Integer.parseInt(attribute(root, services.SRV_STRUCTURE, services.SRV_NUMBEROFPAGES));
+			int declared = Integer.parseInt(attribute(root, services.SRV_STRUCTURE, BBX_NUMBEROFSERVICES));
+			NodeList list = root.getElementsByTagName(services.SRV_SERVICE);
+			for (int i = 0; i < list.getLength(); i++)
+			{
+				String name = ((Element) list.item(i)).getAttribute(services.SRV_SERVICENAME);
+				String file = ((Element) list.item(i)).getAttribute(BBX_FILE);
+				byte[] c_name = new byte[MAX_STR];
+				System.arraycopy(name.getBytes(), 0, c_name, 0, name.getBytes().length);
+				if (BB_site.add_service(c_name) == -1)
+				{
+					put_msg_error(String.format(LMessage.WhispMessage[35].Message, name, file));
+					return false;
+				}
+				services serv = new services(true);
+				if (!serv.restore_service_from_file_xml(file))
+				{
+					put_msg_error(serv.get_msg_error());
+					put_msg_error(String.format(LMessage.WhispMessage[36].Message, name, file));
+					return false;
+				}
+				serv.put_service_name(name);
+				add_service(serv);
+			}
+			if (declared != nb_services)
+			{
+				put_msg_error(String.format(LMessage.WhispMessage[37].Message, declared, nb_services));
+				return false;
+			}
+		}
+		catch (RuntimeException e)	// a number that is not one, a name longer than its field
+		{
+			put_msg_error(String.format(LMessage.WhispMessage[33].Message, filename));
+			return false;
+		}
+		return true;
+	}
+
+	// The attribute of the first tag element under root, "" when there is none.
+	private static String attribute(Element root, String tag, String name)
+	{
+		Element element = (Element) root.getElementsByTagName(tag).item(0);
+		return element == null ? "" : element.getAttribute(name);
 	}
 
 	int get_nb_pages_max()
