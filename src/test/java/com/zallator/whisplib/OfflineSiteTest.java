@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +38,8 @@ public class OfflineSiteTest
 		StringBuilder s = new StringBuilder("<Service Creator=\"t\"><ProcessInstr/><Identifier ServiceName=\"" + name
 				+ "\" WhispVersion=\"VERSION210\" LastUpdate=\"\"/><Structure PageInit=\"" + pageInit + "\" NumberOfPages=\"" + pages.length + "\">");
 		for (int p : pages)
-			s.append("<Page PageIndex=\"" + p + "\" NumberOfObjects=\"1\"><Object>" + p + ",1,**PAGE*255255255*0*</Object></Page>");
+			s.append("<Page PageIndex=\"" + p + "\" NumberOfObjects=\"2\"><Object>" + p + ",1,**PAGE*255255255*0*</Object><Object>" + p
+					+ ",2,**LABEL_TXT*10*0*2*0**20*40*400*60*1*0*0*DejaVuSans*24*1*000000000*255255255****255*0*" + name + " " + p + "*****</Object></Page>");
 		return s.append("</Structure></Service>").toString();
 	}
 
@@ -54,6 +57,23 @@ public class OfflineSiteTest
 		return CHandler.PtHandler;
 	}
 
+	/** The texts of the labels that the window shows. */
+	String shown()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		StringBuilder s = new StringBuilder();
+		texts(controller.get().findViewById(android.R.id.content), s);
+		return s.toString().trim();
+	}
+
+	static void texts(View v, StringBuilder s)
+	{
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof VLabel) s.append(((VLabel) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
+	}
+
 	@After
 	public void stop()
 	{
@@ -69,10 +89,12 @@ public class OfflineSiteTest
 		assertEquals(2, h.GetCurrentIdServ());
 		assertEquals(1, h.GetCurrentIdPag());
 		assertEquals("news", h.ActiveServName);
+		assertEquals("news 1|", shown());
 		h.GotoPage("menu", 0, 0);
 		assertEquals(1, h.GetCurrentIdServ());
 		assertEquals(0, h.GetCurrentIdPag());
 		assertEquals("menu", h.ActiveServName);
+		assertEquals("menu 0|", shown());
 	}
 
 	@Test
@@ -81,6 +103,7 @@ public class OfflineSiteTest
 		CHandler h = start("gone.bbx", -1, "gone.bbx", site("menu", 2, "menu", "lost"), "menu.srx", service("menu", 0, 0));
 		assertTrue(h.diff.msg_error, h.diff.msg_error.contains("Service lost Serprocess file lost.srx  does not exist"));
 		assertFalse(h.Running);
+		assertEquals("", shown());
 	}
 
 	@Test
