@@ -46,7 +46,7 @@ public class NotificationTest
 			+ pad(4, 9, "a:x:1:100:100:::0:0: :", 5000) + pad(5, 10, "b:y:1:100:100:::0:0: :", 5000)
 			+ "<Object>0,6,**LOAD*20*0*6*10*1*50*300*400*200*1*0*0**</Object>"
 			+ "<Object>0,7,**LABEL_TXT*25*7*7*0**60*320*300*60*1*1*0" + CLT + "*0*placeholder*****</Object>"
-			+ "<Object>0,8,**PICTURE*10*8*8*0**20*100*100*100*1*0*0*100*100*1*red.png*****</Object></Page>"
+			+ "<Object>0,8,**PICTURE*25*8*8*0**60*400*100*100*1*0*0*100*100*1*red.png*****</Object></Page>"
 			+ "<Page PageIndex=\"1\" NumberOfObjects=\"1\"><Object>1,1,**PAGE*255255255*0*</Object></Page></Structure></Service>";
 
 	ActivityController<ExampleHostActivity> controller;
@@ -56,17 +56,17 @@ public class NotificationTest
 	public void start() throws Exception
 	{
 		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs("")[0], "whisp");
-		dir.mkdirs();
+		new File(dir, "NOTIFICATIONS").mkdirs();	// made by the first CHandler.OnCreate of a process only
 		Files.write(new File(dir, "notif.srx").toPath(), SRX.getBytes("UTF-8"));
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "red.png"))) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		for (String png : new String[] {"red.png", "red2.png"})
+			try (FileOutputStream out = new FileOutputStream(new File(dir, png))) {
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class);
 		intent.putExtra("bbx", "notif.srx").putExtra("pageinit", -1);
 		controller = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		notifications = new File(whisp.NotificationDirectoryName);
-		notifications.mkdirs();	// made by the first CHandler.OnCreate of the process only
 	}
 
 	@After
@@ -78,6 +78,12 @@ public class NotificationTest
 	void write(String source, String xml) throws Exception
 	{
 		Files.write(new File(notifications, source + ".xml").toPath(), xml.getBytes("UTF-8"));
+	}
+
+	static String picture(String file)
+	{
+		return "<Notifications Creator=\"pics\"><Notification Id=\"8\" Type=\"4000\" Visible=\"1\" Action=\"0\" SenderId=\"0\" Parameter=\"\">"
+				+ file + "</Notification></Notifications>";
 	}
 
 	static String label(String text)
@@ -123,21 +129,26 @@ public class NotificationTest
 		assertNull(shown(VPicture.class, 0));
 
 		write("src", label("World"));
-		write("pics", "<Notifications Creator=\"pics\"><Notification Id=\"8\" Type=\"4000\" Visible=\"1\" Action=\"0\" SenderId=\"0\" Parameter=\"\">red.png</Notification></Notifications>");
+		write("pics", picture("red.png"));
 		assertEquals("World", shown(VLabel.class, 3000).getText().toString());
 		assertArrayEquals(place, at(shown(VRectangle.class, 0)));
-		assertTrue(shown(VPicture.class, 0) != null);
+		int[] picture = at(shown(VPicture.class, 0));
+		assertArrayEquals(new int[] {60, 456}, picture);	// (60, 400) in the window, under the 56 px bar
 
 		write("src", label("Again"));
+		write("pics", picture("red2.png"));
 		assertEquals("Again", shown(VLabel.class, 2500).getText().toString());
 		assertArrayEquals(place, at(shown(VRectangle.class, 0)));
+		assertArrayEquals(picture, at(shown(VPicture.class, 0)));
 	}
 
 	@Test
 	public void malformedFileLeavesThePage() throws Exception
 	{
+		write("src", label("World"));
+		assertEquals("World", shown(VLabel.class, 3000).getText().toString());
 		write("src", "<Notifications Creator=\"src\"><Notification Id=\"7\"");
-		assertEquals("Hello", shown(VLabel.class, 3000).getText().toString());
+		assertEquals("World", shown(VLabel.class, 2500).getText().toString());
 	}
 
 	@Test
@@ -146,8 +157,14 @@ public class NotificationTest
 		write("src", label("World"));
 		CHandler h = CHandler.PtHandler;
 		h.GotoPage(h.GetCurrentIdServ(), 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(notifications, "src.notif").exists());
 		assertFalse(new File(notifications, "src.xml").exists());
 		assertNull(h.GetCurrentPage().notifThread);
+
+		h.GotoPage(h.GetCurrentIdServ(), 0, 0);
+		assertTrue(new File(notifications, "src.notif").exists());
+		write("src", label("Back"));
+		assertEquals("Back", shown(VLabel.class, 3000).getText().toString());
 	}
 }
