@@ -309,11 +309,14 @@ public class CPage {
         if(CptObj == 0)
             return;
 
+        // Elements are built once: a page already built (a refresh, or a second load message for
+        // the same elements) is only redrawn.
+        if(TabObject[0] != null && TabObject[0].Marker != 0) {
+            layout.invalidate();
+            return;
+        }
         layout.setFocusable(false);
         layout.removeAllViews();
-        // A rebuild (page refresh) builds every element again, and lists only this page's actions.
-        for (int i = 0; i < CptObj; i++)
-            if (TabObject[i] != null) TabObject[i].Marker = 0;
         InterfaceIOActions.ResetListActions();
         long freesize = CHandler.getFreeMemorySize();
         // A collection is requested when less than 33 MiB (34,603,008 bytes) is free, or when the

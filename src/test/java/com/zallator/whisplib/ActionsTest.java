@@ -256,6 +256,17 @@ public class ActionsTest
 	}
 
 	@Test
+	public void pageRefreshKeepsTheBuiltPage() throws Exception {
+		start(false);
+		int views = all().size();
+		whisp.HandleMessage();
+		idle(100);
+		assertEquals(views, all().size());
+		assertNotNull(find(VLabel.class, "Go to page 2"));
+		c.pause().stop().destroy();
+	}
+
+	@Test
 	public void actionPartIsReadByNameOrNumber() {
 		Action a = new Action();
 		assertTrue(a.ReadParam("*GotoPage*2*svc**"));
