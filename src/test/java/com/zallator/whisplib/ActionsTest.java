@@ -182,6 +182,9 @@ public class ActionsTest
 		((TextView) find(VEdit.class, null)).setText("Ann");
 		idle(100);
 		assertEquals("Ann", h.GetInput(h.GetInputEntry(5, 0)));
+		// input indexes run from 0 to size - 1
+		assertEquals(-1, h.GetInputType(h.GetNumberInputs()));
+		assertEquals("", h.GetInput(h.GetNumberInputs()));
 
 		tap("Back");
 		DescAction d = new DescAction();
