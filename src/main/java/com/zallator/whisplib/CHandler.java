@@ -1641,7 +1641,7 @@ public class CHandler implements Runnable {
 				TabStatusServ.addElement(local);
 			
 				
-				String desc = TabStatusServ.elementAt(IndServ).Serv.get_service_description();
+				String desc = TabStatusServ.elementAt(i).Serv.get_service_description();
 				PtCurrentPage.LoadProcessInstr( desc.getBytes() );
 			
 				StatusServ element	= TabStatusServ.elementAt(i) ;
