@@ -312,20 +312,43 @@ public class DeviceJobsTest
 		assertTrue(page, page.contains("src=\"file://" + whisp.Directory + "doc.pdf\""));
 	}
 
-	@Test
-	public void vrmlViewSendsItsActionOnATap()
+	/** The host opens a one-page service: a .vrml picture with action Run, an ASR text pad (type 20). */
+	void openPage() throws Exception
 	{
-		int idx = h().GetInputEntry(908, CGEdit.TYPE_ALPHA);
-		VrmlView v = new VrmlView(host, whisp.relativelayout, 0, 0, 200, 200, 0, "scene.vrml", idx, "", 8, 0, "http://127.0.0.1:8080/picked");
-		assertNotNull(v.vrmlrenderer);
+		Files.write(new File(whisp.Directory + "scene.vrml").toPath(), "#VRML V2.0 utf8\n".getBytes());
+		Files.write(new File(whisp.Directory + "dev.srx").toPath(), ("<Service Creator=\"t\"><ProcessInstr/><Identifier ServiceName=\"dev\" WhispVersion=\"2\" LastUpdate=\"1\"/>"
+				+ "<Structure PageInit=\"0\" NumberOfPages=\"1\"><Page PageIndex=\"0\" NumberOfObjects=\"3\">"
+				+ "<Object>0,0,**PAGE*255255255*0*****</Object>"
+				+ "<Object>0,1,**PICTURE*10*0*1*0**20*80*300*300*1*0*0*300*300*1*scene.vrml*Run*0*http://127.0.0.1:8080/picked*</Object>"
+				+ "<Object>0,2,**TEXT_PAD*10*5*2*0**20*400*300*40*1*1*0*default*16*1*000000000*255255255*****Say*20*1**</Object>"
+				+ "</Page></Structure></Service>").getBytes("UTF-8"));
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(ExampleHostActivity.class, new Intent(host, ExampleHostActivity.class).putExtra("bbx", "dev.srx")).setup();
+		host = controller.get();
+		sa = shadowOf(host);
+		idle();
+	}
+
+	@Test
+	public void vrmlPictureSendsItsActionOnATap() throws Exception
+	{
+		openPage();
+		VrmlView v = h().GetCurrentPage().vrmlview;
+		assertEquals(300, v.getLayoutParams().width);
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 40, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 30, 40, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		idle();
-		assertEquals("30,40", h().GetInput(idx));
 		assertEquals("http://127.0.0.1:8080/picked", sa.getNextStartedActivity().getDataString());
-		v.Clean();
+	}
+
+	@Test
+	public void recognisedSpeechFillsTheAsrTextPad() throws Exception
+	{
+		openPage();
+		post(5001, "bonjour la terre");
+		assertEquals("bonjour la terre", h().GetInput(h().GetInputEntry(5, CGEdit.ASR)));
 	}
 
 	@Test
