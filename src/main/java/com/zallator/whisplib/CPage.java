@@ -143,7 +143,7 @@ public class CPage {
     String notificationDirectory;
     int notifEntries;
 
-    Thread notifThread;
+    volatile Thread notifThread;
     long total_timeDuration;
     long timeDuration = 0;
     boolean init = true;
@@ -185,7 +185,7 @@ public class CPage {
     int nb_KeyMapping_entries;
     int Width;
     Action ActionASR;
-    private int idInputASR;
+    private int idInputASR = -1;
 
     boolean askforredraw;
     UsageEvents.Event notifEvent;
@@ -195,7 +195,7 @@ public class CPage {
 
     /**
      * The background colour argument is replaced by WHITE just below. The polling thread starts
-     * here and lives as long as the process, even before any page is loaded.
+     * here, even before any page is loaded, and ends when clearNotifications drops it.
      */
     public CPage(int bkColor) {
         Rectangle = new CRect(0, 0, 0, 0);
@@ -237,6 +237,8 @@ public class CPage {
         {
             hstatusBar =  0;
         }
+        tts_elem = new String[MAX_TTS_STRINGS];
+        Arrays.fill(tts_elem, "");
         notifFilename = new String[MAX_NOTIFICATIONS];
         notifSubscribeName = new String[MAX_NOTIFICATIONS];
 
@@ -310,11 +312,14 @@ public class CPage {
         if(CptObj == 0)
             return;
 
+        // Elements are built once: a page already built (a refresh, or a second load message for
+        // the same elements) is only redrawn.
+        if(TabObject[0] != null && TabObject[0].Marker != 0) {
+            layout.invalidate();
+            return;
+        }
         layout.setFocusable(false);
         layout.removeAllViews();
-        // A rebuild (page refresh) builds every element again, and lists only this page's actions.
-        for (int i = 0; i < CptObj; i++)
-            if (TabObject[i] != null) TabObject[i].Marker = 0;
         InterfaceIOActions.ResetListActions();
         long freesize = CHandler.getFreeMemorySize();
         // A collection is requested when less than 33 MiB (34,603,008 bytes) is free, or when the
@@ -705,6 +710,7 @@ public class CPage {
         if(vrmlview != null)
             System.out.println("ad vrmlrenderer8 ");
         Page_Loaded = false;
+        StopNotificationThread();
         try {
             if (CptObj != 0) {
                 for (index = CptObj - 1; index >= 0; index--) {
@@ -811,7 +817,8 @@ public class CPage {
                     switch (numclasse) {
                         // Text pads with input type 4000 or 5000 register their caption as a
                         // notification source. Type 6000 carries style instructions for
-                        // LoadProcessInstr. A text pad is only added when code_retour is true.
+                        // LoadProcessInstr, and type 20 (ASR) is the page's speech input. A text pad is
+                        // only added when code_retour is true.
                         case 4:
                             int inputtypetextpad = ((CGEdit) new_elem).GetInputType();
                             switch (inputtypetextpad){
@@ -822,6 +829,9 @@ public class CPage {
                                 case 6000:
                                     byte[] utf8 = ((CGEdit) new_elem).Caption.getBytes("UTF-8");
                                     LoadProcessInstr(utf8);
+                                    break;
+                                case CGEdit.ASR:
+                                    idInputASR = ((CGEdit) new_elem).Int_St_Input;
                                     break;
                             }
                             if (code_retour) {
@@ -1364,17 +1374,24 @@ public class CPage {
     }
 
     void StartNotificationThread() {
+        if (notifThread != null) return;
+        notifThread = new Thread() {
+            public void run() {
+                threadNotif();
+            }
+        };
+        notifThread.start();
     }
 
     /**
-     * Notification loop; it never returns. After a 1 s start delay it polls every NOTIF_TIMEOUT *
-     * 5 = 1000 ms. While no page is loaded it waits 2 s more per round. A redraw is requested only
-     * when at least one file was read.
+     * Notification loop; it returns once notifThread no longer holds this thread. After a 1 s
+     * start delay it polls every NOTIF_TIMEOUT * 5 = 1000 ms. While no page is loaded it waits 2 s
+     * more per round. A redraw is requested only when at least one file was read.
      */
     int threadNotif() {
 
         CThreadTimer.Sleep(1000);
-        while (true) {
+        while (notifThread == Thread.currentThread()) {
             // Sleep time between repeat
             CThreadTimer.Sleep(NOTIF_TIMEOUT * 5);
             if (!Page_Loaded) {
@@ -1389,6 +1406,7 @@ public class CPage {
                 }
             }
         }
+        return 0;
     }
     /**
      * Interrupts the polling thread and drops the reference before the subscription files are
@@ -1405,7 +1423,7 @@ public class CPage {
     }
 
     int GetNbNotificationsEntries() {
-        if (notifEntries < 0 || notifEntries >= (MAX_NOTIFICATIONS - 1)) return 0;
+        if (notifEntries < 0 || notifEntries > (MAX_NOTIFICATIONS - 1)) return 0;
         else return notifEntries;
     }
 
@@ -1498,11 +1516,11 @@ public class CPage {
 
         File mFile;
         for (int i = 0; i < notifEntries; i++) {
-            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + "_" + NOTIFEXT;
+            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + NOTIFEXT;
             mFile = new File(stringename);
             mFile.delete();
 
-            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + "_" + NOTIFDATAEXT;
+            stringename = whisp.NotificationDirectoryName + "/" + notifSubscribeName[i] + NOTIFDATAEXT;
             mFile = new File(stringename);
             mFile.delete();
         }

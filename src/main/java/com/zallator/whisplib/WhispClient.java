@@ -70,6 +70,7 @@ public class WhispClient
 	//------------------------------------------------
 
 	public static WhispClient wc;
+	whisp w;
 	public static boolean  TestConnection  =  false ;
 	public 	 String		whispAndroidVersion = "Version 2.0.9";
 	public WhispClient(Context c, Activity activity) {
@@ -122,7 +123,7 @@ public class WhispClient
 	public void onCreate(Bundle savedInstanceState, Activity a,  RelativeLayout layout) {
 		System.out.println("Start WhispClient:onCreate");
 		 activity = a;
-		new whisp(this);
+		w = new whisp(this);
 		if (scriptMode) whisp.propriete_script = "On";
 		if ((bbx != null) && (bbx.length() > 0)) {	// offline mode
 			whisp.propriete_openOffline = "On";
@@ -323,6 +324,9 @@ public class WhispClient
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		w.onActivityResult(requestCode, resultCode, data);
 	}
 	public void onRequestPermissionsResult(int requestCode,	                              String[] permissions,                             int[] grantResults) {
 	}

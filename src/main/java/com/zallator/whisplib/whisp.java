@@ -344,6 +344,10 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
                       case 6000:// Scanner
                     	  scanner((textpadmsf) ev.obj);
                       	break;
+                      case 6001:// Resultat scanner
+                    	  GetHandler().AddInput(ptr_CGEdit.Int_St_Input, (String) ev.obj);
+                    	  ptr_CGEdit = null;
+                      	break;
                       // Returning here when Open gives 0 also skips super.handleMessage at the end
                       // of the switch.
                       case 100:		
@@ -580,6 +584,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
               		  
     	            // Pending "show progress" messages (what 0) are removed first, so the spinner
     	            // cannot reappear after the dismiss below.
+    	            case 200:// connexion perdue: keep-alive en echec (arg1 RCV_RQ) ou appel en 2G (arg1 1)
     	            case 2000:// Traitement deconnexion serveur
                 		  System.out.println("handleMessage 2000");
                 		  this.removeMessages(0);
@@ -674,14 +679,18 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	    	device = TABLETTE;
 	    
 		
-	    // The assignment inside the condition also records supportBackGround. The receiver
-	    // registered here is unregistered in onDestroy.
+	    receiverNetwork = new NetworkChangeReceiver();
+	    activity.registerReceiver(receiverNetwork, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	    // The assignment inside the condition also records supportBackGround. The network receiver
+	    // above and the one registered here are unregistered in onDestroy (incoming calls reach
+	    // the manifest's IncomingCallReceiver).
 	    if (supportBackGround =propriete_supportbackground.equals("On"))
 	    {
 	    	receiverOutgoingCall = new OutgoingCallReceiver();
 	        IntentFilter intentFilterOutgoingCal = new IntentFilter();
 	        intentFilterOutgoingCal.addAction("android.intent.action.NEW_OUTGOING_CALL");
 	    	activity.registerReceiver(receiverOutgoingCall,intentFilterOutgoingCal);
+	    	initService();
 	    }
 
 		
@@ -973,6 +982,9 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			nbretries--;
 		}
 		System.out.println("Wifi Active nbretries "+nbretries);
+		WifiScanned = false;
+		WifiReceiver receiverWifi = new WifiReceiver();
+		activity.registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     	wm.startScan();
     	
     	// Waits at most 200 x 100 ms = 20 s for WifiReceiver to set WifiScanned.
@@ -987,6 +999,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			nbretries--;
 		}
 		System.out.println("Apres lancement du scann retries "+nbretries);
+		activity.unregisterReceiver(receiverWifi);
 
 		
 		// Wi-Fi is turned back off only when this call was the one that turned it on.
@@ -1127,7 +1140,6 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			  		switching=false;
 			  break;
 		  }
-		activity.unregisterReceiver(null);
 
 		return res;   
     }
@@ -1486,6 +1498,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	      if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL) {
 	    	  if (ttsInitialized)
 	    		  return;
+	    		  tts = new TextToSpeech(activity, this);
 	    		  ttsInitialized=true;
 	    		  return;
 	         } 
@@ -1507,6 +1520,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	               if (contents != null){
 	       	        Message msg = new Message();
 	 		 		 msg.what = 6001; 
+	 		 		 msg.obj = contents;
 	 		 		 handler.sendMessageDelayed( msg, 0 );
 	               }
                     }
@@ -1589,6 +1603,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 
 
 	private static void initService(){
+		activity.startService(new Intent(activity, Srv.class));
 		}
 
 /************************************* interface vocale initialisation ************************/
@@ -1680,7 +1695,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 		alert.show();
 	}
 	private static void showGPSDisabledAlertToUser(){
-	    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity.getApplicationContext());
+	    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 	    alertDialogBuilder.setMessage("Votre GPS est inactif! Voulez-vous l'activer?")
 	    .setCancelable(false)
 	    .setPositiveButton("Activer GPS",
@@ -1816,7 +1831,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
     /**
      * Sets the flag that Wifi() polls after startScan.
      */
-    class WifiReceiver extends BroadcastReceiver{
+    static class WifiReceiver extends BroadcastReceiver{
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
@@ -1866,15 +1881,17 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			xpath = null;
 		}
 	    if (receiverNetwork != null) {
-	    	receiverNetwork.abortBroadcast();
 	      	activity.unregisterReceiver(receiverNetwork);
+	      	receiverNetwork = null;
         }
 
 	    if (receiverCallReceiver != null)
            	activity.unregisterReceiver(receiverCallReceiver);
+	    receiverCallReceiver = null;
 
         if (receiverOutgoingCall != null)
            	activity.unregisterReceiver(receiverOutgoingCall);
+        receiverOutgoingCall = null;
         
         
          if  (!changeOrientation)

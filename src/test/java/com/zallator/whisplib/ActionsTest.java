@@ -182,6 +182,9 @@ public class ActionsTest
 		((TextView) find(VEdit.class, null)).setText("Ann");
 		idle(100);
 		assertEquals("Ann", h.GetInput(h.GetInputEntry(5, 0)));
+		// input indexes run from 0 to size - 1
+		assertEquals(-1, h.GetInputType(h.GetNumberInputs()));
+		assertEquals("", h.GetInput(h.GetNumberInputs()));
 
 		tap("Back");
 		DescAction d = new DescAction();
@@ -252,6 +255,17 @@ public class ActionsTest
 		a.DoAction(true);
 		idle(100);
 		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void pageRefreshKeepsTheBuiltPage() throws Exception {
+		start(false);
+		int views = all().size();
+		whisp.HandleMessage();
+		idle(100);
+		assertEquals(views, all().size());
+		assertNotNull(find(VLabel.class, "Go to page 2"));
 		c.pause().stop().destroy();
 	}
 
