@@ -69,6 +69,7 @@ public class OnlineTest
 	{
 		if (host != null) host.pause().stop().destroy();
 		if (stub != null) stub.stop();
+		whisp.disconnect = false;	// static: Disconnect sets it once per process
 	}
 
 	/** The stand-in server of stubs/ (no package: reached by reflection). */
