@@ -59,7 +59,7 @@ public class OnlineTest
 	@Before
 	public void startStub() throws Exception
 	{
-		whisp.BearerConnected = true;
+		whisp.BearerConnected = true;	// static: a network-change test may leave it false
 		File site = tmp.newFolder("site");
 		Files.writeString(new File(site, "demo.srx").toPath(), SRX);
 		stub = new Stub(site);
@@ -71,7 +71,6 @@ public class OnlineTest
 		if (host != null) host.pause().stop().destroy();
 		if (stub != null) stub.stop();
 		whisp.disconnect = false;	// static: Disconnect sets it once per process
-		whisp.BearerConnected = true;	// static: a network-change test may leave it false
 	}
 
 	/** The stand-in server of stubs/ (no package: reached by reflection). */
