@@ -3,14 +3,15 @@
 // .srx/.bbx files of a folder, so the online jobs can be run and tested. Not part of the library.
 //
 // Run:   java stubs/WhispStubServer.java <siteDir> <httpPort> [<tcpPort>]     (port 0 = any free port)
-// Tests: new WhispStubServer(siteDir).start(0, 0); ... getHttpPort() / getTcpPort() ...; stop().
+// Tests: new WhispStubServer(siteDir).start(0, 0); getUrl() / getTcpPort(); stop(). No package: a test in
+// a package reaches it by reflection (Class.forName("WhispStubServer")).
 //
 // HTTP: each request is a PUT whose body is the Base64 of one message; the reply is 200 with one
 // Base64 line. A message is either raw (a trame: INIT 'B', ABORT 'A', keep-alive 'N') or framed
 // (the client's length prefix: digit k then k+2 digits, then the trame). Raw messages get a raw
 // reply; framed ones get blocks, each "digit d, d+3 digits of length, trame" as TCPsocket.getnextbloc
 // reads them. TCP: the same messages on one connection per session, without Base64.
-// Frames: see readme-parts/issue-6.md (site '0', service '1', objects '2', goto page 'L', end 'K').
+// Frames: see the README, "Online over HTTP" (site '0', service '1', objects '2', goto page 'L', end 'K').
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
