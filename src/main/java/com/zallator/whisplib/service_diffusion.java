@@ -175,7 +175,7 @@ public class service_diffusion
 
 	// ---------------------------------------------------------------- online part
 
-	static final int RCV_SIZE = 0x10000;	// a TCP block; HTTP blocks land in channel_transac.datareceived
+	static final int RCV_SIZE = 0x10000;	// blocks land in channel_transac.datareceived (the TCP natives grow it to fit)
 	Thread reader;
 	boolean send_pending;
 
@@ -261,7 +261,7 @@ public class service_diffusion
 				continue;
 			}
 			try {
-				dispatch(channel.Mode == TCPsocket.TCPIP_MODE ? buf : channel.datareceived, lg);
+				dispatch(channel.datareceived, lg);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
