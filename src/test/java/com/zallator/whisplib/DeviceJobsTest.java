@@ -393,6 +393,7 @@ public class DeviceJobsTest
 		assertTrue(whisp.Network2G);
 		network(NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
 		assertFalse(whisp.BearerConnected);
+		network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI, 0);	// the flags are static
 	}
 
 	@Test
