@@ -63,6 +63,7 @@ public class StartExampleTest
 		assertNotNull(root);
 		System.out.println("== views shown ==");
 		print(root, "");
+		System.out.println("== " + (whisp.connecte ? "connected" : "not connected") + ", service " + whisp.GetHandler().IndServ + " page " + whisp.GetHandler().IndPage);
 		System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("== dialog: " + (dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage()));
