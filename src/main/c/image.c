@@ -17,39 +17,8 @@
 #include <string.h>
 #include "whisp_core.h"
 
-static void set_int(JNIEnv *env, jobject o, const char *n, int v)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jfieldID f = (*env)->GetFieldID(env, c, n, "I");
-    (*env)->DeleteLocalRef(env, c);
-    if (f)
-        (*env)->SetIntField(env, o, f, v);
-    else
-        (*env)->ExceptionClear(env);
-}
 
-static void set_obj(JNIEnv *env, jobject o, const char *n, const char *sig, jobject v)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jfieldID f = (*env)->GetFieldID(env, c, n, sig);
-    (*env)->DeleteLocalRef(env, c);
-    if (f)
-        (*env)->SetObjectField(env, o, f, v);
-    else
-        (*env)->ExceptionClear(env);
-}
 
-static jobject get_obj(JNIEnv *env, jobject o, const char *n, const char *sig)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jfieldID f = (*env)->GetFieldID(env, c, n, sig);
-    (*env)->DeleteLocalRef(env, c);
-    if (f == NULL) {
-        (*env)->ExceptionClear(env);
-        return NULL;
-    }
-    return (*env)->GetObjectField(env, o, f);
-}
 
 static void full_name(JNIEnv *env, jstring name, char *out, size_t size)
 {
@@ -147,35 +116,25 @@ static int rgb9(const char *s)
 
 static void set_rect(JNIEnv *env, jobject comp, const char *field, const char *val)
 {
-    jobject r = get_obj(env, comp, field, "Lcom/zallator/whisplib/CRect;");
+    jobject r = whisp_get_obj(env, comp, field, "Lcom/zallator/whisplib/CRect;");
     int v[4] = {0, 0, 0, 0};
     if (r == NULL)
         return;
     sscanf(val, "%d,%d,%d,%d", &v[0], &v[1], &v[2], &v[3]);
-    set_int(env, r, "left", v[0]);
-    set_int(env, r, "top", v[1]);
-    set_int(env, r, "right", v[2]);
-    set_int(env, r, "bottom", v[3]);
+    whisp_set_int(env, r, "left", v[0]);
+    whisp_set_int(env, r, "top", v[1]);
+    whisp_set_int(env, r, "right", v[2]);
+    whisp_set_int(env, r, "bottom", v[3]);
     (*env)->DeleteLocalRef(env, r);
 }
 
 static void set_str(JNIEnv *env, jobject o, const char *field, const char *val)
 {
     jstring s = (*env)->NewStringUTF(env, val);
-    set_obj(env, o, field, "Ljava/lang/String;", s);
+    whisp_set_obj(env, o, field, "Ljava/lang/String;", s);
     (*env)->DeleteLocalRef(env, s);
 }
 
-static void set_flag(JNIEnv *env, jobject o, const char *n, int v)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jfieldID f = (*env)->GetFieldID(env, c, n, "Z");
-    (*env)->DeleteLocalRef(env, c);
-    if (f)
-        (*env)->SetBooleanField(env, o, f, v ? JNI_TRUE : JNI_FALSE);
-    else
-        (*env)->ExceptionClear(env);
-}
 
 /* reads the image map of the picture at path, if there is one */
 static void load_map(JNIEnv *env, jobject self, const char *path)
@@ -205,7 +164,7 @@ static void load_map(JNIEnv *env, jobject self, const char *path)
     set_str(env, self, "xmlCompagnon", xml);
     for (p = strstr(xml, "<Zone"); p; p = strstr(p + 5, "<Zone"))
         n++;
-    set_int(env, self, "nbEntries", n);
+    whisp_set_int(env, self, "nbEntries", n);
     root = strstr(xml, "<ImageMap");
     if (root && attr(root, strchr(root, '>') ? strchr(root, '>') : root + strlen(root), "Mask", val, sizeof(val))) {
         char mpath[4200];
@@ -214,8 +173,8 @@ static void load_map(JNIEnv *env, jobject self, const char *path)
         snprintf(mpath, sizeof(mpath), "%.*s%s", slash ? (int) (slash - path + 1) : 0, path, val);
         mask = decode(env, mpath);
         if (mask) {
-            set_obj(env, self, "datamask", "Landroid/graphics/Bitmap;", mask);
-            set_flag(env, self, "hasMask", 1);
+            whisp_set_obj(env, self, "datamask", "Landroid/graphics/Bitmap;", mask);
+            whisp_set_bool(env, self, "hasMask", 1);
             (*env)->DeleteLocalRef(env, mask);
         }
     }
@@ -234,11 +193,11 @@ static void load_map(JNIEnv *env, jobject self, const char *path)
             attr(p, e, "Bizdesc", val, sizeof(val));
             set_str(env, comp, "Bizdesc", val);
             attr(p, e, "BackColor", val, sizeof(val));
-            set_int(env, comp, "BackColor", rgb9(val));
+            whisp_set_int(env, comp, "BackColor", rgb9(val));
             attr(p, e, "ForeColor", val, sizeof(val));
-            set_int(env, comp, "ForeColor", rgb9(val));
+            whisp_set_int(env, comp, "ForeColor", rgb9(val));
             attr(p, e, "Behavior", val, sizeof(val));
-            set_int(env, comp, "Behavior", atoi(val));
+            whisp_set_int(env, comp, "Behavior", atoi(val));
             attr(p, e, "Rect", val, sizeof(val));
             set_rect(env, comp, "mask", val);
             attr(p, e, "Viewcontext", val, sizeof(val));
@@ -262,13 +221,13 @@ Java_com_zallator_whisplib_imageWhisp_load__Ljava_lang_String_2(JNIEnv *env, job
     full_name(env, name, path, sizeof(path));
     bmp = decode(env, path);
     if (bmp == NULL) {
-        set_int(env, self, "errorType", 1);
+        whisp_set_int(env, self, "errorType", 1);
         return -1;
     }
-    set_obj(env, self, "databyte", "Landroid/graphics/Bitmap;", bmp);
-    set_int(env, self, "Width", call_int(env, bmp, "getWidth"));
-    set_int(env, self, "Height", call_int(env, bmp, "getHeight"));
-    set_int(env, self, "errorType", 0);
+    whisp_set_obj(env, self, "databyte", "Landroid/graphics/Bitmap;", bmp);
+    whisp_set_int(env, self, "Width", call_int(env, bmp, "getWidth"));
+    whisp_set_int(env, self, "Height", call_int(env, bmp, "getHeight"));
+    whisp_set_int(env, self, "errorType", 0);
     (*env)->DeleteLocalRef(env, bmp);
     load_map(env, self, path);
     return 1;
@@ -301,7 +260,7 @@ Java_com_zallator_whisplib_imageWhisp_save(JNIEnv *env, jobject self, jstring na
 JNIEXPORT void JNICALL
 Java_com_zallator_whisplib_imageWhisp_getselectionmask(JNIEnv *env, jobject self, jint css, jint clk)
 {
-    jobject mask = get_obj(env, self, "datamask", "Landroid/graphics/Bitmap;");
+    jobject mask = whisp_get_obj(env, self, "datamask", "Landroid/graphics/Bitmap;");
     jclass bc, cc;
     jmethodID gp, cb;
     jfieldID argb;
@@ -328,5 +287,5 @@ Java_com_zallator_whisplib_imageWhisp_getselectionmask(JNIEnv *env, jobject self
     (*env)->ReleaseIntArrayElements(env, px, p, 0);
     conf = (*env)->GetStaticObjectField(env, cc, argb);
     sel = (*env)->CallStaticObjectMethod(env, bc, cb, px, w, h, conf);
-    set_obj(env, self, "maskselection", "Landroid/graphics/Bitmap;", sel);
+    whisp_set_obj(env, self, "maskselection", "Landroid/graphics/Bitmap;", sel);
 }

@@ -12,6 +12,7 @@
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
+#include "whisp_core.h"
 
 typedef struct {
     const jchar *s;
@@ -63,23 +64,7 @@ static int rec_color(recreader *r)
     return (int) (0xFF000000u | ((unsigned) (c[0] & 255) << 16) | ((unsigned) (c[1] & 255) << 8) | (unsigned) (c[2] & 255));
 }
 
-static void set_int(JNIEnv *env, jobject o, const char *name, int v)
-{
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "I");
-    if (f)
-        (*env)->SetIntField(env, o, f, v);
-    else
-        (*env)->ExceptionClear(env);
-}
 
-static void set_bool(JNIEnv *env, jobject o, const char *name, int v)
-{
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "Z");
-    if (f)
-        (*env)->SetBooleanField(env, o, f, v ? JNI_TRUE : JNI_FALSE);
-    else
-        (*env)->ExceptionClear(env);
-}
 
 static jstring rest(JNIEnv *env, recreader *r)
 {
@@ -104,15 +89,15 @@ Java_com_zallator_whisplib_CGObject_ReadParamCGObject(JNIEnv *env, jobject self,
     y = rec_int(&r);
     w = rec_int(&r);
     h = rec_int(&r);
-    set_int(env, self, "X", x);
-    set_int(env, self, "Y", y);
-    set_int(env, self, "Width", w);
-    set_int(env, self, "Height", h);
-    set_bool(env, self, "Visible", rec_int(&r) != 0);
-    set_int(env, self, "BkMode", rec_int(&r));
+    whisp_set_int(env, self, "X", x);
+    whisp_set_int(env, self, "Y", y);
+    whisp_set_int(env, self, "Width", w);
+    whisp_set_int(env, self, "Height", h);
+    whisp_set_bool(env, self, "Visible", rec_int(&r) != 0);
+    whisp_set_int(env, self, "BkMode", rec_int(&r));
     blink = rec_int(&r);
-    set_int(env, self, "BlinkMode", blink);
-    set_bool(env, self, "Blink", blink != 0);
+    whisp_set_int(env, self, "BlinkMode", blink);
+    whisp_set_bool(env, self, "Blink", blink != 0);
     res = rest(env, &r);
     (*env)->ReleaseStringChars(env, param, r.s);
     m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "ResizeBounds", "(IIII)V");
@@ -145,13 +130,13 @@ Java_com_zallator_whisplib_CltObject_ReadParamCltObject(JNIEnv *env, jobject sel
         (*env)->SetObjectField(env, self, f, name);
     else
         (*env)->ExceptionClear(env);
-    set_int(env, self, "FontSize", rec_int(&r));
-    set_int(env, self, "FontStyle", rec_int(&r));
-    set_int(env, self, "ForeColor", rec_color(&r));
+    whisp_set_int(env, self, "FontSize", rec_int(&r));
+    whisp_set_int(env, self, "FontStyle", rec_int(&r));
+    whisp_set_int(env, self, "ForeColor", rec_color(&r));
     bk = rec_color(&r);
-    set_int(env, self, "LinkForeColor", rec_color(&r));
-    set_int(env, self, "SearchForeColor", rec_color(&r));
-    set_int(env, self, "SearchBackColor", rec_color(&r));
+    whisp_set_int(env, self, "LinkForeColor", rec_color(&r));
+    whisp_set_int(env, self, "SearchForeColor", rec_color(&r));
+    whisp_set_int(env, self, "SearchBackColor", rec_color(&r));
     if (rec_next(&r, &b, &e) && e > b) {
         int a = 0;
         jsize i;
@@ -159,10 +144,10 @@ Java_com_zallator_whisplib_CltObject_ReadParamCltObject(JNIEnv *env, jobject sel
             if (r.s[i] >= '0' && r.s[i] <= '9')
                 a = a * 10 + (r.s[i] - '0');
         bk = (int) (((unsigned) (a & 255) << 24) | ((unsigned) bk & 0xFFFFFFu));
-        set_bool(env, self, "HasAlpha", 1);
+        whisp_set_bool(env, self, "HasAlpha", 1);
     } else
-        set_bool(env, self, "HasAlpha", 0);
-    set_int(env, self, "BkColor", bk);
+        whisp_set_bool(env, self, "HasAlpha", 0);
+    whisp_set_int(env, self, "BkColor", bk);
     res = rest(env, &r);
     (*env)->ReleaseStringChars(env, param, r.s);
     return res;

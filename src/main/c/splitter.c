@@ -12,6 +12,7 @@
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
+#include "whisp_core.h"
 
 #define MAXARGS 6
 
@@ -360,38 +361,8 @@ static void wrap_icon(layout_t *L, int si)
         L->lines[L->nlines - 1].h = h;
 }
 
-static void set_i(JNIEnv *env, jobject o, const char *n, int v)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jfieldID f = (*env)->GetFieldID(env, c, n, "I");
-    (*env)->DeleteLocalRef(env, c);
-    if (f)
-        (*env)->SetIntField(env, o, f, v);
-    else
-        (*env)->ExceptionClear(env);
-}
 
-static void set_z(JNIEnv *env, jobject o, const char *n, int v)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jfieldID f = (*env)->GetFieldID(env, c, n, "Z");
-    (*env)->DeleteLocalRef(env, c);
-    if (f)
-        (*env)->SetBooleanField(env, o, f, v ? JNI_TRUE : JNI_FALSE);
-    else
-        (*env)->ExceptionClear(env);
-}
 
-static void set_o(JNIEnv *env, jobject o, const char *n, const char *sig, jobject v)
-{
-    jclass c = (*env)->GetObjectClass(env, o);
-    jfieldID f = (*env)->GetFieldID(env, c, n, sig);
-    (*env)->DeleteLocalRef(env, c);
-    if (f)
-        (*env)->SetObjectField(env, o, f, v);
-    else
-        (*env)->ExceptionClear(env);
-}
 
 static jobject new_obj(JNIEnv *env, const char *cls)
 {
@@ -416,7 +387,7 @@ static jstring span(layout_t *L, jsize b, jsize e)
 static void set_s(layout_t *L, jobject o, const char *n, jsize b, jsize e)
 {
     jstring s = span(L, b, e);
-    set_o(L->env, o, n, "Ljava/lang/String;", s);
+    whisp_set_obj(L->env, o, n, "Ljava/lang/String;", s);
     (*L->env)->DeleteLocalRef(L->env, s);
 }
 
@@ -426,8 +397,8 @@ static jobject new_action(layout_t *L, seg_t *s, int k, jsize lb, jsize le)
     jobject a = new_obj(L->env, "com/zallator/whisplib/DescAction");
     if (a == NULL)
         return NULL;
-    set_i(L->env, a, "actionNum", arg_int(L, s, k));
-    set_i(L->env, a, "Param1", arg_int(L, s, k + 1));
+    whisp_set_int(L->env, a, "actionNum", arg_int(L, s, k));
+    whisp_set_int(L->env, a, "Param1", arg_int(L, s, k + 1));
     set_s(L, a, "Param2", s->arg[k + 2][0], s->arg[k + 2][1]);
     set_s(L, a, "LabelLink", lb, le);
     return a;
@@ -457,14 +428,14 @@ static int make_descs(layout_t *L)
             d = new_obj(env, "com/zallator/whisplib/DescImage");
             if (d) {
                 set_s(L, d, "filename", s->arg[0][0], s->arg[0][1]);
-                set_i(env, d, "width", arg_int(L, s, 1));
-                set_i(env, d, "height", arg_int(L, s, 2));
+                whisp_set_int(env, d, "width", arg_int(L, s, 1));
+                whisp_set_int(env, d, "height", arg_int(L, s, 2));
             }
         } else if (s->pres == 5) {
             d = new_obj(env, "com/zallator/whisplib/DescEmphasis");
             if (d) {
-                set_i(env, d, "style", arg_int(L, s, 0));
-                set_i(env, d, "forecolor", color9(L, s, 1));
+                whisp_set_int(env, d, "style", arg_int(L, s, 0));
+                whisp_set_int(env, d, "forecolor", color9(L, s, 1));
             }
         } else
             continue;
@@ -511,25 +482,25 @@ static jobjectArray make_tokens(layout_t *L, int left, int top, int align)
             set_s(L, o, "text", 0, 0);
         else
             set_s(L, o, "text", t->b, t->e);
-        set_i(env, o, "Width", t->w);
-        set_i(env, o, "lg", s->pres == 6 ? 0 : (int) (t->e - t->b));
-        set_o(env, o, "rect", "Lcom/zallator/whisplib/CRect;", r);
-        set_z(env, o, "truncated", t->truncated);
-        set_i(env, o, "Start", (int) t->b);
-        set_i(env, o, "Presentation", s->pres);
-        set_z(env, o, "NewLine", ln->first == i);
-        set_i(env, o, "Line", t->line);
-        set_i(env, o, "OffsetLine", off + t->x);
-        set_i(env, o, "idAction", s->link);
+        whisp_set_int(env, o, "Width", t->w);
+        whisp_set_int(env, o, "lg", s->pres == 6 ? 0 : (int) (t->e - t->b));
+        whisp_set_obj(env, o, "rect", "Lcom/zallator/whisplib/CRect;", r);
+        whisp_set_bool(env, o, "truncated", t->truncated);
+        whisp_set_int(env, o, "Start", (int) t->b);
+        whisp_set_int(env, o, "Presentation", s->pres);
+        whisp_set_bool(env, o, "NewLine", ln->first == i);
+        whisp_set_int(env, o, "Line", t->line);
+        whisp_set_int(env, o, "OffsetLine", off + t->x);
+        whisp_set_int(env, o, "idAction", s->link);
         if (s->pres == 2 || s->pres == 3)
-            set_o(env, o, "action", "Lcom/zallator/whisplib/DescAction;", s->desc);
+            whisp_set_obj(env, o, "action", "Lcom/zallator/whisplib/DescAction;", s->desc);
         else if (s->pres == 5)
-            set_o(env, o, "emphasis", "Lcom/zallator/whisplib/DescEmphasis;", s->desc);
+            whisp_set_obj(env, o, "emphasis", "Lcom/zallator/whisplib/DescEmphasis;", s->desc);
         else if (s->pres == 6) {
-            set_o(env, o, "image", "Lcom/zallator/whisplib/DescImage;", s->desc);
+            whisp_set_obj(env, o, "image", "Lcom/zallator/whisplib/DescImage;", s->desc);
             if (s->nargs == 6) {
                 jobject a = new_action(L, s, 3, s->arg[0][0], s->arg[0][1]);
-                set_o(env, o, "action", "Lcom/zallator/whisplib/DescAction;", a);
+                whisp_set_obj(env, o, "action", "Lcom/zallator/whisplib/DescAction;", a);
                 (*env)->DeleteLocalRef(env, a);
             }
         }
@@ -562,25 +533,25 @@ static void set_status(layout_t *L, jobject self)
             emph++;
     }
     if (st) {
-        set_z(env, st, "truncated", L->truncated);
-        set_i(env, st, "nbViews", L->ntoks);
-        set_i(env, st, "nbLines", L->nlines);
-        set_i(env, st, "nbActions", actions);
-        set_i(env, st, "nbEmphasis", emph);
-        set_i(env, st, "maxWidthToken", maxtok);
-        set_i(env, st, "totalWidth", width);
-        set_i(env, st, "totalHeight", height);
-        set_i(env, st, "errorType", 0);
-        set_o(env, self, "status", "Lcom/zallator/whisplib/TokenViewStatus;", st);
+        whisp_set_bool(env, st, "truncated", L->truncated);
+        whisp_set_int(env, st, "nbViews", L->ntoks);
+        whisp_set_int(env, st, "nbLines", L->nlines);
+        whisp_set_int(env, st, "nbActions", actions);
+        whisp_set_int(env, st, "nbEmphasis", emph);
+        whisp_set_int(env, st, "maxWidthToken", maxtok);
+        whisp_set_int(env, st, "totalWidth", width);
+        whisp_set_int(env, st, "totalHeight", height);
+        whisp_set_int(env, st, "errorType", 0);
+        whisp_set_obj(env, self, "status", "Lcom/zallator/whisplib/TokenViewStatus;", st);
     }
-    set_i(env, self, "maxWidthToken", maxtok);
-    set_i(env, self, "totalHeight", height);
-    set_i(env, self, "totalWidth", width);
-    set_z(env, self, "truncated", L->truncated);
-    set_i(env, self, "nbLines", L->nlines);
-    set_i(env, self, "nbActions", actions);
-    set_i(env, self, "nbViews", L->ntoks);
-    set_i(env, self, "errorType", 0);
+    whisp_set_int(env, self, "maxWidthToken", maxtok);
+    whisp_set_int(env, self, "totalHeight", height);
+    whisp_set_int(env, self, "totalWidth", width);
+    whisp_set_bool(env, self, "truncated", L->truncated);
+    whisp_set_int(env, self, "nbLines", L->nlines);
+    whisp_set_int(env, self, "nbActions", actions);
+    whisp_set_int(env, self, "nbViews", L->ntoks);
+    whisp_set_int(env, self, "errorType", 0);
 }
 
 JNIEXPORT jint JNICALL

@@ -9,6 +9,7 @@
  */
 #include <jni.h>
 #include <string.h>
+#include "whisp_core.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <errno.h>
@@ -17,13 +18,6 @@
 #include <sys/types.h>
 #include <sys/socket.h>
 
-static void set_int_field(JNIEnv *env, jobject obj, const char *name, jint v)
-{
-	jclass c = (*env)->GetObjectClass(env, obj);
-	jfieldID f = (*env)->GetFieldID(env, c, name, "I");
-	if (f != NULL)
-		(*env)->SetIntField(env, obj, f, v);
-}
 
 static void set_exception(JNIEnv *env, jobject obj, const char *text)
 {
@@ -70,7 +64,7 @@ JNIEXPORT jint JNICALL Java_com_zallator_whisplib_TCPsocket_setactive(JNIEnv *en
 	int s = -1, rc;
 	const char *h;
 
-	set_int_field(env, obj, "connsocket", -1);
+	whisp_set_int(env, obj, "connsocket", -1);
 	if (host == NULL)
 		return -1;
 	h = (*env)->GetStringUTFChars(env, host, NULL);
@@ -98,7 +92,7 @@ JNIEXPORT jint JNICALL Java_com_zallator_whisplib_TCPsocket_setactive(JNIEnv *en
 	if (s == -1)
 		set_exception(env, obj, strerror(errno));
 	freeaddrinfo(res);
-	set_int_field(env, obj, "connsocket", s);
+	whisp_set_int(env, obj, "connsocket", s);
 	return s;
 }
 
@@ -217,7 +211,7 @@ JNIEXPORT jint JNICALL Java_com_zallator_whisplib_TCPsocket_getdatatoreceive(JNI
 			return -1;
 		}
 		(*env)->SetObjectField(env, obj, f, dr);
-		set_int_field(env, obj, "lg_datareceived", lg);
+		whisp_set_int(env, obj, "lg_datareceived", lg);
 	}
 	(*env)->SetByteArrayRegion(env, dr, 0, lg, (jbyte *)buf);
 	if (newtext != NULL) {

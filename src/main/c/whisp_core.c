@@ -23,3 +23,41 @@ JNIEXPORT void JNICALL Java_com_zallator_whisplib_imageWhisp_SetPath(JNIEnv *env
 	strncpy(whisp_image_path, s, sizeof(whisp_image_path) - 1);
 	(*env)->ReleaseStringUTFChars(env, path, s);
 }
+
+/* Field helpers of the natives: a field that the object lacks is left alone. */
+static jfieldID whisp_field(JNIEnv *env, jobject o, const char *name, const char *sig)
+{
+	jclass c = (*env)->GetObjectClass(env, o);
+	jfieldID f = (*env)->GetFieldID(env, c, name, sig);
+	(*env)->DeleteLocalRef(env, c);
+	if (f == NULL)
+		(*env)->ExceptionClear(env);
+	return f;
+}
+
+void whisp_set_int(JNIEnv *env, jobject o, const char *name, int v)
+{
+	jfieldID f = whisp_field(env, o, name, "I");
+	if (f)
+		(*env)->SetIntField(env, o, f, v);
+}
+
+void whisp_set_bool(JNIEnv *env, jobject o, const char *name, int v)
+{
+	jfieldID f = whisp_field(env, o, name, "Z");
+	if (f)
+		(*env)->SetBooleanField(env, o, f, v ? JNI_TRUE : JNI_FALSE);
+}
+
+void whisp_set_obj(JNIEnv *env, jobject o, const char *name, const char *sig, jobject v)
+{
+	jfieldID f = whisp_field(env, o, name, sig);
+	if (f)
+		(*env)->SetObjectField(env, o, f, v);
+}
+
+jobject whisp_get_obj(JNIEnv *env, jobject o, const char *name, const char *sig)
+{
+	jfieldID f = whisp_field(env, o, name, sig);
+	return f ? (*env)->GetObjectField(env, o, f) : NULL;
+}
