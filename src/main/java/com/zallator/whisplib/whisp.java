@@ -1874,7 +1874,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 		}
 		if (dBuilder != null)
 		{
-			dbFactory = null;
+			dBuilder = null;
 		}
 		if (xpath != null)
 		{
