@@ -409,7 +409,7 @@ public class imageWhisp
 		  {
 				if (nbEntries == 0) return "";
 			          
-				if ((i >= 0) && (i<=nbEntries))
+				if ((i >= 0) && (i<nbEntries))
 					{
 						return tab_compagnon[i].Index;
 					}
