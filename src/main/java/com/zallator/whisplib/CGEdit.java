@@ -67,11 +67,11 @@ public class CGEdit  extends CltObject {
 
 
 	/**
-	 * Adds one VEdit with id IdObj and returns IdObj + 1.
+	 * Adds one VEdit with id IdObj, placed relative to its LOAD group (Origin), and returns IdObj + 1.
 	 */
 	public int BuildView(Context context,VLoad v,int IdObj,int Origin_X,int Origin_Y) {
 
-		VEdit VEdit = new VEdit(context,Bounds.left,Bounds.top,Bounds.getWidth(),Bounds.getHeight(),this.InputType,this.Caption,this.FontSize,this.ForeColor,BkColor,Int_St_Input);
+		VEdit VEdit = new VEdit(context,Bounds.left-Origin_X,Bounds.top-Origin_Y,Bounds.getWidth(),Bounds.getHeight(),this.InputType,this.Caption,this.FontSize,this.ForeColor,BkColor,Int_St_Input);
 		VEdit.setId(IdObj);
 		int zIdx= (100-Priority)*(2);
 		VEdit.setZ(-zIdx);

@@ -127,6 +127,7 @@ public class OfflinePageTest
 						"0,5,**LOAD*20*0*5*5*1*20*200*300*100*1*0*0***",
 						label(0, 6, 21, 30, 210, 100, 30, 2, "child"),
 						picture(0, 7, 22, 150, 210, 40, 20, "pic.png"),
+						"0,10,**TEXT_PAD*23*6*10*0**60*250*100*30*1*1*0*default*16*1*000000000*255255255*****inside*0*1**",
 						label(0, 8, 50, 20, 320, 200, 30, 2, "after load"),
 						"0,9,**LOAD*60*0*9*0*0*0*0*10*10*1*0*0*doc.pdf*")
 				+ page(1, "1,0,**PAGE*255255255*0*****",
@@ -157,6 +158,7 @@ public class OfflinePageTest
 		VLoad load = (VLoad) find(root, VLoad.class, new ArrayList<VLoad>()).get(1);
 		assertEquals(130, at(find(load, VPicture.class, new ArrayList<VPicture>()).get(0)).leftMargin);
 		assertNotNull(labelWith(load, "child"));
+		assertEquals(40, at(find(load, VEdit.class, new ArrayList<VEdit>()).get(0)).leftMargin);
 		assertNotNull("the page goes on after the load", labelWith(root, "after load"));
 		// a load with a document hands it to an outside viewer through the FileProvider
 		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
