@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zallator.whisplib.SSO.sso;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -174,6 +179,23 @@ public class OnlineTest
 
 		MenuManager.Disconnect();	// ABORT ends the session on the server
 		assertTrue(stub.sessions().isEmpty());
+	}
+
+	@Test
+	public void portalLoginKeepsItsCookieAndEnds() throws Exception
+	{
+		String portal = stub.getUrl().replace("/whisp", "/portal");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity.class).putExtra("urlportal", portal);
+		Activity act = Robolectric.buildActivity(Activity.class, intent).setup().get();
+		new authent().startauthent(act);
+		WebView web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(portal, shadowOf(web).getLastLoadedUrl());
+		// Robolectric's WebView fetches nothing: the portal's answer is fetched here and its cookie kept
+		HttpURLConnection c = (HttpURLConnection) new URL(portal).openConnection();
+		CookieManager.getInstance().setCookie(portal, c.getHeaderField("Set-Cookie"));
+		shadowOf(web).getWebViewClient().onPageFinished(web, portal);
+		assertTrue(act.isFinishing());
+		assertTrue(sso.getCookies().contains("auth_token="));
 	}
 
 	@Test
