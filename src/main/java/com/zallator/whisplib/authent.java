@@ -42,7 +42,7 @@ webview.setWebViewClient(new WebViewClient() {
 			{
 			if (sso.checkCookies(cookies))
 			{
-				System.out.println("All the cookies in a string:" + cookies);
+				System.out.println("All the cookies in a string: set");
 				act.finish();
 			}
 			}

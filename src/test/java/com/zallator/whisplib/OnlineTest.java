@@ -2,6 +2,7 @@ package com.zallator.whisplib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -193,9 +196,17 @@ public class OnlineTest
 		// Robolectric's WebView fetches nothing: the portal's answer is fetched here and its cookie kept
 		HttpURLConnection c = (HttpURLConnection) new URL(portal).openConnection();
 		CookieManager.getInstance().setCookie(portal, c.getHeaderField("Set-Cookie"));
-		shadowOf(web).getWebViewClient().onPageFinished(web, portal);
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log));
+		try {
+			shadowOf(web).getWebViewClient().onPageFinished(web, portal);
+		} finally {
+			System.setOut(out);
+		}
 		assertTrue(act.isFinishing());
 		assertTrue(sso.getCookies().contains("auth_token="));
+		assertFalse(log.toString().contains(CookieManager.getInstance().getCookie(portal)));	// the token stays out of the log
 	}
 
 	@Test
