@@ -352,13 +352,12 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
             System.out.print("cookies null");
             return;
         } else {
-            // the cookie values are split out but not used
+            // the cookie values are split out but not used; an empty value or a part without
+            // '=' reads as ""
             String[] temp=cookies.split(";");
-            // A part without '=' throws here; called from readHttpsStream, that lands in its
-            // read-error branch.
             for (String ar1 : temp) {
                 String[] temp1=ar1.split("=");
-                String tmp=temp1[1];
+                String tmp=temp1.length > 1 ? temp1[1] : "";
             }
         }
     }

@@ -209,6 +209,16 @@ public class OnlineTest
 		assertFalse(log.toString().contains(CookieManager.getInstance().getCookie(portal)));	// the token stays out of the log
 	}
 
+	// readHttpsStream reads the host's cookies before the data: one without a value does not throw
+	@Test
+	public void cookieWithoutValueIsRead()
+	{
+		Connexion cx = new Connexion();
+		cx.url = "https://example.org/whisp";
+		CookieManager.getInstance().setCookie(cx.url, "flag");
+		new HttpConnection(cx).getCookie("example.org");
+	}
+
 	@Test
 	public void lostServerShowsErrorAndReconnectDialog()
 	{
