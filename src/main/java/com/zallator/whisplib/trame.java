@@ -303,7 +303,7 @@ public class trame {
 		int j = 0;
 		byte[] obj = (((char) FILE_TRAME) + ";" + inOrder + ";"
 				+ (inNb + inFile_name.length + 3) + ";" + ((char) inControlByte)
-				+ ";" + new String(inFile_name)).getBytes();
+				+ ";" + new String(inFile_name) + ";").getBytes();
 		int lg = obj.length;
 		if (lg + inNb + internal_trame.length >= MAX_LENGTH_TRAME) {
 			return (-1);
@@ -327,9 +327,10 @@ public class trame {
 		byte[] blank_trame = new byte[40];
 
 		byte[] obj = ((((char) FILE_EX) + ";" + inOrder + ";")).getBytes();
-		(((char) inControlByte) + ";" + new String(inEX_file_name) + ";"
+		byte[] info = (((char) inControlByte) + ";" + new String(inEX_file_name) + ";"
 				+ Num_Patch_Byte + ";" + NB_BlocByte + ";").getBytes();
-		byte[] obj2 = (obj + ";" + (inNb + 40) + ";" + blank_trame + ";")
+		System.arraycopy(info, 0, blank_trame, 0, Math.min(info.length, blank_trame.length));
+		byte[] obj2 = (new String(obj) + (inNb + 40) + ";" + new String(blank_trame))
 				.getBytes();
 
 		int lg = obj2.length;

@@ -242,6 +242,18 @@ public class OnlineTest
 		assertEquals('P', t.type);
 		assertEquals(2, t.get_next_object(2));
 		assertEquals('Q', t.type);
+
+		// file frames: the declared length is what was written, so the next object is read too
+		trame f = new trame();
+		f.add_file_to_trame(1, "a.txt".getBytes(), "xyz".getBytes(), 3, (byte) '1');
+		f.add_fileEX_to_trame(2, "b.txt".getBytes(), "uv".getBytes(), 2, 7, 5, (byte) '2');
+		byte[] out = new byte[f.get_trame_length()];
+		t.put_trame(out, f.export_trame(out));
+		assertEquals(1, t.get_next_object(3));
+		assertEquals("1;a.txt;xyz", new String(t.obj_, 0, t.lg));
+		assertEquals(2, t.get_next_object(3));
+		assertEquals("2;b.txt;5;7;", new String(t.obj_, 0, 12));
+		assertEquals("uv", new String(t.obj_, 40, t.lg - 40));
 	}
 
 	@Test
