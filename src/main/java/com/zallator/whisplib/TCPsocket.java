@@ -305,10 +305,10 @@ public class TCPsocket {
 
       retour = waitForData();
     } else
-      retour = 0;
+      retour = 1;
 
-    if (retour == -1)
-      return -1;
+    if (retour <= 0)
+      return retour;
 
     System.arraycopy(dataHttp, 0, dat, 0, maxSize);
 
@@ -317,7 +317,7 @@ public class TCPsocket {
   }
 
   /**
-   * Reports the next block length; 0 when that block does not fit.
+   * Reports the next block length; 0 when nothing is loaded or that block does not fit.
    */
   int getdatalength() {
 
@@ -326,10 +326,10 @@ public class TCPsocket {
 
       retour = waitForData();
     } else
-      retour = 0;
+      retour = 1;
 
-    if (retour == -1)
-      return -1;
+    if (retour <= 0)
+      return retour;
 
     if (getnextbloc() == -1)
       return 0;
@@ -591,7 +591,7 @@ public class TCPsocket {
       bau[i] = addr_ip.charAt(i);
     }
     bau[i] = '\0';
-    t = Integer.parseInt("255");
+    t = Integer.parseInt(new String(bau, 0, i));
 
     if (t == 255)
       r = ADD_BROADCAST;

@@ -105,4 +105,13 @@ public class TcpFramingTest
 		assertEquals(-1, sock.connsocket);
 		assertFalse(sock.exception.isEmpty());
 	}
+
+	// The first octet tells the kind of address.
+	@Test
+	public void addressKinds()
+	{
+		assertEquals(TCPsocket.ADD_UNICAST, TCPsocket.check_addr_ip(host));
+		assertEquals(TCPsocket.ADD_MULTICAST, TCPsocket.check_addr_ip("224.0.0.1"));
+		assertEquals(TCPsocket.ADD_BROADCAST, TCPsocket.check_addr_ip("255.255.255.255"));
+	}
 }
