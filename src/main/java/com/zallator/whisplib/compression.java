@@ -287,6 +287,9 @@ public class compression {
                         if (huffman < 30)
                         {
                             huffman--; //codage pour la table chaine_a_rechercher
+                            if (huffman == -1) {
+                                huffman = 0;
+                            }
 
                             length = variables_globales_compression.longueur_chaines[huffman];
 
@@ -356,6 +359,9 @@ public class compression {
                         } else {
                             huffman = dico[huffman];
                             huffman--; //codage pour la table chaine_a_rechercher
+                            if (huffman == -1) {
+                                huffman = 0;
+                            }
                             length = variables_globales_compression.longueur_chaines[huffman];
                             String ch_suite = variables_globales_compression.chaine_a_rechercher[huffman];
                             for (int i = 0; i < length; i++) {

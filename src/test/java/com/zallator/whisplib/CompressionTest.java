@@ -103,6 +103,14 @@ public class CompressionTest {
     }
 
     @Test
+    public void zeroCodeAndTableValueReadAsEntryZero() {
+        String rest = FIELDS + "64*48*2*logo.bjp*RUN*0*game.apk*";
+        assertEquals("logo.bjp", parse(new Coded(compression.TYPE_NORMAL, 1, "**").code(0).text(rest).end()).PictureFileName);
+        compression c = parse(new Coded(compression.TYPE_NORMAL, 1, "\0*").idx(0).text("|").end());
+        assertEquals("**PICTURE|".length(), c.taille);
+    }
+
+    @Test
     public void fileActionRunsWithoutRunName() {
         compression c = parse(new Coded(compression.TYPE_NORMAL, 1, "**").entry(4).text(FIELDS + "1*tool\u00e9.apk*").end());
         assertEquals(0, c.NbPictureFiles);
