@@ -730,8 +730,6 @@ public class whisp_user {
 		if  (channel_request.setdatatosendRaw(data_containt, lg ) == -1) {
 			channel_request.killsocket();
 			channel_request=null;
-			tempo = null;
-			data_containt = null;
 			return -1;
 		}
 		return 0;
@@ -747,8 +745,6 @@ public class whisp_user {
 		if  (socess.setdatatosendRaw(data_containt, lg ) == -1) 
 		{
 			socess.killsocket();
-			tempo = null;
-			data_containt = null;
 			Message msg_ConnexionIrrevocablementCloturee = new Message();
 			msg_ConnexionIrrevocablementCloturee.what = 200;
 			msg_ConnexionIrrevocablementCloturee.arg1 = RCV_RQ ;

@@ -164,6 +164,9 @@ public class TcpSessionTest
 				new DataInputStream(in).readFully(abort);
 				assertEquals('A', abort[0]);
 				assertEquals(-1, in.read());
+				TCPsocket closed = new TCPsocket();	// a keep-alive that fails does not stop the next one
+				assertEquals(-1, u.notice_keep_alive(closed));
+				assertEquals(-1, u.notice_keep_alive(closed));
 			}
 		}
 	}
