@@ -172,13 +172,15 @@ public class VLoad extends ScrollView {
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
         super.onLayout(changed, l, t, r, b);
-        // LastScrollText defaults to "0;0", so this runs on every layout pass and re-applies the
-        // initial position and zoom. Any failure is only printed.
+        // LastScrollText defaults to "0;0", so the first layout pass applies the initial position
+        // and zoom; it is then cleared, so later passes keep the user's scroll and zoom
+        // (scrollByString arms it again). Any failure is only printed.
         if (this.LastScrollText.split(";").length == 2)
         {
             try {
                 this.scrollTo(VLoadH.PosXTextPadInit,VLoadH.PosYTextPadInit);
                 this.ZoomToScaleFromPos(VLoadH.ZoomTextPadInit,VLoadH.PosXTextPadInit,VLoadH.PosYTextPadInit) ;
+                this.LastScrollText = "" ;
             }
             catch (Exception e) {
                 System.out.println(e.getMessage());

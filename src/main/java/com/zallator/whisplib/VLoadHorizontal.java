@@ -132,7 +132,8 @@ public class VLoadHorizontal extends HorizontalScrollView implements ScaleGestur
     protected void onScrollChanged(int l, int t, int oldl, int oldt)
     {
         ((VLoad)getParent()).ScrollX = l ;
-        ((VLoad)getParent()).onScrollChanged(l, t, oldl, oldt);
+        // This scroller's own top is always 0: the vertical position is the parent's.
+        ((VLoad)getParent()).onScrollChanged(l, ((VLoad)getParent()).getScrollY(), oldl, ((VLoad)getParent()).getScrollY());
         super.onScrollChanged(l, t, oldl, oldt);
     }
     
@@ -214,13 +215,14 @@ public class VLoadHorizontal extends HorizontalScrollView implements ScaleGestur
         // Captured once, at the first call, and all later resizing is computed from these bounds.
         // This happens before the Zoom check, so absolute zooming works with pinch off.
         if (this.RectInitRelativeLayout==null) this.RectInitRelativeLayout = new CRect(left,top,Right,bottom) ;
+        // Pivot at the scroll view's origin, expressed in the layout's local coordinates, so a
+        // content point p maps to p*scale, which the scroll arithmetic relies on (absolute
+        // zooming with pinch off too).
+        relativelayout.setPivotY(-top);
+        relativelayout.setPivotX(-left);
         // With zoom off the detector's gesture is refused.
         if (Zoom==false) return false ; 
         this.IsScaling = true ;
-        // Pivot at the scroll view's origin, expressed in the layout's local coordinates, so a
-        // content point p maps to p*scale, which the scroll arithmetic relies on.
-        relativelayout.setPivotY(-top);
-        relativelayout.setPivotX(-left);
        
         this.DetectFocusX = this.getScrollX()/getmScale();
         this.DetectFocusY = ((View)this.getParent()).getScrollY()/getmScale() ;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -186,6 +187,29 @@ public class OfflinePageTest
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 50, 0));
 		assertEquals("east", map.img.curr_selection_id);
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void loadKeepsTheUsersScrollAndZoom()
+	{
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout rl = new RelativeLayout(a);
+		VLoad v = new VLoad(a, 0, 0, 100, 100, 1, false, 0);
+		v.relativelayout.addView(new View(a), new RelativeLayout.LayoutParams(400, 400));
+		v.SetZoomTextPadInit(2);
+		rl.addView(v);
+		a.setContentView(rl);
+		idle();
+		// pinch off: the initial zoom scales about the content's origin
+		assertEquals(0, v.relativelayout.getPivotX(), 0);
+		// the user scrolls down, then sideways; a relayout keeps both
+		v.scrollTo(0, 50);
+		v.VLoadH.scrollTo(30, 0);
+		assertEquals(50, v.ScrollY);
+		v.requestLayout();
+		idle();
+		assertEquals(50, v.getScrollY());
+		assertEquals(30, v.VLoadH.getScrollX());
 	}
 
 	@Test
