@@ -7,19 +7,21 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Forwards GL callbacks and touch input to native code. The draw flag skips frames until init
- * succeeds and while the native surface calls run.
+ * succeeds, while the native surface calls run and once VrmlView.Clean has freed the scene.
  */
 class VrmlRenderer implements GLSurfaceView.Renderer {
 	
-	private boolean draw = false;
+	boolean draw = false;
 	boolean ok = false;
+	// The renderer whose init last succeeded: the shared native scene is its own.
+	static VrmlRenderer current;
 
 	public static native int  	initWithFile(String filename, int X,  int Y, int textWin, String textFm, int touchMode, int wheelMode, String objectCursor);
 	public boolean init(String filename, int X,  int Y, int textWin, String textFm, int touchMode, int wheelMode, String objectCursor){
 		draw = false;
 		int a = initWithFile(filename, X, Y, textWin, textFm, touchMode, wheelMode, objectCursor);
 		// Only a native result of exactly 1 counts as success. Any other value leaves drawing off.
-		if (a==1) { draw = true; return true; }
+		if (a==1) { draw = true; current = this; return true; }
 		return false;
 	}
 	
@@ -32,7 +34,7 @@ class VrmlRenderer implements GLSurfaceView.Renderer {
     private static native void onTouchDrag(int action, int X, int Y, int index, boolean twoFingersOnly);
 
 	@Override
-	public void onDrawFrame(GL10 gl) {
+	public synchronized void onDrawFrame(GL10 gl) {
 		if (!draw) return;
         // Clear the screen.
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);

@@ -41,7 +41,8 @@ public class VrmlView extends GLSurfaceView {
 	private int height;
 	/**
 	 * Adds itself to Layout. The file path is whisp.Directory plus FileName. If native init fails,
-	 * the renderer stays null and neither a GL renderer nor a touch listener is installed.
+	 * the renderer stays null, neither a GL renderer nor a touch listener is installed, and the view
+	 * is taken out of Layout again (a GLSurfaceView without a renderer cannot take a surface).
 	 */
 	public VrmlView(Context context, RelativeLayout Layout, int Left, int Top, int X, int Y, int color, String FileName, int textWin, String textFm, int touchMode, int wheelMode, String objectCursor) {
 		super(context);
@@ -73,6 +74,7 @@ public class VrmlView extends GLSurfaceView {
 		    if (!vrmlrenderer.init(filename,X,Y, textWin, textFm, touchMode, wheelMode, objectCursor))
 		    {
 		    		vrmlrenderer = null;
+		    		Layout.removeView(this);
 		    		return;
 		    } 
 	        // GLSurfaceView requires the client version to be set before setRenderer. setRenderer
@@ -140,7 +142,7 @@ public class VrmlView extends GLSurfaceView {
 					    	        	}
 					    	        	else
 					    	        	{
-					    	        		if(!isDoubleClick)
+					    	        		if(!isDoubleClick && vrmlrenderer!=null)
 					    	        			vrmlrenderer.handleTouchDrag(6,X,Y,0,true);
 					    	        		isDoubleClick=false;
 					    	        		firstClickTime = 0;
@@ -298,7 +300,12 @@ public class VrmlView extends GLSurfaceView {
 		    {
 		    	// Stops continuous rendering before the native scene is destroyed.
 		    	setRenderMode(RENDERMODE_WHEN_DIRTY);
-		    	VrmlRenderer.destroy();
+		    	// Drawing is turned off and the scene freed between two frames of the GL thread;
+		    	// a scene that a newer view has initialised since is not this view's to free.
+		    	synchronized (vrmlrenderer) {
+		    		vrmlrenderer.draw = false;
+		    		if (vrmlrenderer == VrmlRenderer.current) VrmlRenderer.destroy();
+		    	}
 		    	vrmlrenderer=null;
 		    }
 		// Keeps the EGL context across pause, so the native GL resources can survive a pause.
@@ -320,10 +327,10 @@ public class VrmlView extends GLSurfaceView {
     }
 
 	/**
-	 * Releases the native scene if Clean never ran.
+	 * Releases the native scene if Clean never ran and no newer view has initialised it since.
 	 */
 	public void finalize(){
-		if (vrmlrenderer != null)
+		if (vrmlrenderer != null && vrmlrenderer == VrmlRenderer.current)
 			VrmlRenderer.destroy();
 		vrmlrenderer = null;
 	}	

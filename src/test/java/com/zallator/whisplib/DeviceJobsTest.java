@@ -333,6 +333,11 @@ public class DeviceJobsTest
 	public void vrmlPictureSendsItsActionOnATap() throws Exception
 	{
 		openPage();
+		// the page built again by a new host: the first view, never cleaned, is finalized as the
+		// collector does and leaves the scene of the second one alone
+		VrmlView first = h().GetCurrentPage().vrmlview;
+		openPage();
+		first.finalize();
 		VrmlView v = h().GetCurrentPage().vrmlview;
 		assertEquals(300, v.getLayoutParams().width);
 		long t = SystemClock.uptimeMillis();
@@ -341,6 +346,12 @@ public class DeviceJobsTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		idle();
 		assertEquals("http://127.0.0.1:8080/picked", sa.getNextStartedActivity().getDataString());
+		// a tap, then Clean before the single-tap delay ends: nothing is sent
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_DOWN, 30, 40, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1050, MotionEvent.ACTION_UP, 30, 40, 0));
+		v.Clean();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertNull(sa.getNextStartedActivity());
 	}
 
 	@Test
