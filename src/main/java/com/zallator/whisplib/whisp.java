@@ -511,9 +511,18 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
                     	builder.show();
                     	break;
                     }
-                    case 3000: // Wifi
-                    		Wifi((String)ev.obj,ev.arg1);
+                    // Wifi() waits for flags that receivers set on this thread, so it runs on
+                    // a thread of its own.
+                    case 3000:{ // Wifi
+                    		final String ssid = (String)ev.obj;
+                    		final int mode = ev.arg1;
+                    		new Thread(new Runnable() {
+                    			public void run() {
+                    				Wifi(ssid,mode);
+                    			}
+                    		}).start();
                         break;
+                    }
                     case 999999:// Demarrage interface graphique
                     	GetHandler().GetCurrentPage().BuildPage(ctx,relativelayout);
                		break;

@@ -421,11 +421,12 @@ public class DeviceJobsTest
 	}
 
 	@Test
-	public void wifiSwitchTurnsWifiOff()
+	public void wifiSwitchTurnsWifiOff() throws Exception
 	{
 		WifiManager wm = (WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
 		act(16, 0, "HomeAP");
+		for (int i = 0; i < 100 && wm.isWifiEnabled(); i++) Thread.sleep(20);	// the switch runs on a thread of its own
 		assertFalse(wm.isWifiEnabled());
 	}
 
@@ -443,6 +444,24 @@ public class DeviceJobsTest
 		assertFalse(res[0]);
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
 			assertFalse(w.broadcastReceiver instanceof whisp.WifiReceiver);
+		// from the page action (message 3000) the UI thread stays free and delivers the scan results
+		long start = System.currentTimeMillis();
+		act(16, 1, "AbsentAP");
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		while (!scanning() && System.currentTimeMillis() - start < 5000) Thread.sleep(20);
+		while (scanning()) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	static boolean scanning()
+	{
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof whisp.WifiReceiver) return true;
+		return false;
 	}
 
 	@Test
