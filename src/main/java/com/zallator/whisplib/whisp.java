@@ -610,8 +610,11 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 
                              public void onClick(DialogInterface arg0, int arg1) {   
                             	// Up to 3 connection attempts, with a 10 s sleep after each
-                            	// failure (30 s in total) on the UI thread. An interrupted sleep
-                            	// does not count down, so that attempt is repeated.
+                            	// failure (30 s in total) on a thread of their own, not the UI
+                            	// thread. An interrupted sleep does not count down, so that
+                            	// attempt is repeated.
+                            	new Thread(new Runnable() {
+                            	public void run() {
                             	int nb_retries=3; 
                             	do {
                             	    	if (MenuManager.connect(conn)){
@@ -625,6 +628,8 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 										}
                             	}
                     		  while(nb_retries!=0) ;
+                            	}
+                            	}).start();
                             }               
                       });
                       alertbox.setNegativeButton("Non", new DialogInterface.OnClickListener() {

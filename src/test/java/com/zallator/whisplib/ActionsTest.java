@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -249,6 +252,17 @@ public class ActionsTest
 		idle(100);
 		assertTrue(whisp.disconnect);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("deconnect"));
+		// "Oui" while offline: the attempts and their pauses leave the UI thread free
+		ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		long t = System.currentTimeMillis();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertTrue(System.currentTimeMillis() - t < 5000);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		while (!whisp.connecte && System.currentTimeMillis() - t < 15000) idle(100);
+		assertTrue(whisp.connecte);
 		whisp.propriete_reconnexion = "Off";
 		a.SetAction(20);
 		a.SetParameter1(1);
