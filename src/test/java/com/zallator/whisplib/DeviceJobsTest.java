@@ -333,6 +333,11 @@ public class DeviceJobsTest
 	public void vrmlPictureSendsItsActionOnATap() throws Exception
 	{
 		openPage();
+		// the page built again by a new host: the first view, never cleaned, is finalized as the
+		// collector does and leaves the scene of the second one alone
+		VrmlView first = h().GetCurrentPage().vrmlview;
+		openPage();
+		first.finalize();
 		VrmlView v = h().GetCurrentPage().vrmlview;
 		assertEquals(300, v.getLayoutParams().width);
 		long t = SystemClock.uptimeMillis();
@@ -341,6 +346,12 @@ public class DeviceJobsTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		idle();
 		assertEquals("http://127.0.0.1:8080/picked", sa.getNextStartedActivity().getDataString());
+		// a tap, then Clean before the single-tap delay ends: nothing is sent
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_DOWN, 30, 40, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1050, MotionEvent.ACTION_UP, 30, 40, 0));
+		v.Clean();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertNull(sa.getNextStartedActivity());
 	}
 
 	@Test
@@ -410,11 +421,12 @@ public class DeviceJobsTest
 	}
 
 	@Test
-	public void wifiSwitchTurnsWifiOff()
+	public void wifiSwitchTurnsWifiOff() throws Exception
 	{
 		WifiManager wm = (WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
 		act(16, 0, "HomeAP");
+		for (int i = 0; i < 100 && wm.isWifiEnabled(); i++) Thread.sleep(20);	// the switch runs on a thread of its own
 		assertFalse(wm.isWifiEnabled());
 	}
 
@@ -432,6 +444,24 @@ public class DeviceJobsTest
 		assertFalse(res[0]);
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
 			assertFalse(w.broadcastReceiver instanceof whisp.WifiReceiver);
+		// from the page action (message 3000) the UI thread stays free and delivers the scan results
+		long start = System.currentTimeMillis();
+		act(16, 1, "AbsentAP");
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		while (!scanning() && System.currentTimeMillis() - start < 5000) Thread.sleep(20);
+		while (scanning()) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	static boolean scanning()
+	{
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof whisp.WifiReceiver) return true;
+		return false;
 	}
 
 	@Test
