@@ -296,6 +296,7 @@ public class services
 
 			if (!first_built_index)
 			{
+				java.util.Arrays.fill(page_index, null);
 				int i = 0;
 				int nb_pages = my_pages.size();
 				page page;
@@ -551,6 +552,7 @@ public class services
 		{
 			if (my_pages.size() > 0)
 				my_pages.removeAllElements();
+			first_built_index = false;
 			number_pages = 0;
 			number_objets = 0;
 			max_number_objets = 0;
@@ -619,6 +621,7 @@ public class services
 			else
 			{
 				my_pages.addElement(page);
+				number_pages++;
 			}
 			first_built_index = false;
 			page = find_num_page(page_num);
@@ -796,6 +799,7 @@ public class services
 			page.put_max_objet_number(0);
 			page.put_page_name(np);
 			my_pages.addElement(page);
+			first_built_index = false;
 			return nb_pages;
 		}
 
@@ -812,8 +816,9 @@ public class services
 			page.clear_objet();
 			try
 			{
-				my_pages.set(page.get_page_number(),null);
-				my_pages.removeElementAt(page.get_page_number());
+				int position = my_pages.indexOf(page);
+				my_pages.set(position,null);
+				my_pages.removeElementAt(position);
 				number_pages--;	
 			}
 			catch (IndexOutOfBoundsException e)
@@ -1007,8 +1012,8 @@ public class services
 			}
 			i--;
 		}
-		while (true);
-
+		while (i >= 0);
+		return i;
 	}
 	int get_max_page_entry()
 	{
@@ -1252,21 +1257,21 @@ public class services
 		byte[] data = new byte[MAX_STR * 2];
 		i = 0;
 
-		System.arraycopy(service_description.getBytes(), 0, data, 0, service_description.length());
+		System.arraycopy(service_description.getBytes(), 0, data, 0, Math.min(service_description.getBytes().length, data.length));
 		System.arraycopy(data,0, buffer,0, 2*MAX_STR);
 
 		index += MAX_STR * 2;
 
 		data = new byte[MAX_STR];
 
-		System.arraycopy(service_name.getBytes(), 0, data, 0, service_name.length());
+		System.arraycopy(service_name.getBytes(), 0, data, 0, Math.min(service_name.getBytes().length, data.length));
 		System.arraycopy(data,0, buffer,index, MAX_STR);
 
 		index += MAX_STR;
 
 		data = new byte[MAX_STR];
 
-		System.arraycopy(creator.getBytes(), 0, data, 0, creator.length());
+		System.arraycopy(creator.getBytes(), 0, data, 0, Math.min(creator.getBytes().length, data.length));
 		System.arraycopy(data,0, buffer,index, MAX_STR);
 
 		index += MAX_STR;
@@ -1274,7 +1279,7 @@ public class services
 
 		data = new byte[MAX_STR];
 
-		System.arraycopy(whispversion.getBytes(), 0, data, 0, whispversion.length());
+		System.arraycopy(whispversion.getBytes(), 0, data, 0, Math.min(whispversion.getBytes().length, data.length));
 		System.arraycopy(data,0, buffer,index, MAX_STR);
 
 

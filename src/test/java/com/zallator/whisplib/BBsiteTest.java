@@ -1,10 +1,12 @@
 package com.zallator.whisplib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 4: the rules of BBsite that the site reading rests on. */
+/** Issue 4: the rules of BBsite and services that the site reading rests on. */
 public class BBsiteTest
 {
 	static String name(BBsite site, int i)
@@ -58,5 +60,30 @@ public class BBsiteTest
 		BBsite site = new BBsite();
 		site.set_site_version("41".getBytes());
 		assertEquals(42, site.increment_site_version());
+	}
+
+	@Test
+	public void servicePagesAreCountedFoundAndRemovedByTheirNumber()
+	{
+		services s = new services(true);
+		assertEquals(-1, s.get_highest_page_number());
+		s.add_objet("3,1,**PAGE*255255255*0*".getBytes(), 22, false);
+		s.add_objet("0,1,**PAGE*255255255*0*".getBytes(), 22, false);
+		assertEquals(2, s.get_number_pages());
+		assertEquals(2, s.add_new_page());
+		assertNotNull(s.find_num_page(2));
+		assertEquals(0, s.remove_page(3));
+		assertNull(s.find_num_page(3));
+		assertEquals(2, s.get_page_number(1));
+		s.clear_service();
+		assertNull(s.find_num_page(0));
+
+		String instr = "CDR=Rounded FCR=000000128 BCR=255255255 MDE=Transparent SFCR=255000000";
+		s.put_service_description(instr);
+		byte[] b = new byte[s.get_max_size()];
+		s.save(b);
+		services copy = new services(true);
+		copy.load(b, 0);
+		assertEquals(instr.substring(0, 64), copy.get_service_description());
 	}
 }
