@@ -97,7 +97,7 @@ public class BBsite {
 		return strlen(site_name);
 	}
 	
-	int get_site_identifiant(String ident) { return new String(identifiant).length();}
+	int get_site_identifiant(String ident) { return strlen(identifiant);}
 	
 	int set_site_identifiant(byte ident[])
 	{
@@ -571,19 +571,22 @@ public class BBsite {
 	}
 
 	public int strlen(byte[] value) {
-		return value.length;
+		int length = 0;
+		while (length < value.length && value[length] != 0) length++;
+		return length;
 	}
 	
 	
 	public void strcpy(byte[] input, byte[] output) {
 		System.arraycopy(output, 0, input, 0, output.length);
+		java.util.Arrays.fill(input, output.length, input.length, (byte) 0);
 	}
 
 
 	public int atoi(byte[] value) {
 		int length = 0;
 		while (length < value.length && value[length] != 0) length++;
-		return Integer.parseInt(new String(value, 0, length));
+		return length == 0 ? 0 : Integer.parseInt(new String(value, 0, length));
 	}
 	
 	

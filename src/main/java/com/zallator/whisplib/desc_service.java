@@ -42,7 +42,8 @@ public class desc_service
 	}
 	public void strcpy(byte[] dest,byte[] src)
 	{
-		System.arraycopy(src , 0, dest, 0,src.length);		
+		java.util.Arrays.fill(dest, (byte) 0);
+		System.arraycopy(src , 0, dest, 0, Math.min(src.length, dest.length));		
 	}
 	public int strlen(byte[] src)
 	{

@@ -1,8 +1,10 @@
 package com.zallator.whisplib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -60,6 +62,20 @@ public class BBsiteTest
 		BBsite site = new BBsite();
 		site.set_site_version("41".getBytes());
 		assertEquals(42, site.increment_site_version());
+	}
+
+	@Test
+	public void siteRecordWithEmptyNumbersALongNameThenAShorterEntry()
+	{
+		BBsite site = new BBsite();
+		site.add_service(c_name('a'));
+		assertFalse(site.ok());		// no identifier nor name yet
+		String name = "a service name of forty bytes 1234567890";
+		assertEquals(0, site.put_containt(("BB1,Demo,3,1,,0,,,20,200,x,2,news,menu,1," + name + ",2,,0,x,x,0").getBytes()));
+		assertTrue(site.ok());
+		assertEquals(name.substring(0, 32), name(site, 1));
+		site.put_containt("BB1,Demo,3,1,0,0,,0,20,200,x,1,top,top,1,,0,x,x,0".getBytes());
+		assertEquals("top", new String(site.get_service_entry()).trim());
 	}
 
 	@Test
