@@ -2373,7 +2373,7 @@ public class CHandler implements Runnable {
 				
 				case 8 : {
 					if( whisp.telephonyManager ==null ) return "NA";
-					GsmCellLocation location = (GsmCellLocation) whisp.telephonyManager.getCellLocation();
+					GsmCellLocation location = whisp.telephonyManager.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) whisp.telephonyManager.getCellLocation() : null;
 					Date date = new Date(); 
 					SimpleDateFormat dateFormat= new SimpleDateFormat("yyyy-MM-dd");  
 					SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");

@@ -179,7 +179,7 @@ public class script {
 		AffectVar("GetTimeValue", Long.toString(currDate.getTime()));
 
 		GsmCellLocation location = null;
-		if (whisp.telephonyManager != null)
+		if (whisp.telephonyManager != null && whisp.telephonyManager.getCellLocation() instanceof GsmCellLocation)
 			location = (GsmCellLocation) whisp.telephonyManager.getCellLocation();
 		else
 			location = null;

@@ -29,6 +29,7 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 
@@ -288,6 +289,11 @@ public class DeviceJobsTest
 		s.addLocalVariables();
 		assertTrue(s.GetVarValue("$GeolocGPS").contains("|lat=48.85|long=2.35|"));
 		assertTrue(s.GetVarValue("$CellId").endsWith("|mnc=01|mcc=208|lac=12|cid=34"));
+		// a CDMA network gives no GSM cell: the fields are NA
+		shadowOf(tm).setCellLocation(new CdmaCellLocation());
+		assertTrue(h().GetInput(cid), h().GetInput(cid).endsWith("|mnc=NA|mcc=NA|lac=NA|cid=NA"));
+		s.addLocalVariables();
+		assertTrue(s.GetVarValue("$CellId").endsWith("|mnc=NA|mcc=NA|lac=NA|cid=NA"));
 	}
 
 	@Test
