@@ -123,11 +123,10 @@ public class script {
 	}
 
 	/**
-	 * Returns -1 when the map is null or the value is not an integer. The attribute itself must be
-	 * present.
+	 * Returns -1 when the map is null, the attribute is missing or the value is not an integer.
 	 */
 	int GetIntAttributes(NamedNodeMap nodemanp, String attrname) {
-		if (nodemanp != null) {
+		if (nodemanp != null && nodemanp.getNamedItem(attrname) != null) {
 			String name = (nodemanp.getNamedItem(attrname)).getNodeValue();
 			int value;
 			try {
@@ -143,7 +142,7 @@ public class script {
 	}
 
 	String GetStringAttributes(NamedNodeMap nodemanp, String attrname) {
-		if (nodemanp != null) {
+		if (nodemanp != null && nodemanp.getNamedItem(attrname) != null) {
 			return (nodemanp.getNamedItem(attrname)).getNodeValue();
 		}
 

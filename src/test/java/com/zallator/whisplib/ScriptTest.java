@@ -116,6 +116,14 @@ public class ScriptTest
 	}
 
 	@Test
+	public void optionalAttributesMayBeLeftOut() throws Exception
+	{
+		script s = run("<function function-name='f' package-name='p' package-filename='p.wsx'/>"
+				+ "<recordset name='r'><row n='1'/></recordset>");
+		assertEquals(Function.INT, s.functions.elementAt(0).typeRet);
+	}
+
+	@Test
 	public void aMissingScriptFails() throws Exception
 	{
 		script s = new script();
