@@ -123,11 +123,10 @@ public class script {
 	}
 
 	/**
-	 * Returns -1 when the map is null or the value is not an integer. The attribute itself must be
-	 * present.
+	 * Returns -1 when the map is null, the attribute is missing or the value is not an integer.
 	 */
 	int GetIntAttributes(NamedNodeMap nodemanp, String attrname) {
-		if (nodemanp != null) {
+		if (nodemanp != null && nodemanp.getNamedItem(attrname) != null) {
 			String name = (nodemanp.getNamedItem(attrname)).getNodeValue();
 			int value;
 			try {
@@ -143,7 +142,7 @@ public class script {
 	}
 
 	String GetStringAttributes(NamedNodeMap nodemanp, String attrname) {
-		if (nodemanp != null) {
+		if (nodemanp != null && nodemanp.getNamedItem(attrname) != null) {
 			return (nodemanp.getNamedItem(attrname)).getNodeValue();
 		}
 
@@ -179,7 +178,7 @@ public class script {
 		AffectVar("GetTimeValue", Long.toString(currDate.getTime()));
 
 		GsmCellLocation location = null;
-		if (whisp.telephonyManager != null)
+		if (whisp.telephonyManager != null && whisp.telephonyManager.getCellLocation() instanceof GsmCellLocation)
 			location = (GsmCellLocation) whisp.telephonyManager.getCellLocation();
 		else
 			location = null;
