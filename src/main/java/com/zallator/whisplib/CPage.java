@@ -1062,14 +1062,16 @@ public class CPage {
 
             SearchColor = true;
         }
-        // The CDR value runs up to the first space in the buffer. Unknown values select
-        // CDR_DEFAULT.
+        // The CDR value (not the one of an SCDR before it) runs up to the first space after it.
+        // Unknown values select CDR_DEFAULT.
         int indexcdr = Buff.indexOf(CDR_LABEL);
+        if (indexcdr > 0 && Buff.startsWith(SCDR_LABEL, indexcdr - 1))
+            indexcdr = Buff.indexOf(CDR_LABEL, indexcdr + 1);
 
         if (indexcdr == -1)
             return false;
         indexcdr = indexcdr + CDR_LABEL.length() + 1;
-        int indexspace = Buff.indexOf(" ");
+        int indexspace = Buff.indexOf(" ", indexcdr);
         if ( (indexspace - indexcdr) <= 0 )
             return false;
         couleur = Buff.substring(indexcdr, indexspace);
@@ -1097,7 +1099,10 @@ public class CPage {
         if (indexspace - indexfcr > 0) {
             couleur = Buff.substring(indexfcr, indexspace);
         }
-        // without a space after it, the value is read from the CDR value
+        else {
+            // last value, with no space after it
+            couleur = Buff.substring(indexfcr);
+        }
         FCR = CPage.RGB(
                 Integer.parseInt(couleur.substring(0,3)),
                 Integer.parseInt(couleur.substring(3,6)),
