@@ -910,13 +910,13 @@ public class CPage {
         nw_elem = S + "**PAGE";
         String strtemp;
         strtemp = "000" + GetRValue(BkColor);
-        nw_elem = nw_elem + "*" + strtemp.substring((strtemp.length() - 1 - 3), strtemp.length()-1);
+        nw_elem = nw_elem + "*" + strtemp.substring(strtemp.length() - 3);
 
         strtemp = "000" + GetGValue(BkColor);
-        nw_elem = nw_elem + strtemp.substring((strtemp.length() - 1 - 3), strtemp.length()-1);
+        nw_elem = nw_elem + strtemp.substring(strtemp.length() - 3);
 
         strtemp = "000" + GetBValue(BkColor);
-        nw_elem = nw_elem + strtemp.substring((strtemp.length() - 1 - 3), strtemp.length()-1);
+        nw_elem = nw_elem + strtemp.substring(strtemp.length() - 3);
 
         PtTimer.SetStringParam(nw_elem);
     }
@@ -1167,9 +1167,9 @@ public class CPage {
     {
         return Color.rgb(R,G,B);
     }
-    int GetRValue(int lcol) {return (lcol & 0x00FF0000);}
+    int GetRValue(int lcol) {return (lcol & 0x00FF0000) >> 16;}
 
-    int GetGValue(int lcol) {return (lcol & 0x0000FF00);}
+    int GetGValue(int lcol) {return (lcol & 0x0000FF00) >> 8;}
 
     int GetBValue(int lcol) {return (lcol & 0x000000FF);}
 
