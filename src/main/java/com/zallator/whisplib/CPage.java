@@ -685,8 +685,12 @@ public class CPage {
         do
         {
             i++;
-        } while ((TabObject[i]!= Elem) && (i < CptObj));
+        } while ((i < CptObj) && (TabObject[i]!= Elem));
+        if (i == CptObj)
+            return;
+        System.arraycopy(TabObject, i + 1, TabObject, i, CptObj - i - 1);
         CptObj--;
+        TabObject[CptObj] = null;
     }
 
     int GetRightSize() {
