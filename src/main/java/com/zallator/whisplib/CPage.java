@@ -1626,8 +1626,8 @@ public class CPage {
     /**
      * Applies one notification file. It expects a "Notifications" element with a Creator
      * attribute, and Notification children whose Type is 4000 or 5000; other types are skipped.
-     * DOCTYPE is refused where the parser supports it. Only parser configuration, IO and SAX
-     * errors are turned into false.
+     * DOCTYPE is refused where the parser supports it. Parser configuration, IO and SAX errors,
+     * a missing element or attribute and a non-numeric value are turned into false.
      */
     boolean LoadNotificationFile( String path, int inum) {
         Document doc;
@@ -1704,6 +1704,8 @@ public class CPage {
         } catch (IOException e) {
             return false;
         } catch (SAXException e) {
+            return false;
+        } catch (NullPointerException | NumberFormatException e) {
             return false;
         }
 

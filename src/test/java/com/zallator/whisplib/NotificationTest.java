@@ -149,6 +149,10 @@ public class NotificationTest
 		assertEquals("World", shown(VLabel.class, 3000).getText().toString());
 		write("src", "<Notifications Creator=\"src\"><Notification Id=\"7\"");
 		assertEquals("World", shown(VLabel.class, 2500).getText().toString());
+		write("src", label("World").replace("Id=\"7\"", "Id=\"x\""));
+		assertEquals("World", shown(VLabel.class, 2500).getText().toString());
+		write("src", label("Again"));
+		assertEquals("Again", shown(VLabel.class, 3000).getText().toString());
 	}
 
 	@Test
