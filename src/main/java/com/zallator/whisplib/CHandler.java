@@ -873,8 +873,9 @@ public class CHandler implements Runnable {
 			if( PtCurrentPage.init_tables( local_nb_objets_in_page ) == false ) return -8;
 
 			while(end == false) {
+				boolean read = false;
 				while( serv_elem.get_next_objet_page( f_IndPage, f_objet) != -1 ) {
-					
+					read = true;
 					PtCurrentPage.ReadObject( f_objet.ptr_containt , f_objet.page_number , f_objet.ident ); 
 					
 					if( Running == false ) {
@@ -892,7 +893,8 @@ public class CHandler implements Runnable {
 					end = true;   
 				}
 				
-				if( RunningButOnlyOneTime && end == false ) {
+				// nothing left to hand out: the page is not loaded, as in the one-time mode
+				if( ( RunningButOnlyOneTime || read == false ) && end == false ) {
 					IndPage = f_IndPage;
 					return -1; 
 				}
