@@ -288,6 +288,10 @@ public class CHandler implements Runnable {
 				return new_idx;
 			}
 		}
+		else {
+			image.ref++;
+			return new_idx;
+		}
 		return -1;
 	}
 

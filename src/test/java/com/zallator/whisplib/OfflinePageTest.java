@@ -189,6 +189,40 @@ public class OfflinePageTest
 	}
 
 	@Test
+	public void styleRecordAndTablesOfTheShownPage() throws Exception
+	{
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs("")[0], "whisp");
+		dir.mkdirs();
+		png(new File(dir, "pic.png"), 40, 20, Color.BLUE, Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "style.srx"))) {
+			out.write(("<Service Creator=\"t\"><ProcessInstr>SCDR=000255000 CDR=3d FCR=000000128</ProcessInstr>"
+					+ "<Identifier ServiceName=\"style\" WhispVersion=\"2\" LastUpdate=\"1\"/><Structure PageInit=\"0\" NumberOfPages=\"1\">"
+					+ page(0, "0,0,**PAGE*230240255*0*****", label(0, 1, 10, 20, 20, 200, 30, 2, "one"), label(0, 2, 10, 20, 60, 200, 30, 2, "two"))
+					+ "</Structure></Service>").getBytes("UTF-8"));
+		}
+		ActivityController<ExampleHostActivity> c = open("style.srx");
+		// SCDR before CDR, FCR as the last value
+		assertNotNull(labelWith(c.get().getWindow().getDecorView(), "two"));
+		CPage p = whisp.ch.GetCurrentPage();
+		assertEquals(CPage.CDR_3D, p.GetCDR());
+		assertEquals(Color.rgb(0, 0, 128), p.GetFCR());
+		// the page record is written back as it was read
+		p.SetStringParam("0,0,");
+		assertTrue(p.GetTimer().GetAction().GetStringParam().startsWith("0,0,**PAGE*230240255*0*"));
+		// deleting takes the element itself out of the table; one not in it changes nothing
+		int n = p.GetNbObject();
+		CElement last = p.TabObject[n - 1];
+		p.DeleteObject(null);
+		p.DeleteObject(p.TabObject[0]);
+		assertEquals(n - 1, p.GetNbObject());
+		assertEquals(last, p.TabObject[n - 2]);
+		// a picture read at the first try is counted
+		int idx = whisp.ch.AddFullFile(new byte[0], 0, "pic.png", false, false);
+		assertEquals(1, whisp.ch.GetImages(idx).ref);
+		c.pause().stop().destroy();
+	}
+
+	@Test
 	public void missingServiceFileShowsNoPage()
 	{
 		ActivityController<ExampleHostActivity> c = open("none.srx");
