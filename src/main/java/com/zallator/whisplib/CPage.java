@@ -685,8 +685,12 @@ public class CPage {
         do
         {
             i++;
-        } while ((TabObject[i]!= Elem) && (i < CptObj));
+        } while ((i < CptObj) && (TabObject[i]!= Elem));
+        if (i == CptObj)
+            return;
+        System.arraycopy(TabObject, i + 1, TabObject, i, CptObj - i - 1);
         CptObj--;
+        TabObject[CptObj] = null;
     }
 
     int GetRightSize() {
@@ -910,13 +914,13 @@ public class CPage {
         nw_elem = S + "**PAGE";
         String strtemp;
         strtemp = "000" + GetRValue(BkColor);
-        nw_elem = nw_elem + "*" + strtemp.substring((strtemp.length() - 1 - 3), strtemp.length()-1);
+        nw_elem = nw_elem + "*" + strtemp.substring(strtemp.length() - 3);
 
         strtemp = "000" + GetGValue(BkColor);
-        nw_elem = nw_elem + strtemp.substring((strtemp.length() - 1 - 3), strtemp.length()-1);
+        nw_elem = nw_elem + strtemp.substring(strtemp.length() - 3);
 
         strtemp = "000" + GetBValue(BkColor);
-        nw_elem = nw_elem + strtemp.substring((strtemp.length() - 1 - 3), strtemp.length()-1);
+        nw_elem = nw_elem + strtemp.substring(strtemp.length() - 3);
 
         PtTimer.SetStringParam(nw_elem);
     }
@@ -1062,14 +1066,16 @@ public class CPage {
 
             SearchColor = true;
         }
-        // The CDR value runs up to the first space in the buffer. Unknown values select
-        // CDR_DEFAULT.
+        // The CDR value (not the one of an SCDR before it) runs up to the first space after it.
+        // Unknown values select CDR_DEFAULT.
         int indexcdr = Buff.indexOf(CDR_LABEL);
+        if (indexcdr > 0 && Buff.startsWith(SCDR_LABEL, indexcdr - 1))
+            indexcdr = Buff.indexOf(CDR_LABEL, indexcdr + 1);
 
         if (indexcdr == -1)
             return false;
         indexcdr = indexcdr + CDR_LABEL.length() + 1;
-        int indexspace = Buff.indexOf(" ");
+        int indexspace = Buff.indexOf(" ", indexcdr);
         if ( (indexspace - indexcdr) <= 0 )
             return false;
         couleur = Buff.substring(indexcdr, indexspace);
@@ -1097,7 +1103,10 @@ public class CPage {
         if (indexspace - indexfcr > 0) {
             couleur = Buff.substring(indexfcr, indexspace);
         }
-        // without a space after it, the value is read from the CDR value
+        else {
+            // last value, with no space after it
+            couleur = Buff.substring(indexfcr);
+        }
         FCR = CPage.RGB(
                 Integer.parseInt(couleur.substring(0,3)),
                 Integer.parseInt(couleur.substring(3,6)),
@@ -1162,9 +1171,9 @@ public class CPage {
     {
         return Color.rgb(R,G,B);
     }
-    int GetRValue(int lcol) {return (lcol & 0x00FF0000);}
+    int GetRValue(int lcol) {return (lcol & 0x00FF0000) >> 16;}
 
-    int GetGValue(int lcol) {return (lcol & 0x0000FF00);}
+    int GetGValue(int lcol) {return (lcol & 0x0000FF00) >> 8;}
 
     int GetBValue(int lcol) {return (lcol & 0x000000FF);}
 
@@ -1617,8 +1626,8 @@ public class CPage {
     /**
      * Applies one notification file. It expects a "Notifications" element with a Creator
      * attribute, and Notification children whose Type is 4000 or 5000; other types are skipped.
-     * DOCTYPE is refused where the parser supports it. Only parser configuration, IO and SAX
-     * errors are turned into false.
+     * DOCTYPE is refused where the parser supports it. Parser configuration, IO and SAX errors,
+     * a missing element or attribute and a non-numeric value are turned into false.
      */
     boolean LoadNotificationFile( String path, int inum) {
         Document doc;
@@ -1695,6 +1704,8 @@ public class CPage {
         } catch (IOException e) {
             return false;
         } catch (SAXException e) {
+            return false;
+        } catch (NullPointerException | NumberFormatException e) {
             return false;
         }
 
