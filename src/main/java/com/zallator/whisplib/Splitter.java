@@ -414,9 +414,9 @@ public class Splitter
 			
 	
 		
-		// Still null only when no catalog table was allocated, so the two built-in families get
-		// their own tables.
-		if (fontdesc==null)
+		// Null when no catalog table was allocated, and too small when the catalog gave no family
+		// (NBFONTS missing or 0): the two built-in families then get their own tables.
+		if (fontdesc==null || Splitter.nbfonts<2)
 		{
 			 // fallback tables for the two built-in families
 			 fontdesc=new FontDescription[2];

@@ -2,6 +2,7 @@ package com.zallator.whisplib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
 
 /**
  * The native text splitter: word wrapping into single-line tokens, alignment, markup.
@@ -112,5 +122,35 @@ public class SplitterTest
 		assertEquals(5 + 30, t[5].rect.top);
 		assertEquals("n \\-\\NOPE\\-\\", t[5].text);
 		assertEquals(1, s.status.nbActions);
+	}
+
+	@Test
+	public void catalogWithoutFontCountKeepsTheBuiltInFamilies() throws Exception
+	{
+		final DocumentBuilder real = whisp.dBuilder;
+		whisp.dBuilder = new DocumentBuilder() {	// reads this catalog instead of the shipped one
+			public Document parse(InputSource is) throws java.io.IOException, org.xml.sax.SAXException {
+				return real.parse(new InputSource(new StringReader("<FONTS><FONTS/></FONTS>")));
+			}
+			public boolean isNamespaceAware() { return false; }
+			public boolean isValidating() { return false; }
+			public void setEntityResolver(EntityResolver er) { }
+			public void setErrorHandler(ErrorHandler eh) { }
+			public Document newDocument() { return real.newDocument(); }
+			public DOMImplementation getDOMImplementation() { return real.getDOMImplementation(); }
+		};
+		try {
+			Splitter.init_table_fontsize = false;
+			Splitter.fontdesc = null;
+			Splitter.nbavailablefonts = 1;
+			assertTrue(Splitter.getBestFont(whisp.activity, "Courier New", 1, 20) > 0);
+			assertSame(Splitter.fontdesc[1].font[1], Splitter.currentTypeface);
+		} finally {
+			whisp.dBuilder = real;
+			Splitter.init_table_fontsize = false;
+			Splitter.fontdesc = null;
+			Splitter.nbavailablefonts = 1;
+			Splitter.initfontsize(whisp.activity);
+		}
 	}
 }
