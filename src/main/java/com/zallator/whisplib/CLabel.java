@@ -45,7 +45,7 @@ public class CLabel extends CltObject {
     boolean update;
     CPage ptr_page = null;
     boolean firstUpdateDraw;
-    ArrayList<VLabel> viewsForNotification;
+    ArrayList<View> viewsForNotification;
     int currentWidthPurcentage;
     int currentHeightPurcentage;
     boolean updated;
@@ -483,8 +483,8 @@ public class CLabel extends CltObject {
             }
             int Color = this.ForeColor;
             int LFCR = LinkForeColor;
-            int SFCR = 0;
-            int SBCR = 0;
+            int SFCR = SearchForeColor;
+            int SBCR = SearchBackColor;
             AdjustAlign(txt, splitter.status.totalHeight, FinalRect0.getHeight());
              for (int i = 0; i < nb_blocs; i++) {
             	 TokenShortText token = txt[i];
@@ -565,8 +565,8 @@ public class CLabel extends CltObject {
                             else
                                 SBCR = color;
                         }
-                        lb.setTextColor(SearchForeColor);
-                        lb.setBackgroundColor(SearchBackColor);
+                        lb.setTextColor(SFCR);
+                        lb.setBackgroundColor(SBCR);
                         lb.setPaintFlags(lb.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                         break;
                     case PRESENTATION_FIL:
@@ -601,10 +601,14 @@ public class CLabel extends CltObject {
                             lb.setPaintFlags(lb.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         }
                         // frame drawn around the emphasized text
-                        if (CltObject.setBorder(emphasis.style, border))
-                            mainLayout.addView(new VRectangle(context, FinalRect.left - 1, FinalRect.top - 1,
+                        if (CltObject.setBorder(emphasis.style, border)) {
+                            VRectangle frame = new VRectangle(context, FinalRect.left - 1, FinalRect.top - 1,
                                     FinalRect.getWidth() + 2, FinalRect.getHeight() + 2, 0, border, borderType,
-                                    emphasis.forecolor, emphasis.forecolor, 1, 1));
+                                    emphasis.forecolor, emphasis.forecolor, 1, 1);
+                            if (textpad)
+                                viewsForNotification.add(frame);
+                            mainLayout.addView(frame);
+                        }
                         lb.setPaintFlags(lb.getPaintFlags() | Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                         lb.setTextColor(emphasis.getForecolor());
                         lb.setBackgroundColor(emphasis.getBackcolor());
@@ -622,6 +626,8 @@ public class CLabel extends CltObject {
                            if (token.action != null)
                                pict.addAction(token.action.getActionNum(), token.action.getParam1(), token.action.getParam2());
                            mainLayout.addView(pict);
+                           if (textpad)
+                               viewsForNotification.add(pict);
                            lb = null;
                        }
                        break;
@@ -1022,7 +1028,7 @@ public class CLabel extends CltObject {
                     this.BkMode = 0;
 
                 if (notification.Action) {
-                    if (!HasAction && PtAction == null) {
+                    if (PtAction == null) {
                         PtAction = new Action();
                         HasAction = true;
                         PtAction.SetAction ( notification.TypeAction );

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /**
  * Issue 9: a page whose label (type 5000, inside a LOAD group) and picture (type 4000) follow the
@@ -166,5 +167,18 @@ public class NotificationTest
 		assertTrue(new File(notifications, "src.notif").exists());
 		write("src", label("Back"));
 		assertEquals("Back", shown(VLabel.class, 3000).getText().toString());
+	}
+
+	@Test
+	public void labelWithLinkIconAndFrameIsRebuiltWhole() throws Exception
+	{
+		String text = "\\-\\LINK\\-\\1\\-\\1\\-\\\\-\\%s\\-\\ \\-\\EMPH\\-\\242\\-\\255000000\\-\\em\\-\\ \\-\\ICON\\-\\red.png\\-\\8\\-\\8\\-\\";
+		write("src", label(String.format(text, "go")));
+		assertEquals("go", shown(VLabel.class, 3000).getText().toString());
+		write("src", label(String.format(text, "went")).replace("Action=\"0\"", "Action=\"1\""));
+		assertEquals("went", shown(VLabel.class, 3000).getText().toString());
+		View root = controller.get().findViewById(android.R.id.content);
+		assertEquals(1, OfflinePageTest.find(root, VPicture.class, new ArrayList<VPicture>()).size());
+		assertEquals(2, OfflinePageTest.find(root, VRectangle.class, new ArrayList<VRectangle>()).size());	// box, frame
 	}
 }

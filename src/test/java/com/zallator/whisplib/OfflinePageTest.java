@@ -133,7 +133,9 @@ public class OfflinePageTest
 				+ page(1, "1,0,**PAGE*255255255*0*****",
 						"1,1,**LOAD*30*0*1*5*9*20*20*200*100*1*0*0***",
 						picture(1, 2, 31, 20, 20, 200, 100, "plan.png"),
-						label(1, 3, 60, 20, 140, 200, 60, 2 | 16, "bottom"))
+						label(1, 3, 60, 20, 140, 200, 60, 2 | 16, "bottom"),
+						label(1, 4, 60, 20, 220, 200, 30, 2, "\\-\\FIND\\-\\hit\\-\\").replace("255255255*****", "255255255**255000000***"),
+						label(1, 5, 60, 20, 260, 200, 30, 2, "\\-\\FINDLINK\\-\\1\\-\\0\\-\\\\-\\seek\\-\\"))
 				+ "</Structure></Service>";
 		new File(dir, "doc.pdf").createNewFile();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "demo.srx"))) {
@@ -185,6 +187,9 @@ public class OfflinePageTest
 		// a tap on the image map selects the zone under it, found through the mask picture
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 50, 0));
 		assertEquals("east", map.img.curr_selection_id);
+		// search hits: the label's own search colour, else (no page colour) its fore colour
+		assertEquals(Color.RED, labelWith(root, "hit").getCurrentTextColor());
+		assertEquals(Color.BLACK, labelWith(root, "seek").getCurrentTextColor());
 		c.pause().stop().destroy();
 	}
 
