@@ -55,8 +55,9 @@ public class CGBitmap extends CGObject{
 			return 0;
 		}
 
-		// The first call for a textpad picture stores its arguments so that UpdateView can rebuild
-		// the view later. Later calls keep the first values.
+		// The first call for a textpad picture stores its arguments, and the rectangle of a type 9
+		// layout (the page puts the layout's own type back afterwards), so that UpdateView can
+		// rebuild the view later. Later calls keep the first values.
 		if (textpad&&!update)
 		{
 			update=true;
@@ -65,6 +66,7 @@ public class CGBitmap extends CGObject{
 			this._index=IdObj;
 			this._offsetX=Origin_X;
 			this._offsetY=Origin_Y;
+			this._rect9=(v.type==9)?new CRect(v.rect):null;
 		}		
 
 		// A hidden picture, or one with no loaded image, builds no view but still uses up one id.
@@ -77,9 +79,9 @@ public class CGBitmap extends CGObject{
 			return ident;		
 
 		// layout type 9: image view placed on the layout rectangle
-		if (v.type==9)
+		if ((v.type==9)||(_rect9!=null))
 		{
-			CRect Bounds = v.rect;	
+			CRect Bounds = (_rect9!=null)?_rect9:v.rect;	
 
 			int w = w_img.Height / Bounds.getHeight ();	    
 			int h = w_img.Width / Bounds.getWidth();
@@ -215,10 +217,15 @@ public class CGBitmap extends CGObject{
 
 	/**
 	 * Rebuilds the view from the arguments saved by the first textpad BuildView call. When the
-	 * picture is hidden, the picture view is only removed.
+	 * picture is hidden, its view is only removed.
 	 */
 	public void UpdateView()
 	{
+		if (uiImageView!= null)
+		{
+			_v.relativelayout.removeView(uiImageView);
+			uiImageView=null;
+		}
 		if (Visible)
 		{
 			if (uiPictureView!= null) 
@@ -513,6 +520,7 @@ public class CGBitmap extends CGObject{
 	int _index;
 	int _offsetX;
 	int _offsetY;
+	CRect _rect9;
 	int NbFile;
 	int NbFileAdded;
 	CPage ptr_page;

@@ -42,13 +42,17 @@ public class NotificationTest
 	}
 
 	static final String SRX = "<Service Creator=\"t\"><ProcessInstr/><Identifier ServiceName=\"notif\" WhispVersion=\"VERSION210\" LastUpdate=\"\"/>"
-			+ "<Structure PageInit=\"0\" NumberOfPages=\"2\"><Page PageIndex=\"0\" NumberOfObjects=\"8\"><Object>0,1,**PAGE*200200255*0*</Object>"
+			+ "<Structure PageInit=\"0\" NumberOfPages=\"3\"><Page PageIndex=\"0\" NumberOfObjects=\"8\"><Object>0,1,**PAGE*200200255*0*</Object>"
 			+ pad(2, 7, "src:Hello:1:100:100:::0:0: :", 5000) + pad(3, 8, "pics: :0:0:0: ", 4000)
 			+ pad(4, 9, "a:x:1:100:100:::0:0: :", 5000) + pad(5, 10, "b:y:1:100:100:::0:0: :", 5000)
 			+ "<Object>0,6,**LOAD*20*0*6*10*1*50*300*400*200*1*0*0**</Object>"
 			+ "<Object>0,7,**LABEL_TXT*25*7*7*0**60*320*300*60*1*1*0" + CLT + "*0*placeholder*****</Object>"
 			+ "<Object>0,8,**PICTURE*25*8*8*0**60*400*100*100*1*0*0*100*100*1*red.png*****</Object></Page>"
-			+ "<Page PageIndex=\"1\" NumberOfObjects=\"1\"><Object>1,1,**PAGE*255255255*0*</Object></Page></Structure></Service>";
+			+ "<Page PageIndex=\"1\" NumberOfObjects=\"1\"><Object>1,1,**PAGE*255255255*0*</Object></Page>"
+			+ "<Page PageIndex=\"2\" NumberOfObjects=\"4\"><Object>2,1,**PAGE*255255255*0*</Object>"	// a picture in a media load
+			+ "<Object>2,2,**TEXT_PAD*10*11*2*0**0*0*10*10*0*0*0" + CLT + "*map: :0:0:0: *4000*0**</Object>"
+			+ "<Object>2,3,**LOAD*20*0*3*10*9*50*100*200*100*1*0*0**</Object>"
+			+ "<Object>2,4,**PICTURE*25*11*4*0**50*100*200*100*1*0*0*100*100*1*red.png*****</Object></Page></Structure></Service>";
 
 	ActivityController<ExampleHostActivity> controller;
 	File notifications;
@@ -180,5 +184,20 @@ public class NotificationTest
 		View root = controller.get().findViewById(android.R.id.content);
 		assertEquals(1, OfflinePageTest.find(root, VPicture.class, new ArrayList<VPicture>()).size());
 		assertEquals(2, OfflinePageTest.find(root, VRectangle.class, new ArrayList<VRectangle>()).size());	// box, frame
+	}
+
+	@Test
+	public void pictureInAMediaLoadFollowsItsFile() throws Exception
+	{
+		CHandler h = CHandler.PtHandler;
+		h.GotoPage(h.GetCurrentIdServ(), 2, 0);
+		View root = controller.get().findViewById(android.R.id.content);
+		for (String file : new String[] {"red.png", "red2.png"}) {
+			write("map", picture(file).replace("Id=\"8\"", "Id=\"11\""));
+			assertArrayEquals(new int[] {50, 156}, at(shown(VImage.class, 2500)));	// the load's place
+			assertEquals(1, OfflinePageTest.find(root, VImage.class, new ArrayList<VImage>()).size());
+		}
+		write("map", picture("red2.png").replace("Id=\"8\" Type=\"4000\" Visible=\"1\"", "Id=\"11\" Type=\"4000\" Visible=\"0\""));
+		assertNull(shown(VImage.class, 2500));
 	}
 }
