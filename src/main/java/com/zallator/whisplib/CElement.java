@@ -138,11 +138,12 @@ public class CElement {
         return TransitionMode;
     }
 
-    void SetStringParam(String mess,CElement itp)
+    String SetStringParam(String mess,CElement itp)
     {String st;
         st=mess+SEPAR+Priority;
         st+=SEPAR+IdMes;
         st+=SEPAR+IdObj;
+        return st;
     }
     void Copy(CElement itp)
     {	SetPriority(itp.GetPriority());

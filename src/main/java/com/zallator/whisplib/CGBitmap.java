@@ -450,14 +450,14 @@ public class CGBitmap extends CGObject{
 
 		ptStr = value;
 		ptStr = ptStr + "**PICTURE";
-		SetStringParam(ptStr,(CElement)Obj);
-		SetStringParam(ptStr,(CGObject)Obj);
+		ptStr = SetStringParam(ptStr,(CElement)Obj);
+		ptStr = SetStringParam(ptStr,(CGObject)Obj);
 		ptStr = ptStr + "*" + BitmapHeight;
 		ptStr = ptStr + "*" + BitmapWidth;	
 		ptStr = ptStr + "*" + NbFile;	
 		ptStr = ptStr + "*" + FileName;        
 
-		PtAction.SetStringParam(ptStr);
+		if (PtAction!=null) PtAction.SetStringParam(ptStr);
 	}
 
 
@@ -470,7 +470,9 @@ public class CGBitmap extends CGObject{
 		SetBitmapWidth(lp_Src.GetBitmapWidth());
 		SetBitmapHeight(lp_Src.GetBitmapHeight());
 		SetNbFile(lp_Src.GetNbFile());
-		SetFileName(lp_Src.GetSerName(),lp_Src.GetNbFile());
+		SetFileName(lp_Src.FileName,lp_Src.GetNbFile());
+		if (lp_Src.GetAction()==null) {PtAction=null;HasAction=false;return;}
+		if (PtAction==null) {PtAction=new Action();HasAction=true;}
 		String As= lp_Src.GetAction().GetActionName();
 		PtAction.SetAction(As);	
 		PtAction.SetParameter1(lp_Src.GetAction().GetParameter1());

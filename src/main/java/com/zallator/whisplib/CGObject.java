@@ -100,12 +100,13 @@ public class CGObject extends CElement {
 	int deltaX;
 	int deltaY;
 
-	// builds the geometry part of the parameter string; the result is not stored
-	void SetStringParam(String value,CGObject lpObj) {
+	// returns value followed by the geometry part of the parameter string
+	String SetStringParam(String value,CGObject lpObj) {
 		String ptStr = value + "*" + X;
 		ptStr = ptStr + "*" + Y;
 		ptStr = ptStr + "*" + Width;
 		ptStr = ptStr + "*" + Height;
+		return ptStr;
 	}
 
 	@Override

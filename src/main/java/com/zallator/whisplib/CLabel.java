@@ -843,12 +843,13 @@ public class CLabel extends CltObject {
     void SetStringParam(String t, CLabel pt)
     {
         String s = t + "**LABELXT";
-        this.SetStringParam(s, (CElement) pt);
-        this.SetStringParam(s, (CGObject) pt);
+        s = this.SetStringParam(s, (CElement) pt);
+        s = this.SetStringParam(s, (CGObject) pt);
         this.SetStringParam(s, (CltObject) pt);
         s += "*" + Align;
         s += "*" + Display_caption;
-        PtAction.SetStringParam(s);
+        if (PtAction != null)
+            PtAction.SetStringParam(s);
     }
 
     @Override
@@ -856,6 +857,12 @@ public class CLabel extends CltObject {
         CLabel pt = (CLabel)element;
         super.Copy(pt);
         this.SetJustified(pt.GetJustified());
+        if (pt.GetAction() == null) {
+            this.PtAction = null;
+            return;
+        }
+        if (this.PtAction == null)
+            this.PtAction = new Action();
         String s = pt.GetAction().GetActionName();
         this.PtAction.SetAction(s);
         this.PtAction.SetParameter1(pt.GetAction().GetParameter1());

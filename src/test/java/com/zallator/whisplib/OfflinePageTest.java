@@ -190,6 +190,25 @@ public class OfflinePageTest
 		// search hits: the label's own search colour, else (no page colour) its fore colour
 		assertEquals(Color.RED, labelWith(root, "hit").getCurrentTextColor());
 		assertEquals(Color.BLACK, labelWith(root, "seek").getCurrentTextColor());
+		// copies and records of elements without an action
+		CPage pg = whisp.ch.GetCurrentPage();
+		for (int i = 0; i < pg.CptObj; i++) {
+			if (pg.TabObject[i] instanceof CLabel) {
+				CLabel l = new CLabel();
+				l.Copy(pg.TabObject[i]);
+				l.SetStringParam("1,9,", l);
+			}
+			if (pg.TabObject[i] instanceof CGBitmap) {
+				CGBitmap b = new CGBitmap();
+				b.Copy(pg.TabObject[i]);
+				assertEquals("plan.png", b.FileName);
+				b.SetStringParam("1,9,", b);
+				b.PtAction = new Action();
+				b.PtAction.SetAction(1);
+				b.SetStringParam("1,9,", b);
+				assertEquals("1,9,**PICTURE*31*-1*2*20*20*200*100*100*200*1*plan.png*GotoPage*0*", b.PtAction.GetStringParam());
+			}
+		}
 		c.pause().stop().destroy();
 	}
 
