@@ -241,7 +241,7 @@ public class WhispClient
 
 	public int splitter (int x, int y, int width, String font, int fontSize, int maxLines, int style, String stringToSplit) {
 
-		if (lastStyle == -1) lastStyle = style;
+		lastStyle = style;
 		int bfont = 	Splitter.getBestFont(activity, font, lastStyle, fontSize);
 
 		Splitter split = new Splitter(activity);

@@ -174,6 +174,8 @@ public class OfflinePageTest
 		assertEquals(2, wc.nbLines);
 		assertTrue(wc.truncated);
 		assertEquals(32, h);
+		wc.splitter(0, 0, 60, "default", 16, 2, 2, "one");
+		assertTrue("a later style is used", Splitter.currentTypeface.isBold());
 
 		link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		idle();
