@@ -37,8 +37,8 @@ public class CRect {
 
     void Grow(int x, int y) {
         left -= x;
-        top -= x;
-        right += y;
+        top -= y;
+        right += x;
         bottom += y;
     }
 

@@ -47,11 +47,11 @@ class CTimer {
 			if (Active)
 				return;
 
-			Active = active;
 			if (my_canvas.GetCanvas() == null) {
 				System.out.println("GetCanvas null");
 				return;
 			}
+			Active = active;
 			GetHandler().W_KillTimer(GlobalTimerIdc);
 			if (Period < CThreadTimer.portion)
 				Period = CThreadTimer.portion;
