@@ -134,7 +134,9 @@ public class OfflinePageTest
 				+ page(1, "1,0,**PAGE*255255255*0*****",
 						"1,1,**LOAD*30*0*1*5*9*20*20*200*100*1*0*0***",
 						picture(1, 2, 31, 20, 20, 200, 100, "plan.png"),
-						label(1, 3, 60, 20, 140, 200, 60, 2 | 16, "bottom"))
+						label(1, 3, 60, 20, 140, 200, 60, 2 | 16, "bottom"),
+						label(1, 4, 60, 20, 220, 200, 30, 2, "\\-\\FIND\\-\\hit\\-\\").replace("255255255*****", "255255255**255000000***"),
+						label(1, 5, 60, 20, 260, 200, 30, 2, "\\-\\FINDLINK\\-\\1\\-\\0\\-\\\\-\\seek\\-\\"))
 				+ "</Structure></Service>";
 		new File(dir, "doc.pdf").createNewFile();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "demo.srx"))) {
@@ -173,6 +175,8 @@ public class OfflinePageTest
 		assertEquals(2, wc.nbLines);
 		assertTrue(wc.truncated);
 		assertEquals(32, h);
+		wc.splitter(0, 0, 60, "default", 16, 2, 2, "one");
+		assertTrue("a later style is used", Splitter.currentTypeface.isBold());
 
 		link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		idle();
@@ -186,6 +190,28 @@ public class OfflinePageTest
 		// a tap on the image map selects the zone under it, found through the mask picture
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 50, 0));
 		assertEquals("east", map.img.curr_selection_id);
+		// search hits: the label's own search colour, else (no page colour) its fore colour
+		assertEquals(Color.RED, labelWith(root, "hit").getCurrentTextColor());
+		assertEquals(Color.BLACK, labelWith(root, "seek").getCurrentTextColor());
+		// copies and records of elements without an action
+		CPage pg = whisp.ch.GetCurrentPage();
+		for (int i = 0; i < pg.CptObj; i++) {
+			if (pg.TabObject[i] instanceof CLabel) {
+				CLabel l = new CLabel();
+				l.Copy(pg.TabObject[i]);
+				l.SetStringParam("1,9,", l);
+			}
+			if (pg.TabObject[i] instanceof CGBitmap) {
+				CGBitmap b = new CGBitmap();
+				b.Copy(pg.TabObject[i]);
+				assertEquals("plan.png", b.FileName);
+				b.SetStringParam("1,9,", b);
+				b.PtAction = new Action();
+				b.PtAction.SetAction(1);
+				b.SetStringParam("1,9,", b);
+				assertEquals("1,9,**PICTURE*31*-1*2*20*20*200*100*100*200*1*plan.png*GotoPage*0*", b.PtAction.GetStringParam());
+			}
+		}
 		c.pause().stop().destroy();
 	}
 
