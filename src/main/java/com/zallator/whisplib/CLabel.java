@@ -418,6 +418,7 @@ public class CLabel extends CltObject {
                                   borderType, thickBorderColor, thinBorderColor, CPage.thickBorderSize, CPage.thinBorderSize);
         }
         rectangleForNotification = rect;
+        if (!Visible) rect.setVisibility(View.GONE);
         rect.setId(idViewZone);
         idViewZone++;
         if (Len == 0) {
@@ -607,6 +608,7 @@ public class CLabel extends CltObject {
                                     emphasis.forecolor, emphasis.forecolor, 1, 1);
                             if (textpad)
                                 viewsForNotification.add(frame);
+                            if (!Visible) frame.setVisibility(View.GONE);
                             mainLayout.addView(frame);
                         }
                         lb.setPaintFlags(lb.getPaintFlags() | Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
@@ -625,6 +627,7 @@ public class CLabel extends CltObject {
                            pict.setZ(-(100-Priority)*2);
                            if (token.action != null)
                                pict.addAction(token.action.getActionNum(), token.action.getParam1(), token.action.getParam2());
+                           if (!Visible) pict.setVisibility(View.GONE);
                            mainLayout.addView(pict);
                            if (textpad)
                                viewsForNotification.add(pict);

@@ -49,7 +49,9 @@ public class NotificationTest
 			+ "<Object>0,7,**LABEL_TXT*25*7*7*0**60*320*300*60*1*1*0" + CLT + "*0*placeholder*****</Object>"
 			+ "<Object>0,8,**PICTURE*25*8*8*0**60*400*100*100*1*0*0*100*100*1*red.png*****</Object></Page>"
 			+ "<Page PageIndex=\"1\" NumberOfObjects=\"1\"><Object>1,1,**PAGE*255255255*0*</Object></Page>"
-			+ "<Page PageIndex=\"2\" NumberOfObjects=\"4\"><Object>2,1,**PAGE*255255255*0*</Object>"	// a picture in a media load
+			+ "<Page PageIndex=\"2\" NumberOfObjects=\"6\"><Object>2,1,**PAGE*255255255*0*</Object>"	// a picture in a media load, a hidden label
+			+ "<Object>2,5,**TEXT_PAD*10*12*5*0**0*0*10*10*0*0*0" + CLT + "*hid:x:0:100:100:::0:0: :*5000*0**</Object>"
+			+ "<Object>2,6,**LABEL_TXT*25*12*6*0**60*320*300*60*0*1*0" + CLT + "*0*hidden*****</Object>"
 			+ "<Object>2,2,**TEXT_PAD*10*11*2*0**0*0*10*10*0*0*0" + CLT + "*map: :0:0:0: *4000*0**</Object>"
 			+ "<Object>2,3,**LOAD*20*0*3*10*9*50*100*200*100*1*0*0**</Object>"
 			+ "<Object>2,4,**PICTURE*25*11*4*0**50*100*200*100*1*0*0*100*100*1*red.png*****</Object></Page></Structure></Service>";
@@ -201,6 +203,7 @@ public class NotificationTest
 			assertArrayEquals(new int[] {50, 156}, at(shown(VImage.class, 2500)));	// the load's place
 			assertEquals(1, OfflinePageTest.find(root, VImage.class, new ArrayList<VImage>()).size());
 		}
+		assertNull(shown(VRectangle.class, 0));	// the hidden label shows no box either
 		write("map", picture("red2.png").replace("Id=\"8\" Type=\"4000\" Visible=\"1\"", "Id=\"11\" Type=\"4000\" Visible=\"0\""));
 		assertNull(shown(VImage.class, 2500));
 	}
