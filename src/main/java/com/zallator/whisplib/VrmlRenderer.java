@@ -42,19 +42,21 @@ class VrmlRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		// Frames are suppressed while the native resize runs. After it, frames are drawn even if
-		// init never succeeded.
+	public synchronized void onSurfaceChanged(GL10 gl, int width, int height) {
+		// Frames are suppressed while the native resize runs. After it, drawing is back as it was:
+		// on once init has succeeded, off once VrmlView.Clean has freed the scene.
+		boolean was = draw;
 		draw = false;
         changed(width, height);
-        draw = true;
+        draw = was;
 	}
 
 	@Override
-	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+	public synchronized void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		boolean was = draw;
 		draw = false;
         create(whisp.Directory);
-        draw = true;
+        draw = was;
 	}
 	
 	public void handleTouchPress(float normalizedX, float normalizedY) {

@@ -724,6 +724,7 @@ public class whisp_user {
 	}
 
 	int notice_keep_alive	(){
+		if 		(channel_request==null )   	return -1; 
 		tempo.clear_trame();
 		tempo.add_object_to_trame((byte)'N',0,null,0);
 		int lg = tempo.export_trame(data_containt);

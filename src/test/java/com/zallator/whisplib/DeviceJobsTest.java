@@ -355,9 +355,14 @@ public class DeviceJobsTest
 		// a tap, then Clean before the single-tap delay ends: nothing is sent
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_DOWN, 30, 40, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1050, MotionEvent.ACTION_UP, 30, 40, 0));
+		VrmlRenderer r = v.vrmlrenderer;
 		v.Clean();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertNull(sa.getNextStartedActivity());
+		// the surface made again after Clean (back from the background) draws no freed scene
+		r.onSurfaceCreated(null, null);
+		r.onSurfaceChanged(null, 300, 300);
+		assertFalse(r.draw);
 	}
 
 	@Test

@@ -167,6 +167,9 @@ public class TcpSessionTest
 				TCPsocket closed = new TCPsocket();	// a keep-alive that fails does not stop the next one
 				assertEquals(-1, u.notice_keep_alive(closed));
 				assertEquals(-1, u.notice_keep_alive(closed));
+				u.channel_request = closed;	// the session's own channel, as after each send
+				assertEquals(-1, u.notice_keep_alive());
+				assertEquals(-1, u.notice_keep_alive());
 			}
 		}
 	}
