@@ -401,36 +401,36 @@ public class CHandler implements Runnable {
 		InactivityTimeout = delay ;
 	}
 
-	public void W_SetTimer(int arg1 , int arg2) {
+	public void W_SetTimer(int timer_id , int delay) {
 		try{
-			switch( arg1 )
+			switch( timer_id )
 			{
 				case mTimerReceptionObj:
-					mTimerReceptionObj_cpt	= arg2 /CThreadTimer.portion1;
+					mTimerReceptionObj_cpt	= delay /CThreadTimer.portion1;
 				break;
 					
 				case mTimer: 
-					mTimer_cpt = arg2/CThreadTimer.portion1;
+					mTimer_cpt = delay/CThreadTimer.portion1;
 				break;
 				
 				case mTimer_reload:
-					mCTimer_reload_cpt = arg2/CThreadTimer.portion1;
+					mCTimer_reload_cpt = delay/CThreadTimer.portion1;
 				break;
 				
 				case mInactivity: 
-					mInactivity_cpt = arg2/CThreadTimer.portion1;
+					mInactivity_cpt = delay/CThreadTimer.portion1;
 				break;
 
 				case mSimu: 
-					mSimu_cpt = arg2/CThreadTimer.portion1; 
+					mSimu_cpt = delay/CThreadTimer.portion1; 
 				break;
 
 				case mSend: 
-					mSend_cpt = arg2/CThreadTimer.portion1;
+					mSend_cpt = delay/CThreadTimer.portion1;
 				break;
 				
 				default:
-					mCTimer_cpt	= arg2/CThreadTimer.portion1; 
+					mCTimer_cpt	= delay/CThreadTimer.portion1; 
 				break;
 			}
 		}
@@ -440,9 +440,9 @@ public class CHandler implements Runnable {
 		}
 	}
 
-	public void W_KillTimer(int arg1 ) {
+	public void W_KillTimer(int timer_id ) {
 		
-		switch( arg1 )
+		switch( timer_id )
 		{
 			case mTimerReceptionObj:
 				mTimerReceptionObj_cpt	= -2;
