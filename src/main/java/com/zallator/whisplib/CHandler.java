@@ -1306,7 +1306,7 @@ public class CHandler implements Runnable {
 		
 	}
 
-	int Open( String address, int port )
+	int Open( String address, int page_num )
 	{ 
 		if( address.length() == 0 )
 			return -1;
@@ -1327,7 +1327,7 @@ public class CHandler implements Runnable {
 
 		Message msgObj = new Message();			
 		msgObj.what = 0  ; 
-		System.out.println("show Open " +  address +  " page "  + port );
+		System.out.println("show Open " +  address +  " page "  + page_num );
 		
 		whisp.handler.sendMessageDelayed(msgObj, 0) ;
 		
@@ -1366,7 +1366,7 @@ public class CHandler implements Runnable {
 
   		LastOpenedOfflineService = address;
   		System.out.println("ReadBBSiteFromFile : " +  address);
-  		 boolean res =  ReadBBSiteFromFile( address,port);
+  		 boolean res =  ReadBBSiteFromFile( address,page_num);
   		if( res == false ) {
   			msgObj = new Message();
   			msgObj.what = 1 ;
@@ -1404,7 +1404,7 @@ public class CHandler implements Runnable {
 		return 0;
 	}
 	
-	boolean ReadBBSiteFromFile(String address, int port ) { 
+	boolean ReadBBSiteFromFile(String address, int page_num ) { 
 		W_KillTimer( mTimer );
 		W_KillTimer( mTimerReceptionObj );
 		W_KillTimer( mInactivity );
@@ -1437,7 +1437,7 @@ public class CHandler implements Runnable {
 			}
 			ReceiveBBsite();
 			ReceiveService();
-			if( port!= -1 ) IndPage = port; 			
+			if( page_num!= -1 ) IndPage = page_num; 			
 			Running = true; 
 			ReceiveData();
 			return true;
@@ -1462,7 +1462,7 @@ public class CHandler implements Runnable {
 			Home = true;
 			ReceiveBBsite();
 			ReceiveService();
-			if( port!= -1 ) IndPage = port; 			
+			if( page_num!= -1 ) IndPage = page_num; 			
 			Running = true; 
 			RunningButOnlyOneTime = true;
 			ReceiveData();
