@@ -1036,7 +1036,7 @@ public class CHandler implements Runnable {
 		}
 	}
 	
-	void GotoPage(String ServiceName, int PageName , int redrawmode)  {
+	void GotoPage(String ServiceName, int PageNumber , int redrawmode)  {
 		if( ServiceName.equals("") == false )  {
 			byte [] local = new byte[MAX_STR];
 			System.arraycopy( ServiceName.getBytes(), 0, local, 0, ServiceName.length());
@@ -1044,11 +1044,11 @@ public class CHandler implements Runnable {
 			
 			if( i_num_service_name > 0 ) {			 
 				diff.get_ptrnum_service( i_num_service_name )  ; 
-				GotoPage( GetInternalIndServ(i_num_service_name) , PageName , redrawmode );
+				GotoPage( GetInternalIndServ(i_num_service_name) , PageNumber , redrawmode );
 			}
 		}
 		else {
-			GotoPage( IndServ , PageName , redrawmode );
+			GotoPage( IndServ , PageNumber , redrawmode );
 		}
 	}
 
@@ -3176,7 +3176,7 @@ public class CHandler implements Runnable {
     }
 
 
-    void Update(int n_serv )	    		    	
+    void Update(int page_num )	    		    	
     { 
     	diff_update = true;
  
@@ -3189,7 +3189,7 @@ public class CHandler implements Runnable {
     		RedrawOn = true;
     	} 
     	
-    	Send( "UPDATE" , n_serv , true  );
+    	Send( "UPDATE" , page_num , true  );
 	    return;
 	}
     
