@@ -380,11 +380,11 @@ public class CHandler implements Runnable {
 
 	public static long getFreeMemorySize()
 	{
-		long total = -1,max=0,free=0;
+		long used = -1,max=0,free=0;
 		try {
 			final Runtime rt = Runtime.getRuntime();
 			final long free_ = rt.freeMemory();	
-			total = rt.totalMemory()-free_;
+			used = rt.totalMemory()-free_;
 			max = rt.maxMemory();
 		}
 		catch (Exception e )
@@ -393,7 +393,7 @@ public class CHandler implements Runnable {
 			max = 0;
 		}
 		
-	  free = max - total;
+	  free = max - used;
 	  return free;
 	}
  
@@ -2049,10 +2049,10 @@ public class CHandler implements Runnable {
 				int	remaining = diff.GetRemainingObjects();
 
 				if( remaining != -1 ) {
-					int ok  =  Nb_files_Not_ok();
+					int not_ok  =  Nb_files_Not_ok();
 				
 					
-					if( remaining >= 100 &&  ok == 0 ) {
+					if( remaining >= 100 &&  not_ok == 0 ) {
 						setTitle( caption);
 						OldCaption = caption;
 						W_KillTimer( mTimer );
@@ -2065,7 +2065,7 @@ public class CHandler implements Runnable {
 						Loaded = true;
 					}
 					else {
-						remaining = remaining - ok;
+						remaining = remaining - not_ok;
 						if( remaining >= LastRemaining ) 
 							LastRemaining = remaining;
 						else
