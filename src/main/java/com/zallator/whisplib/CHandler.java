@@ -3379,11 +3379,11 @@ public class CHandler implements Runnable {
 			}
 		}
 
-	int load( String cmd_line ) {
+	int load( String filename ) {
 		
 		byte[] tampon = null;
  
-		tampon	= RMS.getRmsValue_pld( cmd_line  );
+		tampon	= RMS.getRmsValue_pld( filename  );
 
 		
 		if(tampon == null) {
@@ -3393,19 +3393,19 @@ public class CHandler implements Runnable {
        	byte[] b_packet = new byte[4];
        	System.arraycopy(tampon, 0, b_packet, 0 ,  4);
     	int val =  generique.bytesToIntBis( b_packet );
-    	int num_serv = val;
-    	if( num_serv == 0 ) return -1;
+    	int num_files = val;
+    	if( num_files == 0 ) return -1;
     	
     	b_packet = new byte[4];
     	System.arraycopy(tampon, 4, b_packet, 0 ,  4);
     	val =  generique.bytesToIntBis( b_packet ); 
-    	int num_file = val;
+    	int num_inputs = val;
     	int pos = 8, pos2;
     	int  local_len;
         	
-    	TabStatusFile.ensureCapacity( num_serv  );  
+    	TabStatusFile.ensureCapacity( num_files  );  
 	 	StatusFile st_file ;
-	    for( int i = 0 ; i < num_serv ; i++ ) {
+	    for( int i = 0 ; i < num_files ; i++ ) {
 	    	st_file = new StatusFile();
 	    	byte[] f_name = null;
 	    	int len_f_name  = (tampon[ pos + 2 ] & 0xFF) << 8 | (tampon[ pos + 3 ] & 0xFF );
@@ -3438,13 +3438,13 @@ public class CHandler implements Runnable {
 			TabStatusFile.add(st_file);       					
 		}  
 
-		CptObjFile = num_serv ; 
+		CptObjFile = num_files ; 
 		
 				
-		Table_Data_Input.ensureCapacity(num_file);  		
+		Table_Data_Input.ensureCapacity(num_inputs);  		
 		
 	   	 
-	    for( int i = 0 ; i < num_file ; i++ ) {  
+	    for( int i = 0 ; i < num_inputs ; i++ ) {  
 	    	Table_Data_Input.insertElementAt( new St_Data_Input() , i); 
      	
 	    	byte [] rms_buf = new byte[4]; 
