@@ -2433,18 +2433,18 @@ public class CHandler implements Runnable {
 				String FileName = new String();
 			
 				
-				int cpt = local.indexOf("document('");
+				int pos = local.indexOf("document('");
 				
-				if( cpt == -1 ) { 
+				if( pos == -1 ) { 
 					return "";
 				}
  
 			 
- 				String local2 = local.substring(cpt+"document('".length()); 
-				int cpt2 = local2.indexOf("')");
+ 				String rest = local.substring(pos+"document('".length()); 
+				int end = rest.indexOf("')");
 				
  
-			    FileName = local2.substring(0,cpt2);
+			    FileName = rest.substring(0,end);
 				if( FileName != null ) {
 				
 					String InputDoc = new String();
