@@ -710,10 +710,10 @@ public class CHandler implements Runnable {
 	return RedrawOn;
 	}
 
-	void SetRedrawOn(boolean arg)
+	void SetRedrawOn(boolean on)
 	{
-		RedrawOn = arg;   
-		if( arg == true ) {
+		RedrawOn = on;   
+		if( on == true ) {
 			Message msgObj = new Message();
 			msgObj.what = 1;		
 			whisp.handler.sendMessageDelayed(msgObj, 0) ;
