@@ -2857,7 +2857,7 @@ public class CHandler implements Runnable {
     	    decoding_table = new byte[256];
 
     	    for (int i = 0; i < 64; i++)
-    	        decoding_table[(int) encoding_table[i]] = (byte) i;
+    	        decoding_table[encoding_table[i]] = (byte) i;
     	}
     
     void base64_cleanup() {
@@ -2869,7 +2869,7 @@ public class CHandler implements Runnable {
     	if( size % DATA_ALIGN == 0 ) {
     		return size;
     	}
-    	else return ( (int)(size + DATA_ALIGN ) - (size  %  DATA_ALIGN) );
+    	else return ( (size + DATA_ALIGN ) - (size  %  DATA_ALIGN) );
     }
     
     byte[] realloc( byte[] ptr , int size ) {
