@@ -2430,7 +2430,7 @@ public class CHandler implements Runnable {
 			case 30 : {
 				String local = Table_Data_Input.elementAt(idx).DataInput; 
 				
-				String FileName = new String();
+				String FileName;
 			
 				
 				int pos = local.indexOf("document('");
@@ -2447,8 +2447,7 @@ public class CHandler implements Runnable {
 			    FileName = rest.substring(0,end);
 				if( FileName != null ) {
 				
-					String InputDoc = new String();
-					InputDoc = replace( local , "document('"+FileName+"')", "");				
+					String InputDoc = replace( local , "document('"+FileName+"')", "");				
 					 
 				    Document doc_xml = parseFileInit(FileName) ;
 				    if( doc_xml == null ) return "";
@@ -2552,7 +2551,7 @@ public class CHandler implements Runnable {
     
     
     void EMAILSend( String entry ) {
-    	String _to = new String();
+    	String _to;
     	int idx = entry.indexOf("&attachment=");
     	String filename = entry.substring(idx + "&attachment=".length());
     	
@@ -2714,8 +2713,7 @@ public class CHandler implements Runnable {
 		conn.url = addr;
 		conn.port = port;
 		conn.protocol = 4;
-		int ret_val = ReceptionCEThread( conn , complete) ;  
-		return ret_val;
+		return ReceptionCEThread( conn , complete) ;  
 	}
   
     int Transac_old( String addr, int port ,boolean complete )
@@ -2785,9 +2783,7 @@ public class CHandler implements Runnable {
     
     synchronized int GetDrawDuration() {
       	CPage current_page = GetCurrentPage();
-      	int cpt = current_page.GetDrawDuration();
-      	
-      	return cpt;
+      	return current_page.GetDrawDuration();
       	
     }
     
@@ -2961,9 +2957,8 @@ public class CHandler implements Runnable {
 
             int l = 0 ;  
             try {
-                byte[] local = buffer.getBytes( "UTF-16LE" );
-                word = local;
-                l = ( local.length + 1) / 2 ;
+                word = buffer.getBytes( "UTF-16LE" );
+                l = ( word.length + 1) / 2 ;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -3041,7 +3036,6 @@ public class CHandler implements Runnable {
             cmd_len = data_send.length();
             int n = 0, len = 0;
             byte[] memorybuffer = null;
-            byte[] cmd_local = data;
             
             // command length, command, 80 bytes of UUID and four integers
             total_length	= 4 + cmd_len * 2 + 80 + 4 * 4;  
@@ -3053,7 +3047,7 @@ public class CHandler implements Runnable {
             System.arraycopy(mybuffer, 0, memorybuffer, 0 , 4);
 		        n += 4;	        
                 len = cmd_len * 2;
-		        System.arraycopy(cmd_local, 0, memorybuffer, n , len);  		        
+		        System.arraycopy(data, 0, memorybuffer, n , len);  		        
 		        n+=len; 		        
 		        mybuffer = whisp_user.MY_UUID.getBytes("UTF-16LE");
 		        System.arraycopy(mybuffer, 0, memorybuffer, n , mybuffer.length);		        
@@ -3572,7 +3566,7 @@ public class CHandler implements Runnable {
 	}
 	
 	String Build_Form( int serv_num , int pag_num ) {
- 		String buff = new String();
+ 		String buff;
 		
 		services 	serv_elem = diff.get_ptrnum_service(serv_num );
 		
