@@ -3074,7 +3074,7 @@ public class CHandler implements Runnable {
 			        System.arraycopy( form_binary, 0, memorybuffer, total_length , form_binary.length );  
 		        }
 		      
-		        int total_len = message_envoi.add_object_to_trame( (byte)74, serv_num,  memorybuffer, n);
+		        int total_len = message_envoi.add_object_to_trame( trame.FORM, serv_num,  memorybuffer, n);
 		        byte [] msg = new byte[total_len]; 
 		        int len_trame = message_envoi.export_trame( msg);
 		        
