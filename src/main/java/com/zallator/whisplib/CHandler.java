@@ -779,7 +779,7 @@ public class CHandler implements Runnable {
                 		error_message(1, false);
             		}
             		try {
-            			if( diff!=  null && diff.BB_site.get_sitetype()!=4 )
+            			if( diff!=  null && diff.BB_site.get_sitetype()!=BBsite.ST_TRANSAC )
             				ResetDisplay();
             		}
             		catch (java.lang.NullPointerException e ) {
@@ -1015,7 +1015,7 @@ public class CHandler implements Runnable {
 		}
     	OffLine = false;
     	
-    	if(diff.BB_site.get_sitetype()!=4 ) {
+    	if(diff.BB_site.get_sitetype()!=BBsite.ST_TRANSAC ) {
  			LoadFindBBsiteBitmap();
     	}
     	
@@ -1519,7 +1519,7 @@ public class CHandler implements Runnable {
 		IndPage = -1;
 		IndServ = -1;
 		
-		if( conn.protocol == 4 ) {
+		if( conn.protocol == Connexion.PROTOCOL_TCP ) {
 			diff.put_address_diff( resolve_address(conn.url ));
 			diff.num_port = conn.port;
 		}
@@ -1533,7 +1533,7 @@ public class CHandler implements Runnable {
 		Running = true;
  
 
-		if( diff.BB_site.get_sitetype()==4  )  {
+		if( diff.BB_site.get_sitetype()==BBsite.ST_TRANSAC  )  {
 			W_SetTimer( mSimu , MAX_TEMPO_CONNECTION );
 		}
 		
@@ -1571,7 +1571,7 @@ public class CHandler implements Runnable {
 			
 			if( res ) {				
 				 
-				if( diff.BB_site.get_sitetype()==4  ) {
+				if( diff.BB_site.get_sitetype()==BBsite.ST_TRANSAC  ) {
 					W_KillTimer( mSimu );
 					
 				}
@@ -1597,7 +1597,7 @@ public class CHandler implements Runnable {
 			else {
 				if( diff!= null )  {
 					if( diff.BB_site!= null  ) {
-						if( diff.BB_site.get_sitetype()==4  ) {
+						if( diff.BB_site.get_sitetype()==BBsite.ST_TRANSAC  ) {
 							W_KillTimer( mSimu );
 						}
 					}
@@ -1797,7 +1797,7 @@ public class CHandler implements Runnable {
 			HistoryInUsed = false;  
 			if( IndHistory > 0 ) IndHistory--; 
 			DeleteAllObject();
-			if( diff.BB_site.get_sitetype()== 4 )
+			if( diff.BB_site.get_sitetype()== BBsite.ST_TRANSAC )
 				GotoPage( l_IndServ  , l_IndPage , 0);
 			else 
 				GotoPage( HomeServ , IndPage , 0);
@@ -2712,7 +2712,7 @@ public class CHandler implements Runnable {
 		Connexion conn = new Connexion();
 		conn.url = addr;
 		conn.port = port;
-		conn.protocol = 4;
+		conn.protocol = Connexion.PROTOCOL_TCP;
 		return ReceptionCEThread( conn , complete) ;  
 	}
   
@@ -2746,7 +2746,7 @@ public class CHandler implements Runnable {
     	diff = new service_diffusion();
     	diff.put_address_diff(resolve_address(new String(addr)));
     	diff.num_port = port;   
-    	diff.BB_site.put_sitetype(4);
+    	diff.BB_site.put_sitetype(BBsite.ST_TRANSAC);
     	diff.BB_site.on_demand(true);
     	stop_reception = false; 
     	InitAll();
@@ -3117,7 +3117,7 @@ public class CHandler implements Runnable {
                     
                 	diff.do_update(update_click);
 
-                    if( diff.BB_site.get_sitetype() == 4) 	 {
+                    if( diff.BB_site.get_sitetype() == BBsite.ST_TRANSAC) 	 {
                     	W_SetTimer( mSend , mSend_max );   	
 						W_KillTimer( mInactivity );
 						W_SetTimer( mInactivity , InactivityTimeout );           	
@@ -3126,7 +3126,7 @@ public class CHandler implements Runnable {
                     SetMessage( messages_.LOADSTRING(12) , -1);
         			Loaded = false;
 
-        			if( diff.BB_site.get_sitetype() == 4) diff.w_user_status.notice_keep_alive();
+        			if( diff.BB_site.get_sitetype() == BBsite.ST_TRANSAC) diff.w_user_status.notice_keep_alive();
                 } 
                 else {
                 	
