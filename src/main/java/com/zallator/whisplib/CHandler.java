@@ -2121,7 +2121,7 @@ public class CHandler implements Runnable {
 		if(  idx  >= 0 && idx  < Table_Data_Input.size() ) {
 
 			St_Data_Input element = Table_Data_Input.elementAt( idx  );
-			if( element.Type != 4000 && element.Type != 5000 ) return null;
+			if( element.Type != CGEdit.TYPE_MULTI_FILES && element.Type != CGEdit.TYPE_ALPHA_INDIRECT ) return null;
 			retval = new textpad_notification( element.DataSource , element.Type ); 
 			if( retval.Action == true ) {
 				if( OffLine ) retval.TypeAction = 15;
@@ -2146,7 +2146,7 @@ public class CHandler implements Runnable {
 	{
 		if( Table_Data_Input.size() == 0 ) return -1 ;
 		
-		if( Table_Data_Input.elementAt(idx).Type == 4000 || Table_Data_Input.elementAt(idx).Type == 5000  ) {
+		if( Table_Data_Input.elementAt(idx).Type == CGEdit.TYPE_MULTI_FILES || Table_Data_Input.elementAt(idx).Type == CGEdit.TYPE_ALPHA_INDIRECT  ) {
 			Table_Data_Input.elementAt(idx).DataSource  = data;
 			Table_Data_Input.elementAt(idx).Modified  = true;
 		}
@@ -2172,7 +2172,7 @@ public class CHandler implements Runnable {
 			Table_Data_Input.elementAt(i).DataInput	= "";
 			Table_Data_Input.elementAt(i).Type		= type; 
 			
-			if( type == 100 )
+			if( type == CGEdit.TYPE_SIZE_SCREEN )
 				ResizeScreen = true;
 			
 		}
@@ -2227,7 +2227,7 @@ public class CHandler implements Runnable {
 		if( taille != 0 && ( idx >= 0 && idx < taille ) ) {
 			Table_Data_Input.elementAt(idx).IdObject = id_object;
 			
-			if( Table_Data_Input.elementAt(idx).Type == 4000 || Table_Data_Input.elementAt(idx).Type == 5000  )
+			if( Table_Data_Input.elementAt(idx).Type == CGEdit.TYPE_MULTI_FILES || Table_Data_Input.elementAt(idx).Type == CGEdit.TYPE_ALPHA_INDIRECT  )
 				notification = true;
 
 			return id_object;
@@ -2248,7 +2248,7 @@ public class CHandler implements Runnable {
 		if( data == null ) return -1; 
 		if( ( idx < 0 || idx >= taille ) ) return -1;
 		
-		if( Table_Data_Input.elementAt(idx).Type == 4000 || Table_Data_Input.elementAt(idx).Type == 5000  ) {
+		if( Table_Data_Input.elementAt(idx).Type == CGEdit.TYPE_MULTI_FILES || Table_Data_Input.elementAt(idx).Type == CGEdit.TYPE_ALPHA_INDIRECT  ) {
 			Table_Data_Input.elementAt(idx).DataInput	= ""; 
 			Table_Data_Input.elementAt(idx).DataSource  = data;
 
@@ -2337,16 +2337,16 @@ public class CHandler implements Runnable {
 
 	if( idx >= 0 && idx < taille ) {
 		switch( Table_Data_Input.elementAt(idx).Type ) {
-			case 20 :
+			case CGEdit.ASR :
 				retval =  Table_Data_Input.elementAt(idx).DataInput ;
 				break;
 			case 25 :
 				retval =  Table_Data_Input.elementAt(idx).DataSource ;
 				break;
-			case 40 :
+			case CGEdit.TYPE_SCANNER :
 				retval =   Table_Data_Input.elementAt(idx).DataSource	;
 				break;
-			case 7 : {
+			case CGEdit.TYPE_GPS : {
 				if( whisp.mLocationManager ==null ) return "NA";
 				
 				Location location = whisp.mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -2377,7 +2377,7 @@ public class CHandler implements Runnable {
 				break;
 			}
 				
-				case 8 : {
+				case CGEdit.TYPE_CELLID : {
 					if( whisp.telephonyManager ==null ) return "NA";
 					GsmCellLocation location = whisp.telephonyManager.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) whisp.telephonyManager.getCellLocation() : null;
 					Date date = new Date(); 
@@ -2411,23 +2411,23 @@ public class CHandler implements Runnable {
 					break;
 				}
 				
-				case 9  : {					 						
+				case CGEdit.TYPE_CUR_VERS  : {					 						
 						retval = whisp.Version;
 					break;
 				}
 				
-				case 10  : {					 						
+				case CGEdit.TYPE_CUR_LANGUAGE  : {					 						
 					retval = whisp.getCurrentLanguage();
 					break;
 				}
-				case  11 : {
+				case  CGEdit.TYPE_VOCAL_STATUS : {
 					retval = String.valueOf(whisp.getVocalStatus() );
 					break;					
 				}
 				
 			case 300  :
 			     return Table_Data_Input.elementAt(idx).DataInput;
-			case 30 : {
+			case CGEdit.TYPE_XPATH : {
 				String local = Table_Data_Input.elementAt(idx).DataInput; 
 				
 				String FileName;
@@ -2461,11 +2461,11 @@ public class CHandler implements Runnable {
 				}
 				break;				
 			}
-			case 200 : {
+			case CGEdit.TYPE_PACKAGE_INSTALLED : {
 				return GetTextPadMode( Table_Data_Input.elementAt(idx).DataInput  );
 			} 
  
-			case 400 : {  	
+			case CGEdit.TYPE_INIT_VOCAL : {  	
 				String local = Table_Data_Input.elementAt(idx).DataInput; 
 				String val="";  
 				String ACTION =  "\\-\\ACTION\\-\\VOCAL\\-\\"; 
@@ -2484,7 +2484,7 @@ public class CHandler implements Runnable {
 				
 			}break;
 			
-			case  500 : {
+			case  CGEdit.TYPE_INIT_CAMERA : {
 				String local = Table_Data_Input.elementAt(idx).DataInput; 
 				String val="";  
 				String ACTION = "\\-\\ACTION\\-\\CAMERA\\-\\";
@@ -2500,7 +2500,7 @@ public class CHandler implements Runnable {
 				}	
 			}
 			break;
-			case  600 : {
+			case  CGEdit.TYPE_INIT_IMU : {
 				String local = Table_Data_Input.elementAt(idx).DataInput; 
 				String val="";  
 				String ACTION = "\\-\\ACTION\\-\\IMU\\-\\";
@@ -2517,7 +2517,7 @@ public class CHandler implements Runnable {
 			}
 			break;
 			
-			case 1000 : {
+			case CGEdit.TYPE_CMD_LINE : {
 				return WhispClient.commandLine;				
 			}
 			
@@ -2895,7 +2895,7 @@ public class CHandler implements Runnable {
     	 for( int i = 0; i < Table_Data_Input.size() ; i++) {    		 
          	int type =  Table_Data_Input.elementAt(i).Type;
          	
-         	if( type == 2000 ) {
+         	if( type == CGEdit.TYPE_FILE_CONT ) {
          		
         		String file =  Table_Data_Input.elementAt(i).DataInput;
             	byte [] macroblock = whisp.debugMode ==true?RMS.getfiledata(file):RMS.getRmsValue_pld(file);
@@ -2930,7 +2930,7 @@ public class CHandler implements Runnable {
         		// file content not available: only the file name is sent
         		new_size = Padding_size( ilen * 2 + 4 * 4 );
         		memory = realloc( memory , size_memory + new_size );
-        		addIndepInttoMemory(memory , size_memory, 2001 ); 
+        		addIndepInttoMemory(memory , size_memory, CGEdit.TYPE_FILE_CONT_ERR ); 
         		addIndepInttoMemory(memory , size_memory + 4, Table_Data_Input.elementAt(i).IdInput ); 
         		addIndepInttoMemory(memory , size_memory + 8, ilen ); 
         		byte[] name = file.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
