@@ -48,25 +48,25 @@ public class CThreadTimer implements Runnable {
 		t = new Thread(this);
 
 		if (procedure instanceof whisp_user) {
-			proc = (whisp_user) procedure;
+			proc = procedure;
 			t.setName("whisp_user");
 		} else if (procedure instanceof CPage) {
-			proc = (CPage) procedure;
+			proc = procedure;
 			t.setName("CPage");
 		} else if (procedure instanceof service_diffusion) {
-			proc = (service_diffusion) procedure;
+			proc = procedure;
 			t.setName("service_diffusion");
 		} else if (procedure instanceof my_canvas) {
-			proc = (my_canvas) procedure;
+			proc = procedure;
 			t.setName("my_canvas");
 		} else if (procedure instanceof CGEdit) {
-			proc = (CGEdit) procedure;
+			proc = procedure;
 			t.setName("CGEdit");
 		} else if (procedure instanceof TCPsocket) {
-			proc = (TCPsocket) procedure;
+			proc = procedure;
 			t.setName("TCPsocket");
 		} else if (procedure instanceof whisp) {
-			proc = (whisp) procedure;
+			proc = procedure;
 			t.setName("whisp");
 		}
 
