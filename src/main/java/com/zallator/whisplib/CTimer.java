@@ -7,7 +7,7 @@ class CTimer {
 	 */
 	static int GlobalTimerIdc = 1;
 
-	protected int Period = (int) 0;
+	protected int Period = 0;
 	protected boolean Active = false;
 	protected Action PtAction = new Action();;
 
