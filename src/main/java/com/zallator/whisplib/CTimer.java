@@ -73,8 +73,6 @@ class CTimer {
 
 		int res = 0;
 		if ((i - 1) > 0) {
-			String s;
-			s = param.substring(1, i);
 			for (int j = 1; j < i; j++) {
 				res = res * 10;
 				res = res + (int) (param.charAt(j)) - (int) '0';
@@ -89,10 +87,9 @@ class CTimer {
 	}
 
 	void SetStringParam(String param) {
-		String TmpStrParam = param;
 		String Indice = "*";
 		int valeur = Period;
-		Indice = TmpStrParam + Indice + valeur;
+		Indice = param + Indice + valeur;
 		PtAction.SetStringParam(Indice);
 	}
 
