@@ -324,7 +324,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
                            	if (selectSimulatorAction()){
                            		 Message msg = new Message();
                         		 msg.what = 50000; 
-                        		 msg.obj = (Object) actionSimulation; 
+                        		 msg.obj = actionSimulation; 
                         		 sendMessageDelayed( msg, 1000 );
                         	 }	
                     	}else {
@@ -1493,7 +1493,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 
        Message msg = new Message();
        msg.arg1 = 1;
-       msg.obj = (Object) new CRect(r.left, r.top, r.right, r.bottom);
+       msg.obj = new CRect(r.left, r.top, r.right, r.bottom);
        InvalidateHandler.sendMessage( msg );
   }
 
