@@ -553,11 +553,11 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
                     // marker file is recreated either way.
                     case 60001:{
                     	if (!WhispClient.IsFirstStarting){
-                    		int arg1=(Integer)ev.obj;
-                    		if (arg1==200)
-                    			Toast.makeText(activity.getApplicationContext(),"ERROR AUTHENTIFICATION (http Status: "+arg1+" - data response error)",Toast.LENGTH_LONG).show();
+                    		int httpStatus=(Integer)ev.obj;
+                    		if (httpStatus==200)
+                    			Toast.makeText(activity.getApplicationContext(),"ERROR AUTHENTIFICATION (http Status: "+httpStatus+" - data response error)",Toast.LENGTH_LONG).show();
                     		else
-                    			Toast.makeText(activity.getApplicationContext(),"ERROR AUTHENTIFICATION (http Status: "+arg1+")",Toast.LENGTH_LONG).show();}
+                    			Toast.makeText(activity.getApplicationContext(),"ERROR AUTHENTIFICATION (http Status: "+httpStatus+")",Toast.LENGTH_LONG).show();}
                     	File FileDCF = new File (whispclient.FileObserverAuthentError+"FileObserverAuthentError.txt");
                         try {
                         	if (FileDCF.exists()){
