@@ -533,8 +533,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
                 		if ((pd != null) && (!pd.isShowing())){pd.show();}
                     	whispclient.DCF=(String)ev.obj;
                     	String myFilesDir  = whispclient.FileObserverDCF;
-                        File mFileDCF = null;
-                        mFileDCF =  new File (myFilesDir+"FileObserverDCF.txt");
+                        File mFileDCF =  new File (myFilesDir+"FileObserverDCF.txt");
                         try {
                         	if (mFileDCF.exists()){
                         		System.out.println("file not deleted"+ myFilesDir+"FileObserverDCF.txt");
@@ -1347,8 +1346,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 			int n = list.length;
 	        if ( listOfFiles != null ) {
 				for ( int i = 0; i < listOfFiles.length; i++ ){
-					String fileName = listOfFiles[i].getName();
-					fileName = list[i];
+					String fileName = list[i];
 		        	if( (fileName.indexOf(scriptfile.EXT_ARC) != -1) ){ 			
 						RMS.deleteRms(fileName);
 					}
