@@ -336,12 +336,10 @@ public class WhispClient
 
 	byte[] convertPngToBitmap(String img_file, int width, int height, int sizeImage) {
 		try{
-			String libPath = img_file;
-			Bitmap bitmap = BitmapFactory.decodeFile(libPath);
+			Bitmap bitmap = BitmapFactory.decodeFile(img_file);
 			ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
 			bitmap.copyPixelsToBuffer(byteBuffer);
-			byte[] byteArray = byteBuffer.array();
-			return byteArray;
+			return byteBuffer.array();
 		} catch (Exception e) {}
 		return null;
 	}
