@@ -171,9 +171,9 @@ public class Srv extends Service implements LocationListener
                 ActivityManager am = ((ActivityManager )getSystemService(Context.ACTIVITY_SERVICE));
 
                 // Only the first 100 tasks are examined.
-                List<ActivityManager.RunningTaskInfo> taskintent=am.getRunningTasks(100);
+                List<ActivityManager.RunningTaskInfo> runningTasks=am.getRunningTasks(100);
                 
-                for( ActivityManager.RunningTaskInfo s:taskintent )
+                for( ActivityManager.RunningTaskInfo s:runningTasks )
                 {
                 	if  (packageName.equals(s.baseActivity.getPackageName())==true	&& className.equals(s.baseActivity.getClassName())==true )
                 	{
