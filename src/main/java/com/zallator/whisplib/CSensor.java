@@ -46,8 +46,7 @@ public class CSensor {
 	public static int Pressure=Sensor.TYPE_PRESSURE;
 	public static int Light=Sensor.TYPE_LIGHT;
 	/**
-	 * 12 and 13 are the platform values of TYPE_RELATIVE_HUMIDITY and TYPE_AMBIENT_TEMPERATURE;
-	 * the listener compares against 12 directly.
+	 * 12 and 13 are the platform values of TYPE_RELATIVE_HUMIDITY and TYPE_AMBIENT_TEMPERATURE.
 	 */
 	public static int Humidity=12;
 	public static int Temperature=13;
@@ -143,7 +142,7 @@ public class CSensor {
 			}else if(event.sensor.getType() == Sensor.TYPE_PRESSURE){
 				Log.d(TAG, "pressure data[" + "hPa:" + event.values[0] +  "]" );
 				sensor_data = sensor_data + "pressure|"+"hPa;"+event.values[0] + "\r\n";
-			}else if(event.sensor.getType() == 12){
+			}else if(event.sensor.getType() == Sensor.TYPE_RELATIVE_HUMIDITY){
 				Log.d(TAG, "humidity data[" + "%:" + event.values[0] +  "]" );
 				sensor_data = sensor_data + "humidity|"+"%;"+event.values[0] + "\r\n";
 			}
