@@ -1653,8 +1653,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	 */
 	public static int getVocalStatus()
 	{
-		int res=0;
-		res = ttsActived? 1:0;
+		int res = ttsActived? 1:0;
 		res += asrActived? 2:0;
 		return res;
 
