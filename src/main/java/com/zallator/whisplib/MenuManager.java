@@ -60,7 +60,7 @@ import android.os.Message;
 		// Try to connect with the server and manage connexion error
 		// Used by client mode and server mode
 		// ******************************************************
-		public static boolean connect(final Connexion connexionType) {
+		public static boolean connect(final Connexion conn) {
 			connectivity = (ConnectivityManager) whisp.activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo currentNetworkInfo = connectivity
@@ -73,7 +73,7 @@ import android.os.Message;
 						&& currentNetworkInfo.isAvailable()
 						&& currentNetworkInfo.isConnected()) {
 					// Try to get the site
-					returnedValue = CHandler.PtHandler .ReceptionCEThread(connexionType,
+					returnedValue = CHandler.PtHandler .ReceptionCEThread(conn,
 							false);
 				}
 				if (returnedValue == -1) {
