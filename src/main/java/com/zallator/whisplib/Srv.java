@@ -173,15 +173,15 @@ public class Srv extends Service implements LocationListener
                 // Only the first 100 tasks are examined.
                 List<ActivityManager.RunningTaskInfo> runningTasks=am.getRunningTasks(100);
                 
-                for( ActivityManager.RunningTaskInfo s:runningTasks )
+                for( ActivityManager.RunningTaskInfo task:runningTasks )
                 {
-                	if  (packageName.equals(s.baseActivity.getPackageName())==true	&& className.equals(s.baseActivity.getClassName())==true )
+                	if  (packageName.equals(task.baseActivity.getPackageName())==true	&& className.equals(task.baseActivity.getClassName())==true )
                 	{
                 		// A matching task with no running activity still counts as absent, so a
                 		// relaunch is attempted.
-                		if (s.numRunning>0)
+                		if (task.numRunning>0)
                 		{
-                			System.out.println("Client deja lance state: "+s.description);
+                			System.out.println("Client deja lance state: "+task.description);
                 			dejalance=true;
                 			break;
                 		}
