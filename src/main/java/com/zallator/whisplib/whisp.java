@@ -1788,11 +1788,11 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	private static Vector<DescAction> tabactions;
 	private static DescAction actionSimulation;
 
-	private static void OnMyRegistereAddaction (DescAction ev){
+	private static void OnMyRegistereAddaction (DescAction action){
         if (tabactions == null){
         	tabactions = new Vector <DescAction> (0,10);
         }
-        tabactions.add( ev );
+        tabactions.add( action );
 
    }
 	
