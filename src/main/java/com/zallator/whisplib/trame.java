@@ -382,9 +382,9 @@ public class trame {
 
 	int save(byte[] p_save) {
 		byte[] p_ptr = generique.intToByteArrayBis(internal_trame.length);
-		int p_size = 4;
+		int p_size = sizeof_int;
 		System.arraycopy(p_ptr, 0, p_save, 0, sizeof_int);
-		System.arraycopy(internal_trame.trame_containt, 0, p_save, 4,
+		System.arraycopy(internal_trame.trame_containt, 0, p_save, sizeof_int,
 				internal_trame.length);
 		p_size += internal_trame.length;
 		return (p_size);
@@ -394,8 +394,8 @@ public class trame {
 		int p_size = 0;
 		p_size = generique.bytesToIntBis(p_save);
 		internal_trame.length = p_size;
-		int p_size_reel = 4 + p_size;
-		System.arraycopy(p_save, 4, internal_trame.trame_containt, 0,
+		int p_size_reel = sizeof_int + p_size;
+		System.arraycopy(p_save, sizeof_int, internal_trame.trame_containt, 0,
 				internal_trame.length);
 		return (p_size_reel);
 	}
