@@ -263,17 +263,17 @@ public class trame {
 	int add_object_to_trame(byte type_, int num_service, byte[] inTrame,
 			int inNb) {
 		byte[] obj;
-		int owner = 0;
+		int header_lg = 0;
 		int total = 0;
 		if (inNb > 0) {
 			obj = (((char) type_) + ";" + num_service + ";" + inNb + ";")
 					.getBytes();
-			owner = obj.length;
-			total = inNb + owner;
+			header_lg = obj.length;
+			total = inNb + header_lg;
 		} else {
 			obj = (((char) type_) + ";" + num_service + ";0;").getBytes();
-			owner = obj.length;
-			total = owner;
+			header_lg = obj.length;
+			total = header_lg;
 		}
 		if (internal_trame.length + total >= MAX_LENGTH_TRAME) {
 			// agrandir le tampon en conservant son contenu
@@ -284,8 +284,8 @@ public class trame {
 					0, Math.min(internal_trame.length, old_containt.length));
 		}
 		System.arraycopy(obj, 0, internal_trame.trame_containt,
-				internal_trame.length, owner);
-		internal_trame.length += owner;
+				internal_trame.length, header_lg);
+		internal_trame.length += header_lg;
 		// tout vide accepté
 		if (inNb != 0)
 		{
@@ -330,16 +330,16 @@ public class trame {
 		byte[] info = (((char) inControlByte) + ";" + new String(inEX_file_name) + ";"
 				+ Num_Patch_Byte + ";" + NB_BlocByte + ";").getBytes();
 		System.arraycopy(info, 0, blank_trame, 0, Math.min(info.length, blank_trame.length));
-		byte[] obj2 = (new String(obj) + (inNb + 40) + ";" + new String(blank_trame))
+		byte[] header = (new String(obj) + (inNb + 40) + ";" + new String(blank_trame))
 				.getBytes();
 
-		int lg = obj2.length;
+		int lg = header.length;
 
 		if (lg + inNb + internal_trame.length > MAX_LENGTH_TRAME) {
 			return (-1);
 		}
 
-		System.arraycopy(obj2, 0, internal_trame.trame_containt,
+		System.arraycopy(header, 0, internal_trame.trame_containt,
 				internal_trame.length, lg);
 		internal_trame.length += lg;
 		System.arraycopy(inEX_file_packet, 0, internal_trame.trame_containt,
