@@ -115,7 +115,7 @@ public class page {
 	    	return 0;
 	    }
 
-	    void remove_objet(int p_objet)
+	    void remove_objet(int objet_ident)
 	    {
 	    	int idents = objets.size();
 
@@ -124,7 +124,7 @@ public class page {
 
 	    	while ((i != idents) && (ok == false))
 	    	{
-	    		if (objets.elementAt(i).get_ident() == p_objet)
+	    		if (objets.elementAt(i).get_ident() == objet_ident)
 	    			ok = true;
 	    		else
 	    			i++;
@@ -152,7 +152,7 @@ public class page {
 		LastIndexRequested = 0;
 	}
 	
-	void get_objet( int p_objet,objet _objet )
+	void get_objet( int objet_ident,objet _objet )
 	{
 		int idents = objets.size();
 
@@ -161,13 +161,13 @@ public class page {
 
 		while ((i != idents) && (ok == false))
 		{
-			if (objets.elementAt(i).get_ident() == p_objet)
+			if (objets.elementAt(i).get_ident() == objet_ident)
 				ok = true;
 			else
 				i++;
 		}
 
-		if (ok == true) // on a le p_objet
+		if (ok == true) // on a le objet_ident
 		{
 			_objet.put_ident(objets.elementAt(i).get_ident());
 			String ptemp;
@@ -379,11 +379,11 @@ public class page {
 
 			objets.insertElementAt(new objet(),i);
 
-			int correcte = (((buffer[offset+2] & 0xFF)<<8) | ((buffer[offset+3] & 0xFF)<<0));
+			int objet_ident = (((buffer[offset+2] & 0xFF)<<8) | ((buffer[offset+3] & 0xFF)<<0));
 			offset += 4;
 			//on prend toutes les données du tableau dont on a besoin.
 			t_objet = objets.elementAt(i);
-			t_objet.ident = correcte;
+			t_objet.ident = objet_ident;
 			t_objet.page_number = page_number;
 
 			size = ((buffer[offset+2] & 0xFF)<<8) | ((buffer[offset+3] & 0xFF)<<0);
