@@ -743,7 +743,7 @@ public class services
 	boolean find_objet(byte[] buf)
 	{
 		objet this_objet = new objet(buf,buf.length);
-		page page = new page();
+		page page;
 		page = find_num_page(this_objet.get_page_number());
 		if (page != null)
 			return page.find_objet(this_objet);
@@ -763,7 +763,7 @@ public class services
 
 	int go_page_number(int page_number)
 	{
-		page acpage = new page();
+		page acpage;
 
 		if ((page_number <0) || (page_number > MAX_PAGES_ENTRIES))
 		{
@@ -876,7 +876,7 @@ public class services
 	}
 	int set_priority_page(int page_number, int priority)
 	{
-		page top_page = new page();
+		page top_page;
 		top_page = find_num_page(page_number);
 		int status = -1;
 
@@ -1223,7 +1223,7 @@ public class services
 
 	boolean PageCompleted(int page_number)
 	{
-		page acpage = new page();
+		page acpage;
 		current_page = page_number;
 		acpage = find_num_page(page_number);
 		return acpage != null && acpage.get_max_objet_number() == acpage.get_objet_number();
