@@ -370,7 +370,7 @@ public class services
 		int k=0;
 		int max_size = Math.max(MAX_STR, buffer.length + 1);
 		byte[] data =new byte[max_size];
-		String page_name = "";
+		String digits = "";
 
 		page page;
 
@@ -393,36 +393,36 @@ public class services
 		for (k=0;buffer[i] != ',';i++,k++)
 		{
 			data[k] = buffer[i];
-			page_name = page_name + (char)buffer[i];
+			digits = digits + (char)buffer[i];
 		}
 		i++;
 
 		data[k] = 0;
-		page_entry = atoi(page_name.getBytes());
+		page_entry = atoi(digits.getBytes());
 
 		k = 0;
-		page_name = "";
+		digits = "";
 		for (;buffer[i] != ',';i++,k++)
 		{
 			data[k] = buffer[i];
-			page_name = page_name + (char)buffer[i];
+			digits = digits + (char)buffer[i];
 		}
 		i++;
 
 		data[k] = 0;
-		IndexKey = atoi(page_name.getBytes());
+		IndexKey = atoi(digits.getBytes());
 
 		k = 0;
-		page_name = "";
+		digits = "";
 		for (;buffer[i] != ',';i++,k++)
 		{
 			data[k] = buffer[i];
-			page_name = page_name + (char)buffer[i];
+			digits = digits + (char)buffer[i];
 		}
 
 		i++;
 		data[k] = 0;
-		number_pages = atoi(page_name.getBytes());
+		number_pages = atoi(digits.getBytes());
 
 
 		for (int g=0; g< MAX_PAGES_ENTRIES; g++)
@@ -432,16 +432,16 @@ public class services
 		first_built_index = false;
 
 		k = 0;
-		page_name = "";
+		digits = "";
 		for (;buffer[i] != ',';i++,k++)
 		{
 			data[k] = buffer[i];
-			page_name = page_name + (char)buffer[i];
+			digits = digits + (char)buffer[i];
 		}
 		i++;
 
 		data[k] = 0;
-		max_number_objets = atoi(page_name.getBytes());
+		max_number_objets = atoi(digits.getBytes());
 		number_objets = 0;
 
 		if (number_pages == 0)
@@ -449,42 +449,42 @@ public class services
 		my_pages.ensureCapacity(number_pages);
 
 		k = 0;
-		page_name = "";
+		digits = "";
 		int j;
 		for (j = 0; j< number_pages-1; j++)
 		{
 			for (;buffer[i] != ','; i++,k++)
 			{
 				data[k] = buffer[i];
-				page_name = page_name + (char)buffer[i];
+				digits = digits + (char)buffer[i];
 			}
 			i++;
 
 			data[k] = 0;
 			page = new page();
 
-			page.put_max_objet_number(atoi(page_name.getBytes()));
+			page.put_max_objet_number(atoi(digits.getBytes()));
 			page.put_page_number(j);
 
 			my_pages.addElement(page);
-			page_name = "";
+			digits = "";
 			k = 0;
 		}
 
 		page = new page();
-		page_name = "";
+		digits = "";
 
 		// the last page count ends with the terminating zero byte
 		for (k=0;buffer[i] != 0;i++,k++)
 		{
 			data[k] = buffer[i];
-			page_name = page_name + (char)buffer[i];
+			digits = digits + (char)buffer[i];
 		}
 
 		data[k] = 0;
 
 
-		page.put_max_objet_number(atoi(page_name.getBytes()));
+		page.put_max_objet_number(atoi(digits.getBytes()));
 		if (number_pages == 1)
 			page.put_page_number(page_entry);
 		else
