@@ -58,8 +58,7 @@ public class objet {
 		length = 0;
 		lg_bytes = taille - offset;
 		try {
-			String conv = new String(data,offset,lg_bytes, "UTF-8");
-			ptr_containt = conv;
+			ptr_containt = new String(data,offset,lg_bytes, "UTF-8");
 			length = ptr_containt.length();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -101,10 +100,7 @@ public class objet {
 	public String export_containt()
 	{
 	      
-        String s = new String();
-        s = page_number+","+ident+","+ptr_containt;
-       
-        return s;
+        return page_number+","+ident+","+ptr_containt;
 	}
 	
 	public void put_requested(){
