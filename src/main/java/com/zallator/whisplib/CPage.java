@@ -850,11 +850,11 @@ public class CPage {
                             // id Lg, so notification updates can find them.
                             if (numclasse == 3)
                                 if (((CLabel) new_elem).textpad == true)
-                                    GetHandler().Associate(((CLabel) new_elem).textPadIndex, (int) Lg);
+                                    GetHandler().Associate(((CLabel) new_elem).textPadIndex, Lg);
 
                             if (numclasse == 6)
                                 if (((CGBitmap) new_elem).textpad)
-                                    GetHandler().Associate(((CGBitmap) new_elem).textPadIndex, (int) Lg);
+                                    GetHandler().Associate(((CGBitmap) new_elem).textPadIndex, Lg);
                             // Other elements are added whatever code_retour is. Only those with
                             // code_retour true raise max_prio.
                             if (code_retour == false) {
@@ -1284,7 +1284,7 @@ public class CPage {
     void ResizeScreen() {
         for(int i=0; i<CptObj; i++)
         {
-            CElement CurElem = (CElement) TabObject[i];
+            CElement CurElem = TabObject[i];
             int ObjNum = CurElem.GetType();
 
             CGObject Obj = (CGObject) CurElem;
