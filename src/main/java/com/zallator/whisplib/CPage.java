@@ -768,7 +768,7 @@ public class CPage {
      * remainder from that '*' holds the class parameters. Unknown names map to 0 and produce no
      * element. Any exception drops the record after printing its stack trace.
      */
-    public void ReadObject(String G, int PageIDcodex, int Lg) {
+    public void ReadObject(String G, int PageIDcodex, int objectId) {
         try {
 
             CElement new_elem = null;
@@ -776,24 +776,24 @@ public class CPage {
             if (index1 > 0) {
                 int numclasse = GetObjectNum(G.substring(2, index1));
                 switch (numclasse) {
-                    // The PAGE record sets the page's own background and timer, and stores Lg as
+                    // The PAGE record sets the page's own background and timer, and stores objectId as
                     // the page object id. No element is added.
                     case 1:
                         String Caption = "";
                         Caption = ReadParam(G.substring(index1, G.length()));
-                        SetIdObj(Lg);
+                        SetIdObj(objectId);
                         new_elem = null;
                         break;
                     case 3:
                         new_elem = new CLabel();
-                        new_elem.IdObj = Lg;
+                        new_elem.IdObj = objectId;
                         break;
                     case 4:
                         new_elem = new CGEdit();
                         break;
                     case 6:
                         new_elem = new CGBitmap();
-                        new_elem.IdObj = Lg;
+                        new_elem.IdObj = objectId;
                         break;
                     case 10:
                         new_elem = new CGLoad();
@@ -847,14 +847,14 @@ public class CPage {
                             break;
                         default:
                             // Labels and pictures bound to a text pad are associated with object
-                            // id Lg, so notification updates can find them.
+                            // id objectId, so notification updates can find them.
                             if (numclasse == 3)
                                 if (((CLabel) new_elem).textpad == true)
-                                    GetHandler().Associate(((CLabel) new_elem).textPadIndex, Lg);
+                                    GetHandler().Associate(((CLabel) new_elem).textPadIndex, objectId);
 
                             if (numclasse == 6)
                                 if (((CGBitmap) new_elem).textpad)
-                                    GetHandler().Associate(((CGBitmap) new_elem).textPadIndex, Lg);
+                                    GetHandler().Associate(((CGBitmap) new_elem).textPadIndex, objectId);
                             // Other elements are added whatever code_retour is. Only those with
                             // code_retour true raise max_prio.
                             if (code_retour == false) {
@@ -959,13 +959,13 @@ public class CPage {
     }
 
     /**
-     * Returns the first element with id Lg, or null when none matches or the page is empty.
+     * Returns the first element with id objectId, or null when none matches or the page is empty.
      */
-    CElement GetObjectNumObj(int Lg) {
+    CElement GetObjectNumObj(int objectId) {
         int i = 0;
         if (CptObj > 0) {
             do {
-                if (TabObject[i].GetIdObj() == Lg)
+                if (TabObject[i].GetIdObj() == objectId)
                     return TabObject[i];
                 i++;
             } while ( i <  CptObj);
