@@ -64,7 +64,7 @@ public class CPage {
     public static final int LOAD = 10;
     public int CptObj;
     public boolean Page_Loaded = false;
-    int[] KeyMapping = new int[16];
+    int[] KeyMapping = new int[NB_KEYMAPPING_ENTRIES];
     public static final int NB_KEYMAPPING_ENTRIES = 16;
     /**
      * These two are plain 0xRRGGBB values without an alpha byte, unlike RGB000 and RGB255.
@@ -349,7 +349,7 @@ public class CPage {
             }
         });
         // Root group: starts at index 0, covers priorities 0 to 100, with no offset.
-        buildTreeView(context, layout, vloadscreen, 0,0, 100, 0, 0,false, BkColor);
+        buildTreeView(context, layout, vloadscreen, 0,0, MAXPRIORITY, 0, 0,false, BkColor);
 
         Page_Loaded = true;
     }
@@ -1270,7 +1270,7 @@ public class CPage {
                 index = 15;
                 break;
         }
-        if (index < 16) {
+        if (index < NB_KEYMAPPING_ENTRIES) {
             KeyMapping[index] = Keycode;
             nb_KeyMapping_entries++;
         }
