@@ -936,25 +936,25 @@ public class CPage {
     int GetObjectNum(String inb) {
         int p = 0;
         if (inb.equals("LABEL_TXT"))
-            p = 3;
+            p = LABEL_TXT;
         else if (inb.equals("PICTURE"))
-            p = 6;
+            p = PICTURE;
         else if (inb.equals("TEXT_PAD"))
-            p = 4;
+            p = TEXT_PAD;
         else if (inb.equals("PAGE"))
-            p = 1;
+            p = PAGE;
         else if (inb.equals("LOAD"))
-            p = 10;
+            p = LOAD;
         else if (inb.equals("FILE"))
-            p = 8;
+            p = FFILE;
         else if (inb.equals("PLAY"))
-            p = 9;
+            p = PLAY;
         else if (inb.equals("BNT_TXT"))
-            p = 2;
+            p = BNT_TXT;
         else if (inb.equals("BNT_ICN"))
-            p = 7;
+            p = BNT_ICN;
         else if (inb.equals("LISTBOX"))
-            p = 5;
+            p = LISTBOX;
         return p;
     }
 
@@ -1179,25 +1179,25 @@ public class CPage {
 
     String GetObjectName(int p) {
         switch (p) {
-            case 9:
+            case PLAY:
                 return "PLAY";
-            case 8:
+            case FFILE:
                 return "FILE";
-            case 2:
+            case BNT_TXT:
                 return "BNT_TXT";
-            case 7:
+            case BNT_ICN:
                 return "BNT_ICN";
-            case 4:
+            case TEXT_PAD:
                 return "TEXT_PAD";
-            case 3:
+            case LABEL_TXT:
                 return "LABEL_TXT";
-            case 5:
+            case LISTBOX:
                 return "LISTBOX";
-            case 6:
+            case PICTURE:
                 return "PICTURE";
-            case 1:
+            case PAGE:
                 return "PAGE";
-            case 10:
+            case LOAD:
                 return "LOAD";
         }
         return "";
