@@ -383,11 +383,11 @@ public class CPage {
             CurElem.Marker = 1; // handled
 
             switch (CurElem.GetType()) {
-                case 1:
+                case PAGE:
                     layout.setBackgroundColor(BkColor);
                     nbobjettree++;
                     break;
-                case 3:
+                case LABEL_TXT:
                     CLabel lab = (CLabel) CurElem;
                     if (lab.textpad) {
                         lab.UpdateContent();
@@ -395,12 +395,12 @@ public class CPage {
                     lab.BuildView(context, vLoadparent, nbobjettree, diffPCodex, diffPCodey);
                     nbobjettree++;
                     break;
-                case 4:
+                case TEXT_PAD:
                     CGEdit gedit = (CGEdit) CurElem;
                     gedit.BuildView(context, vLoadparent, nbobjettree, diffPCodex, diffPCodey);
                     nbobjettree++;
                     break;
-                case 6:
+                case PICTURE:
                     CGBitmap loadobj = (CGBitmap) CurElem;
 
                     if (loadobj.file3D)
@@ -423,7 +423,7 @@ public class CPage {
                     nbobjettree++;
                     break;
                 // Load element. Its children, if any, start at the next index, i.
-                case 10:
+                case LOAD:
                     CGLoad loadelement = (CGLoad) CurElem;
                     int i = nbobjettree + 1;
 
@@ -778,24 +778,24 @@ public class CPage {
                 switch (numclasse) {
                     // The PAGE record sets the page's own background and timer, and stores objectId as
                     // the page object id. No element is added.
-                    case 1:
+                    case PAGE:
                         String Caption = "";
                         Caption = ReadParam(G.substring(index1, G.length()));
                         SetIdObj(objectId);
                         new_elem = null;
                         break;
-                    case 3:
+                    case LABEL_TXT:
                         new_elem = new CLabel();
                         new_elem.IdObj = objectId;
                         break;
-                    case 4:
+                    case TEXT_PAD:
                         new_elem = new CGEdit();
                         break;
-                    case 6:
+                    case PICTURE:
                         new_elem = new CGBitmap();
                         new_elem.IdObj = objectId;
                         break;
-                    case 10:
+                    case LOAD:
                         new_elem = new CGLoad();
                         ((CGLoad) new_elem).SetVloadIdPage(PageIDcodex);
                         break;
@@ -803,16 +803,16 @@ public class CPage {
                 if (new_elem != null) {
                     String Caption = G.substring(index1, G.length());
                     switch (numclasse) {
-                        case 3:
+                        case LABEL_TXT:
                             ((CLabel) new_elem).ReadParam(Caption);
                             break;
-                        case 4:
+                        case TEXT_PAD:
                             ((CGEdit) new_elem).ReadParam(Caption);
                             break;
-                        case 6:
+                        case PICTURE:
                             ((CGBitmap) new_elem).ReadParam(Caption);
                             break;
-                        case 10:
+                        case LOAD:
                             ((CGLoad) new_elem).ReadParam(Caption);
                             break;
                     }
@@ -823,7 +823,7 @@ public class CPage {
                         // notification source. Type 6000 carries style instructions for
                         // LoadProcessInstr, and type 20 (ASR) is the page's speech input. A text pad is
                         // only added when code_retour is true.
-                        case 4:
+                        case TEXT_PAD:
                             int inputtypetextpad = ((CGEdit) new_elem).GetInputType();
                             switch (inputtypetextpad){
                                 case 4000:
@@ -848,18 +848,18 @@ public class CPage {
                         default:
                             // Labels and pictures bound to a text pad are associated with object
                             // id objectId, so notification updates can find them.
-                            if (numclasse == 3)
+                            if (numclasse == LABEL_TXT)
                                 if (((CLabel) new_elem).textpad == true)
                                     GetHandler().Associate(((CLabel) new_elem).textPadIndex, objectId);
 
-                            if (numclasse == 6)
+                            if (numclasse == PICTURE)
                                 if (((CGBitmap) new_elem).textpad)
                                     GetHandler().Associate(((CGBitmap) new_elem).textPadIndex, objectId);
                             // Other elements are added whatever code_retour is. Only those with
                             // code_retour true raise max_prio.
                             if (code_retour == false) {
 
-                                if (numclasse == 3)
+                                if (numclasse == LABEL_TXT)
                                     if ((((CLabel) new_elem).IdMes == 6001))
                                         Log.e("edoc", "CPage AddObject NOT VISIBLE");
 
@@ -1590,7 +1590,7 @@ public class CPage {
             if ((!found) || (j < 0) ) continue;
             switch( GetHandler().GetInputEntryType(i) ) {
                 case 4000:
-                    if (( CptObj > 0 )&&( j < CptObj ) &&(Page_Loaded) && ( TabObject[j].Type == 6 )) {
+                    if (( CptObj > 0 )&&( j < CptObj ) &&(Page_Loaded) && ( TabObject[j].Type == PICTURE )) {
                         CGBitmap gb = ((CGBitmap) TabObject[j]);
                         if (gb != null) {
                             gb.textpad = true;
@@ -1604,7 +1604,7 @@ public class CPage {
                     }
                     break;
                 case 5000:
-                    if (( CptObj > 0 ) && ( j < CptObj ) && (Page_Loaded) && ( TabObject[j].Type == 3 )) {
+                    if (( CptObj > 0 ) && ( j < CptObj ) && (Page_Loaded) && ( TabObject[j].Type == LABEL_TXT )) {
                         CLabel lab = ((CLabel) TabObject[j]);
                         if (lab != null) {
                             if (lab.typeTextPad == 5000) {
