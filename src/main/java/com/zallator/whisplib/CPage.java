@@ -415,7 +415,7 @@ public class CPage {
                     else
                     {
                         if (loadobj.textpad) {
-                            if(loadobj.typeTextPad == 4000)
+                            if(loadobj.typeTextPad == CGEdit.TYPE_MULTI_FILES)
                                 loadobj.UpdateContent();
                         }
                         loadobj.BuildView(context, vLoadparent, nbobjettree, diffPCodex, diffPCodey);
@@ -826,11 +826,11 @@ public class CPage {
                         case TEXT_PAD:
                             int inputtypetextpad = ((CGEdit) new_elem).GetInputType();
                             switch (inputtypetextpad){
-                                case 4000:
-                                case 5000:
+                                case CGEdit.TYPE_MULTI_FILES:
+                                case CGEdit.TYPE_ALPHA_INDIRECT:
                                     AddNotificationSource(((CGEdit) new_elem).Caption, inputtypetextpad);
                                     break;
-                                case 6000:
+                                case CGEdit.TYPE_PROCESS_INSTR:
                                     byte[] utf8 = ((CGEdit) new_elem).Caption.getBytes("UTF-8");
                                     LoadProcessInstr(utf8);
                                     break;
@@ -1589,7 +1589,7 @@ public class CPage {
 
             if ((!found) || (j < 0) ) continue;
             switch( GetHandler().GetInputEntryType(i) ) {
-                case 4000:
+                case CGEdit.TYPE_MULTI_FILES:
                     if (( CptObj > 0 )&&( j < CptObj ) &&(Page_Loaded) && ( TabObject[j].Type == PICTURE )) {
                         CGBitmap gb = ((CGBitmap) TabObject[j]);
                         if (gb != null) {
@@ -1603,11 +1603,11 @@ public class CPage {
                         }
                     }
                     break;
-                case 5000:
+                case CGEdit.TYPE_ALPHA_INDIRECT:
                     if (( CptObj > 0 ) && ( j < CptObj ) && (Page_Loaded) && ( TabObject[j].Type == LABEL_TXT )) {
                         CLabel lab = ((CLabel) TabObject[j]);
                         if (lab != null) {
-                            if (lab.typeTextPad == 5000) {
+                            if (lab.typeTextPad == CGEdit.TYPE_ALPHA_INDIRECT) {
                                 lab.textpad = true;
                                 if (lab.UpdateContent()) {
                                     Message message = new Message();
