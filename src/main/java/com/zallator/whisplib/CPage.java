@@ -779,8 +779,7 @@ public class CPage {
                     // The PAGE record sets the page's own background and timer, and stores objectId as
                     // the page object id. No element is added.
                     case PAGE:
-                        String Caption = "";
-                        Caption = ReadParam(G.substring(index1, G.length()));
+                        ReadParam(G.substring(index1, G.length()));
                         SetIdObj(objectId);
                         new_elem = null;
                         break;
@@ -901,8 +900,7 @@ public class CPage {
             for (int k = 6; k < 9; k++)
                 Bval = Bval * 10 + (temp.charAt(k) - 0x30);
 
-            int col = Color.rgb(Rval,Gval,Bval);
-            BkColor = col;
+            BkColor = Color.rgb(Rval,Gval,Bval);
         }
         temp = S.substring(index2, S.length());
         PtTimer.ReadParam(temp);
@@ -910,8 +908,7 @@ public class CPage {
     }
 
     void SetStringParam(String S) {
-        String nw_elem = "";
-        nw_elem = S + "**PAGE";
+        String nw_elem = S + "**PAGE";
         String strtemp;
         strtemp = "000" + GetRValue(BkColor);
         nw_elem = nw_elem + "*" + strtemp.substring(strtemp.length() - 3);
@@ -1352,9 +1349,8 @@ public class CPage {
      * it.
      */
     public Action ActionASR(String natl_name) {
-        int index = -1;
         if (idInputASR == -1) return null;
-        if ((index = GetHandler().AddInput(idInputASR, natl_name)) != -1) {
+        if (GetHandler().AddInput(idInputASR, natl_name) != -1) {
             return ActionASR;
         }
         return null;
