@@ -402,7 +402,6 @@ public class trame {
 
 	public int convert_type_entier(byte type) {
 		int t;
-		t = type;
 		if ((type <= SIT_BBD + 9/* '9' */)) {
 			t = type - 48; /* '0' */
 		} else {
