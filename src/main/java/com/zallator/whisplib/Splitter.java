@@ -563,8 +563,8 @@ public class Splitter
 	public native TokenShortText[]  getTextViewAndStatus(int numeropage);
 	
 	
-	public native int initSplitter(int width, int maxlines, int halign,
-					TextPaint p,TextPaint lpaint,
-					int bgcolor, int textcolor,int linkcolor,int visitedlinkcolor,
-					String text,int inittextsize);
+	public native int initSplitter(int left, int top, int width,
+					TextPaint paint,TextPaint linkPaint,
+					int fontPx, int linePitch,int alignOrLines,int style,
+					String text,int len);
 }
