@@ -127,10 +127,10 @@ public class script {
 	 */
 	int GetIntAttributes(NamedNodeMap nodemanp, String attrname) {
 		if (nodemanp != null && nodemanp.getNamedItem(attrname) != null) {
-			String name = (nodemanp.getNamedItem(attrname)).getNodeValue();
+			String text = (nodemanp.getNamedItem(attrname)).getNodeValue();
 			int value;
 			try {
-				value = Integer.parseInt(name);
+				value = Integer.parseInt(text);
 				return value;
 			} catch (Exception e) {
 				System.out.println(" exception " + e.getMessage());
@@ -187,10 +187,10 @@ public class script {
 			String networkOperator = whisp.telephonyManager.getNetworkOperator();
 			// The operator code is split as three digits of MCC and the rest as MNC. For example,
 			// "12345" gives mcc=123 and mnc=45.
-			String substring1 = networkOperator.substring(0, 3);
-			String substring2 = networkOperator.substring(3);
+			String mcc = networkOperator.substring(0, 3);
+			String mnc = networkOperator.substring(3);
 			int cid = location.getCid();
-			AffectVar("CellId", "CellId|time=" + dateDate + "T" + timeDate + "|mnc=" + substring2 + "|mcc=" + substring1 + "|lac="
+			AffectVar("CellId", "CellId|time=" + dateDate + "T" + timeDate + "|mnc=" + mnc + "|mcc=" + mcc + "|lac="
 					+ location.getLac() + "|cid=" + cid);
 		} else {
 			// Without a cell location every field is NA, but the time is still the current time.
@@ -686,14 +686,14 @@ public class script {
 			NodeList list2 = source.getChildNodes();
 			if (source.getNodeName().equals("if")) {
 				Element main = (Element) source;
-				String porc = main.getAttribute("test");
-				if (!this.EvaluateBool(this.oScript, porc)) {
+				String test = main.getAttribute("test");
+				if (!this.EvaluateBool(this.oScript, test)) {
 					return false;
 				}
 				newmode = NODE_IF;
 				list2 = source.getChildNodes();
 			} else if (source.getNodeName().equals("for-each")) {
-				NodeList product = source.getChildNodes();
+				NodeList children = source.getChildNodes();
 				NamedNodeMap nno = source.getAttributes();
 				String select = GetStringAttributes(nno, "select");
 				String documentname = IsDocumentInselect(select);
@@ -709,11 +709,11 @@ public class script {
 					select = SubstituteVar(select);
 					NodeList list = this.FindNodes(doc2, select);
 					for (int i = 0; i < list.getLength(); i++) {
-						for (int j = 0; j < product.getLength(); j++) {
+						for (int j = 0; j < children.getLength(); j++) {
 							// Every child of the for-each, text nodes included, is walked once per
 							// matched node, with that node as refdoc. Text nodes have no children
 							// and are not named "row", so they produce nothing.
-							treewalk(product.item(j), list.item(i), doc, docResult, NODE_FOREACH);
+							treewalk(children.item(j), list.item(i), doc, docResult, NODE_FOREACH);
 						}
 					}
 					return true;
