@@ -319,7 +319,6 @@ public class script {
 
 			index = GetDoc(documentname);
 			Document doc = whisp.openedDocument.elementAt(index).doc;
-			String absfile = new String();
 			value = EvaluateString(doc, replace(value, document + documentname + "')", ""));
 		}
 
@@ -438,8 +437,7 @@ public class script {
 			}
 
 			try {
-				int ival = Integer.parseInt(xpathExp);
-				return ival;
+				return Integer.parseInt(xpathExp);
 			} catch (Exception e) {
 				return 0;
 			}
@@ -568,7 +566,6 @@ public class script {
 			int index;
 			index = GetDoc(documentname);
 			Document doc = whisp.openedDocument.elementAt(index).doc;
-			String absfile = new String();
 			return EvaluateString(doc, replace(tmp, document + documentname + "')", ""));
 		} else {
 			return EvaluateString(oScript, tmp);
@@ -601,14 +598,12 @@ public class script {
 		// Returns the text between "document('" and the next "')". For example, "x
 		// document('a0.xml')/y" gives "a0.xml".
 		int index = Str.indexOf(document);
-		String absfile = new String();
 
 		if (index == -1)
 			return null;
 		Str = Str.substring(index + document.length());
 		int iindex = Str.indexOf("')");
-		absfile = Str.substring(0, iindex);
-		return absfile;
+		return Str.substring(0, iindex);
 	}
 
 	int GetFunctionIndex(String functionName) {
@@ -701,7 +696,6 @@ public class script {
 					int index;
 					index = GetDoc(documentname);
 					Document doc2 = whisp.openedDocument.elementAt(index).doc;
-					String absfile = new String();
 					// The document('name') prefix is stripped and variables are substituted, so
 					// the remaining path runs against that document. For example,
 					// "document('a0.xml')/x/y" becomes "/x/y" evaluated in a0.xml.
