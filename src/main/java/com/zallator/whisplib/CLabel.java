@@ -434,17 +434,17 @@ public class CLabel extends CltObject {
             return idViewZone;
         }
         Splitter splitter = new Splitter(context);
-        int FontStyle1 = FontStyle & 15;
+        int faceStyle = FontStyle & 15;
         if (!textpad)
         {
             lineSize = FontSize;
-            FontSize = Splitter.getBestFont(context, FontName, FontStyle1, FontSize);
+            FontSize = Splitter.getBestFont(context, FontName, faceStyle, FontSize);
         }
         else
         if (!updated)
         {
             lineSize = FontSize;
-            FontSize = Splitter.getBestFont(context, FontName, FontStyle1, FontSize);
+            FontSize = Splitter.getBestFont(context, FontName, faceStyle, FontSize);
             updated = true;
         }
 
@@ -456,7 +456,7 @@ public class CLabel extends CltObject {
         paint.setSubpixelText(true);
         paint.setTypeface(Splitter.currentTypeface);
         paint.setStyle(android.graphics.Paint.Style.FILL_AND_STROKE);
-        if (FontStyle1 == 5 || FontStyle1 == 7 || FontStyle1 == 8 || FontStyle1 == 9) {
+        if (faceStyle == 5 || faceStyle == 7 || faceStyle == 8 || faceStyle == 9) {
             underline = true;
             testTextView.getPaint().setUnderlineText(true);
         }
@@ -657,14 +657,14 @@ public class CLabel extends CltObject {
     }
 
     public void ReadParam(String param) {
-        String param1;
+        String rest;
         int i, j, k, l;
         int len;
         try {
             k = 0;
             i = 0;
 
-            param1 = ReadParamCElement_old(param);
+            rest = ReadParamCElement_old(param);
             if (IdMes > 0)
             {
                 textPadIndex = GetHandler().GetInputEntry(IdMes, 5000);
@@ -676,11 +676,11 @@ public class CLabel extends CltObject {
                 }
             }
 
-            param1 = ReadParamCGObject(param1);
+            rest = ReadParamCGObject(rest);
             code_retour = Visible;
             if ((Visible) || (textpad))
             {
-                param1 = ReadParamCltObject(param1);
+                rest = ReadParamCltObject(rest);
 
                 if ((FontStyle & 0xFF0) != 0) {
                     borderAvailable = true;
@@ -745,13 +745,13 @@ public class CLabel extends CltObject {
                     }
                 }
 
-                i = param1.indexOf("*", 0);
-                j = param1.indexOf("*", i + 1);
+                i = rest.indexOf("*", 0);
+                j = rest.indexOf("*", i + 1);
                 if (j - i > 1) {
                     Align = 0;
                     for (k = i + 1; k < j; k++)
                     {
-                        Align = Align * 10 + (int)(param1.charAt(k) - 48);
+                        Align = Align * 10 + (int)(rest.charAt(k) - 48);
                     }
                 }
                 else {
@@ -773,22 +773,22 @@ public class CLabel extends CltObject {
                     AlignVert = VTOPJUSTIFIED;
                 }
 
-                k = param1.indexOf("*", j);
+                k = rest.indexOf("*", j);
                 k++;
-                l = param1.length();
+                l = rest.length();
                 len = 5;
                 l--;
                 // Get the end of the text string
                 while (len != 0)
                 {
-                    if (param1.charAt(l) == '*')
+                    if (rest.charAt(l) == '*')
                         len--;
                     l--;
                 }
 
                 if ((l + 1) - k > 0)
                 {
-                    Display_caption = param1.substring(k, l + 1);
+                    Display_caption = rest.substring(k, l + 1);
                     
                     if (Display_caption.startsWith("\\f")){
                     	File xmlFile = new File(WhispClient.PathWorking + Display_caption.substring(2, Display_caption.length()));
@@ -802,10 +802,10 @@ public class CLabel extends CltObject {
                         Display_caption = nl.item(0).getFirstChild().getNodeValue();
                     }
                 }
-                param1 = param1.substring(l + 1, param1.length());
+                rest = rest.substring(l + 1, rest.length());
 
                 PtAction = new Action();
-                boolean b = PtAction.ReadParam(param1);
+                boolean b = PtAction.ReadParam(rest);
                 if (b)
                 {
                     PtAction.SetRedrawMode(this.GetTransitionMode());
@@ -971,7 +971,7 @@ public class CLabel extends CltObject {
      */
     public boolean UpdateContent(){
         if (textpad) {
-            boolean updated1 = false;
+            boolean changed = false;
             boolean updated = false;
 
             textpad_notification notification = GetHandler().GetNotificationData(textPadIndex);
@@ -980,7 +980,7 @@ public class CLabel extends CltObject {
                 //Did the notification contain an updated Visible state?
                 if (Visible != notification.Visible) {
                     Visible = notification.Visible;
-                    updated1 = true;
+                    changed = true;
                 }
                 
                 if (!Display_caption.equals(notification.Body)) {
@@ -994,7 +994,7 @@ public class CLabel extends CltObject {
                     	Display_caption = (String) Display_caption.replace("\\C", ",");
                     
                     Len = Display_caption.length();
-                    updated1 = true;
+                    changed = true;
                 }
 
                 //Did the notification contain an updated ForeColor?
@@ -1002,7 +1002,7 @@ public class CLabel extends CltObject {
                     final int texto_coul = AlphaToColor(notification.ForeColor);
                     if (texto_coul != this.ForeColor) {
                         this.ForeColor = texto_coul;
-                        updated1 = true;
+                        changed = true;
                     }
                 }
 
@@ -1012,7 +1012,7 @@ public class CLabel extends CltObject {
                         initialBounds = new CRect(Bounds);
                     Bounds.right = initialBounds.left + Width * notification.WidthPurcentage / 100;
                     currentWidthPurcentage = notification.WidthPurcentage;
-                    updated1 = true;
+                    changed = true;
                 }
 
                 //Did the notification contain an updated Height?
@@ -1021,7 +1021,7 @@ public class CLabel extends CltObject {
                         initialBounds = new CRect(Bounds);
                     Bounds.bottom = initialBounds.top + Height * notification.HeightPurcentage / 100;
                     currentHeightPurcentage = notification.HeightPurcentage;
-                    updated1 = true;
+                    changed = true;
                 }
 
                 if (notification.BackColor.length() == 9) {
@@ -1031,7 +1031,7 @@ public class CLabel extends CltObject {
                     int back_coul = AlphaToColor(notification.BackColor);
                     if (back_coul != this.BkColor) {
                         this.BkColor = back_coul;
-                        updated1 = true;
+                        changed = true;
                     }
                 }
                 else
@@ -1044,26 +1044,26 @@ public class CLabel extends CltObject {
                         PtAction.SetAction ( notification.TypeAction );
                         PtAction.SetParameter1 ( notification.SenderId );
                         PtAction.SetParameter2 ( notification.Parameter );
-                        updated1 = true;
+                        changed = true;
                     }
                     else if (notification.SenderId != PtAction.GetParameter1()) {
                         PtAction.SetParameter1(notification.SenderId);
                         PtAction.SetParameter2(notification.Parameter);
                         HasAction = true;
-                        updated1 = true;
+                        changed = true;
                     }
                     else if (!notification.Parameter.equals(PtAction.GetParameter2())) {
                         PtAction.SetParameter1(notification.SenderId);
                         PtAction.SetParameter2(notification.Parameter);
                         HasAction = true;
-                        updated1 = true;
+                        changed = true;
                     }
                 }
                 else {
                     if (HasAction && PtAction!=null) {
                         PtAction = null;
                         HasAction = false;
-                        updated1 = true;
+                        changed = true;
                     }
                 }
             }
@@ -1073,7 +1073,7 @@ public class CLabel extends CltObject {
                 firstUpdateDraw = true;
             }
             else
-                updated = updated1;
+                updated = changed;
 
             return updated;
         }
