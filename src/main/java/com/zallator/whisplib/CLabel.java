@@ -129,9 +129,9 @@ public class CLabel extends CltObject {
         if (borderAvailable && border[0])
         {
             if (!borderType[0])
-                x = (int) (thickBorderSize + boxOffsetX);
+                x = thickBorderSize + boxOffsetX;
             else
-                x = (int) (thinBorderSize + boxOffsetX);
+                x = thinBorderSize + boxOffsetX;
         }
         switch (AlignVert)
         {
@@ -139,9 +139,9 @@ public class CLabel extends CltObject {
                 if (border[1])
                 {
                     if (!borderType[1])
-                        y = (int) (thickBorderSize + boxOffsetY);
+                        y = thickBorderSize + boxOffsetY;
                     else
-                        y = (int) (thinBorderSize + boxOffsetY);
+                        y = thinBorderSize + boxOffsetY;
                 }
                 if (border[3])
                 {
@@ -160,9 +160,9 @@ public class CLabel extends CltObject {
                 if (border[1])
                 {
                     if (!borderType[1])
-                        y = (int) (thickBorderSize + boxOffsetY);
+                        y = thickBorderSize + boxOffsetY;
                     else
-                        y = (int) (thinBorderSize + boxOffsetY);
+                        y = thinBorderSize + boxOffsetY;
                 }
                 break;
             case VBOTTOM:
@@ -289,25 +289,25 @@ public class CLabel extends CltObject {
             if (border[0])
             {
                 if (!borderType[0])
-                    x = (int) (CPage.thickBorderSize + boxOffsetX);
+                    x = CPage.thickBorderSize + boxOffsetX;
                 else
-                    x = (int) (CPage.thinBorderSize + boxOffsetX);
+                    x = CPage.thinBorderSize + boxOffsetX;
                 Left += x;
             }
             if (border[1])
             {
                 if (!borderType[1])
-                    y = (int) (CPage.thickBorderSize + boxOffsetY);
+                    y = CPage.thickBorderSize + boxOffsetY;
                 else
-                    y = (int) (CPage.thinBorderSize + boxOffsetY);
+                    y = CPage.thinBorderSize + boxOffsetY;
                 Top += y;
             }
             if (border[2])
             {
                 if (!borderType[2])
-                    cx = (int) (CPage.thickBorderSize + boxOffsetX);
+                    cx = CPage.thickBorderSize + boxOffsetX;
                 else
-                    cx = (int) (CPage.thinBorderSize + boxOffsetX);
+                    cx = CPage.thinBorderSize + boxOffsetX;
             }
             else
                 cx = boxOffsetX;
@@ -315,9 +315,9 @@ public class CLabel extends CltObject {
             if (border[3])
             {
                 if (!borderType[3])
-                    cy = (int) (CPage.thickBorderSize + boxOffsetY);
+                    cy = CPage.thickBorderSize + boxOffsetY;
                 else
-                    cy = (int) (CPage.thinBorderSize + boxOffsetY);
+                    cy = CPage.thinBorderSize + boxOffsetY;
             }
             else
                 cy = boxOffsetY;
@@ -451,7 +451,7 @@ public class CLabel extends CltObject {
         TextView testTextView = WhispClient.textView;
 
         testTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) FontSize);
-        TextPaint paint = (TextPaint) testTextView.getPaint();
+        TextPaint paint = testTextView.getPaint();
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
         paint.setTypeface(Splitter.currentTypeface);
@@ -464,7 +464,7 @@ public class CLabel extends CltObject {
         TextView testTextViewLink = new TextView(context);
         testTextViewLink.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) FontSize);
 
-        TextPaint paintLink = (TextPaint) testTextViewLink.getPaint();
+        TextPaint paintLink = testTextViewLink.getPaint();
         paintLink.setAntiAlias(true);
         paintLink.setSubpixelText(true);
         paintLink.setTypeface(Splitter.linkTypeface);
@@ -751,7 +751,7 @@ public class CLabel extends CltObject {
                     Align = 0;
                     for (k = i + 1; k < j; k++)
                     {
-                        Align = Align * 10 + (int)(rest.charAt(k) - 48);
+                        Align = Align * 10 + (rest.charAt(k) - 48);
                     }
                 }
                 else {
@@ -987,11 +987,11 @@ public class CLabel extends CltObject {
                 	Display_caption = notification.Body;
                 	
                 	if (Display_caption.indexOf("\\P") != -1)
-                        Display_caption = (String) Display_caption.replace("\\P", ":");
+                        Display_caption = Display_caption.replace("\\P", ":");
                     if (Display_caption.indexOf("\\S") != -1)
-                    	Display_caption = (String) Display_caption.replace("\\S", "*");
+                    	Display_caption = Display_caption.replace("\\S", "*");
                     if (Display_caption.indexOf("\\C") != -1)
-                    	Display_caption = (String) Display_caption.replace("\\C", ",");
+                    	Display_caption = Display_caption.replace("\\C", ",");
                     
                     Len = Display_caption.length();
                     changed = true;
