@@ -621,8 +621,7 @@ public class CLabel extends CltObject {
                         int id = GetHandler().GetImages(filename);
                         if (id != -1) {
                            imageWhisp imgw = GetHandler().GetImages(id);
-                           CRect Recttmp = FinalRect;
-                           VPicture pict = new VPicture(context, Recttmp.left, Recttmp.top, token.image.width, token.image.height, imgw.databyte, BkMode);
+                           VPicture pict = new VPicture(context, FinalRect.left, FinalRect.top, token.image.width, token.image.height, imgw.databyte, BkMode);
                            pict.setId(idViewZone);
                            pict.setZ(-(100-Priority)*2);
                            if (token.action != null)
