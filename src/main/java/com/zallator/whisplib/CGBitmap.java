@@ -106,7 +106,7 @@ public class CGBitmap extends CGObject{
 			uiImageView = new VImage(context, Bounds.left,Bounds.top,Bounds.getWidth(),Bounds.getHeight(),w_img,da);
 			// A higher Priority gives a less negative z, so the view is drawn on top. Priority 100
 			// gives z 0 and Priority 90 gives z -20.
-			int zIdx= (100-Priority)*(2);
+			int zIdx= (MAXPRIORITY-Priority)*(2);
 			uiImageView.setZ(-zIdx);
 			uiImageView.setId(ident++);
 			v.relativelayout.addView(uiImageView);		         
@@ -124,7 +124,7 @@ public class CGBitmap extends CGObject{
 
 			uiPictureView = new VPicture(context, Bounds.left,Bounds.top,Bounds.right-Bounds.left,Bounds.bottom-Bounds.top, w_img.databyte,BkMode);
 			uiPictureView.setId(ident++);
-			int zIdx= (100-Priority)*(2);
+			int zIdx= (MAXPRIORITY-Priority)*(2);
 			uiPictureView.setZ(-zIdx);
 			uiPictureView.getZ();
 			if (PtAction!=null) uiPictureView.addAction(PtAction.GetTypeAction(), PtAction.GetParameter1(), PtAction.GetParameter2());

@@ -73,7 +73,7 @@ public class CGEdit  extends CltObject {
 
 		VEdit VEdit = new VEdit(context,Bounds.left-Origin_X,Bounds.top-Origin_Y,Bounds.getWidth(),Bounds.getHeight(),this.InputType,this.Caption,this.FontSize,this.ForeColor,BkColor,Int_St_Input);
 		VEdit.setId(IdObj);
-		int zIdx= (100-Priority)*(2);
+		int zIdx= (MAXPRIORITY-Priority)*(2);
 		VEdit.setZ(-zIdx);
 		v.relativelayout.addView(VEdit);
 		return IdObj+1;

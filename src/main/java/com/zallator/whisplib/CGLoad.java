@@ -103,7 +103,7 @@ public void  SetVLoadTextPadCoordWithZoom(VLoad _v) {
         VLoad v= new  VLoad (context, Bounds.left,Bounds.top,Bounds.right-Bounds.left,Bounds.bottom-Bounds.top,P4,P5,P6);
         v.CGLoadparent=this;
         v.setId(Priority*10);
-		int zIdx= (100-Priority)*(2);
+		int zIdx= (MAXPRIORITY-Priority)*(2);
 		v.setZ(-zIdx);
         RL.addView(v);
         return(v);

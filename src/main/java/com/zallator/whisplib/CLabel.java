@@ -422,9 +422,9 @@ public class CLabel extends CltObject {
         rect.setId(idViewZone);
         idViewZone++;
         if (Len == 0) {
-            rect.setZ(-(100-Priority)*2);
+            rect.setZ(-(MAXPRIORITY-Priority)*2);
         } else
-            rect.setZ(-(100-Priority)*2 - 1);
+            rect.setZ(-(MAXPRIORITY-Priority)*2 - 1);
         mainLayout.addView(rect);
         if (Len == 0) {
             if (HasAction) {
@@ -500,7 +500,7 @@ public class CLabel extends CltObject {
                  }
                  VLabel lb = new VLabel(context, FinalRect.left, FinalRect.top, FinalRect.getWidth(), FinalRect.getHeight(), token.text,
                         Splitter.currentTypeface, FontSize, AlignHoriz, ForeColor, color);
-                 lb.setZ(-(100-Priority)*2);
+                 lb.setZ(-(MAXPRIORITY-Priority)*2);
                  token.text = null;
                  if (textpad) {
                     viewsForNotification.add(lb);
@@ -623,7 +623,7 @@ public class CLabel extends CltObject {
                            imageWhisp imgw = GetHandler().GetImages(id);
                            VPicture pict = new VPicture(context, FinalRect.left, FinalRect.top, token.image.width, token.image.height, imgw.databyte, BkMode);
                            pict.setId(idViewZone);
-                           pict.setZ(-(100-Priority)*2);
+                           pict.setZ(-(MAXPRIORITY-Priority)*2);
                            if (token.action != null)
                                pict.addAction(token.action.getActionNum(), token.action.getParam1(), token.action.getParam2());
                            if (!Visible) pict.setVisibility(View.GONE);
