@@ -666,9 +666,9 @@ public class CLabel extends CltObject {
             rest = ReadParamCElement_old(param);
             if (IdMes > 0)
             {
-                textPadIndex = GetHandler().GetInputEntry(IdMes, 5000);
+                textPadIndex = GetHandler().GetInputEntry(IdMes, CGEdit.TYPE_ALPHA_INDIRECT);
                 typeTextPad = GetHandler().GetInputEntryType(textPadIndex);
-                if (typeTextPad == 5000) {
+                if (typeTextPad == CGEdit.TYPE_ALPHA_INDIRECT) {
                     GetHandler().Associate(textPadIndex, this.IdObj);
                     textpad = true;
                     viewsForNotification = new ArrayList<>();
