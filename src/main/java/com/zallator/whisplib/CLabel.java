@@ -726,20 +726,20 @@ public class CLabel extends CltObject {
 
                 if ((FontStyle & 0xF000) != 0) {
                     specialLineStyle = true;
-                    if ((FontStyle & 0x1000) != 0) {
-                        lineStyle = 1;
+                    if ((FontStyle & STYLE_DASH) != 0) {
+                        lineStyle = LINESTYLE_DASH;
                         specialLineStyle = true;
                     }
-                    else if ((FontStyle & 0x2000) != 0) {
-                        lineStyle = 2;
+                    else if ((FontStyle & STYLE_DOT) != 0) {
+                        lineStyle = LINESTYLE_DOT;
                         specialLineStyle = true;
                     }
-                    else if ((FontStyle & 0x4000) != 0) {
-                        lineStyle = 3;
+                    else if ((FontStyle & STYLE_DASHDOT) != 0) {
+                        lineStyle = LINESTYLE_DASHDOT;
                         specialLineStyle = true;
                     }
-                    else if ((FontStyle & 0x8000) != 0) {
-                        lineStyle = 4;
+                    else if ((FontStyle & STYLE_DASHDOTDOT) != 0) {
+                        lineStyle = LINESTYLE_DASHDOTDOT;
                         specialLineStyle = true;
                     }
                 }
