@@ -38,7 +38,7 @@ public class CGBitmap extends CGObject{
 	public CGBitmap()
 	{
 		HasAction =false;
-		Type= 6;	
+		Type= CPage.PICTURE;	
 		this.uiPictureView=null;
 		this.uiImageView=null;
 		update=false;

@@ -62,7 +62,7 @@ public class CGEdit  extends CltObject {
 
 	public CGEdit() {
 		HasAction  	   	= false;
-		Type          	= 4;
+		Type          	= CPage.TEXT_PAD;
 	}
 
 
@@ -223,6 +223,6 @@ public class CGEdit  extends CltObject {
 
 	@Override
 	public int GetType() {
-  		return 4;
+  		return CPage.TEXT_PAD;
   	};
 }

@@ -183,6 +183,6 @@ public void  SetVLoadTextPadCoordWithZoom(VLoad _v) {
 
     @Override
 	public int GetType() {
-		return (10);
+		return (CPage.LOAD);
 	}
 }

@@ -76,7 +76,7 @@ public class CLabel extends CltObject {
 
     CLabel()
     {
-        Type = 3;
+        Type = CPage.LABEL_TXT;
         Display_caption = "";
         textpad = false;
         typeTextPad = -1;
@@ -872,7 +872,7 @@ public class CLabel extends CltObject {
     }
 
     @Override
-    public int GetType() {return(3);}
+    public int GetType() {return(CPage.LABEL_TXT);}
 
     @Override
     public int GetParameter1()
