@@ -83,8 +83,8 @@ public class CGBitmap extends CGObject{
 		{
 			CRect Bounds = (_rect9!=null)?_rect9:v.rect;	
 
-			int w = w_img.Height / Bounds.getHeight ();	    
-			int h = w_img.Width / Bounds.getWidth();
+			int h = w_img.Height / Bounds.getHeight ();	    
+			int w = w_img.Width / Bounds.getWidth();
 
 			DescAction da= new DescAction();
 			// The action is attached only when the message entry exists. An index of -1 gives
