@@ -97,10 +97,10 @@ public void  SetVLoadTextPadCoordWithZoom(VLoad _v) {
 
 
 
-    public VLoad  BuildView(Context context,RelativeLayout RL, ScrollView SV,int P1, int P2, int P3, int P4,boolean P5,int P6)
+    public VLoad  BuildView(Context context,RelativeLayout RL, ScrollView SV,int P1, int P2, int P3, int type,boolean scale,int color)
     {
     	
-        VLoad v= new  VLoad (context, Bounds.left,Bounds.top,Bounds.right-Bounds.left,Bounds.bottom-Bounds.top,P4,P5,P6);
+        VLoad v= new  VLoad (context, Bounds.left,Bounds.top,Bounds.right-Bounds.left,Bounds.bottom-Bounds.top,type,scale,color);
         v.CGLoadparent=this;
         v.setId(Priority*10);
 		int zIdx= (MAXPRIORITY-Priority)*(2);
