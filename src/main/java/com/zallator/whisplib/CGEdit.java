@@ -102,16 +102,16 @@ public class CGEdit  extends CltObject {
 		// caption is the length - 7 characters after the first '*'. For a length of 20 and the
 		// first '*' at 0, that is characters 1 to 13.
 		if (Ok < 5) {
-			int s1 = ptStr.indexOf(Character.toString('*'), s);
-			s1++;
-			s = ptStr.indexOf(Character.toString('*'), s1);
-			if (s - s1 > 0)
-				Caption = ptStr.substring(s1, s);
+			int start = ptStr.indexOf(Character.toString('*'), s);
+			start++;
+			s = ptStr.indexOf(Character.toString('*'), start);
+			if (s - start > 0)
+				Caption = ptStr.substring(start, s);
 		} else if (Ok > 4) {
-			int s1 = ptStr.indexOf(Character.toString('*'), s);
-			s1++;
-			s = (ptStr.length() + s1) - 7;
-			Caption = ptStr.substring(s1, s);
+			int start = ptStr.indexOf(Character.toString('*'), s);
+			start++;
+			s = (ptStr.length() + start) - 7;
+			Caption = ptStr.substring(start, s);
 
 		}
 			// The field after the caption holds the input type.
