@@ -105,10 +105,10 @@ public class TCPsocket {
 
   /**
    * Sends whisp_user.T_data_containt_ABORT as a probe and blocks until the connection notifies.
-   * nbrequest receives the HTTP status. Returns true only when sso.CheckAuthent accepts status and
+   * responseCode receives the HTTP status. Returns true only when sso.CheckAuthent accepts status and
    * body. WhispClient.TestConnection stays true for the whole call.
    */
-  boolean test_http_connexion(Connexion t, AtomicInteger nbrequest) {
+  boolean test_http_connexion(Connexion t, AtomicInteger responseCode) {
     WhispClient.TestConnection = true;
     String results = null;
     connection = t;
@@ -148,7 +148,7 @@ public class TCPsocket {
                 if (http.responseDataByte != null)
                   results = new String(http.responseDataByte);
 
-                nbrequest.set(status);
+                responseCode.set(status);
 
                 if (status == 200 && !"END".equals(results)) {
                   System.out.println("[TCPsocket::test_http_connexion] User Authentification NOT OK");
