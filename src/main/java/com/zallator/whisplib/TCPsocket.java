@@ -269,28 +269,28 @@ public class TCPsocket {
 
     int newoffset = offset;
 
-    int l1, l2, l3;
+    int digits, count, digit;
 
-    l1 = dataHttp[newoffset++] - 48;
+    digits = dataHttp[newoffset++] - 48;
     lg = 0;
 
-    l1 += 3;
-    l2 = 0;
+    digits += 3;
+    count = 0;
 
-    while (l2 != l1) {
+    while (count != digits) {
 
       // A header cut short by the buffer end leaves lg built from the digits read so far.
       if (newoffset >= maxSize)
         break;
-      l3 = dataHttp[newoffset++];
-      l2++;
-      lg = lg * 10 + (l3 - 48);
+      digit = dataHttp[newoffset++];
+      count++;
+      lg = lg * 10 + (digit - 48);
     }
     if (newoffset + lg > maxSize) {
       return -1;
     }
 
-    offset += l1 + 1;
+    offset += digits + 1;
     return offset;
   }
 
