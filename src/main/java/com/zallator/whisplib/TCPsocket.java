@@ -23,7 +23,7 @@ public class TCPsocket {
   /**
    * Starts as TCP_DISCONNECTED.
    */
-  int status = 1; // -----------------------------------------------DISCONNECTED
+  int status = TCP_DISCONNECTED; // -----------------------------------------------DISCONNECTED
   String remotehost = "127.0.0.1";
 
   int port = 0;
