@@ -252,12 +252,11 @@ public class TCPsocket {
    * Accepts 0 to 65535; anything else returns -1 and leaves port unchanged.
    */
   public int setport(int port) {
-    int pt = port;
 
-    if (pt < 0 || pt > 65535)
+    if (port < 0 || port > 65535)
       return -1;
     else
-      return this.port = pt;
+      return this.port = port;
   }
 
   /**
@@ -577,8 +576,7 @@ public class TCPsocket {
     return -1;
   }
 
-  public static int check_addr_ip(String new_addr_ip) {
-    String addr_ip = new_addr_ip;
+  public static int check_addr_ip(String addr_ip) {
     char bau[] = new char[10];
     int i, t = 0;
     int r = 0;
