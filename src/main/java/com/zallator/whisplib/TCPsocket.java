@@ -577,7 +577,7 @@ public class TCPsocket {
   }
 
   public static int check_addr_ip(String addr_ip) {
-    char bau[] = new char[10];
+    char first_octet[] = new char[10];
     int i, t = 0;
     int r = 0;
 
@@ -586,10 +586,10 @@ public class TCPsocket {
       return -1;
 
     for (i = 0; (addr_ip.charAt(i) != '.' && i < 3); i++) {
-      bau[i] = addr_ip.charAt(i);
+      first_octet[i] = addr_ip.charAt(i);
     }
-    bau[i] = '\0';
-    t = Integer.parseInt(new String(bau, 0, i));
+    first_octet[i] = '\0';
+    t = Integer.parseInt(new String(first_octet, 0, i));
 
     if (t == 255)
       r = ADD_BROADCAST;
