@@ -41,10 +41,7 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
 	boolean statusURL;
 	
     public HttpConnection(Connexion connexion){
-		String Urlm = connexion.url ;
-		StateChangeSync SyncObj= connexion.objectToNotify;
-		Map<String, String> propImap = connexion.properties ;
-		init(Urlm, SyncObj, propImap);
+		init(connexion.url, connexion.objectToNotify, connexion.properties);
 	}
 
     /**
