@@ -194,15 +194,15 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
 			    	}
 			    	else {     	
 				    	BufferedReader in = null;
-						InputStreamReader inputViewr = null;
+						InputStreamReader inputReader = null;
 						// the error branch closes and notifies on its own
 						boolean readFailed = false;
 				    	try {
 				    		// Traitement des datas
 				    	   sendStatus = true;
 				    	   InputStream is = connection.getInputStream();
-				    	   inputViewr = new InputStreamReader(is,"ASCII");
-				    	   in = new BufferedReader(inputViewr);
+				    	   inputReader = new InputStreamReader(is,"ASCII");
+				    	   in = new BufferedReader(inputReader);
 						   // Only the first line is read, so the whole answer must be one Base64
 						   // line. An empty body gives null here and ends in the catch below.
 						   responseDataByte = Base64.decode(in.readLine(), Base64.DEFAULT);
@@ -213,8 +213,8 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
 				    		readFailed = true;
 							if(in!=null)
 								in.close();
-							if(inputViewr != null)
-					    	   inputViewr.close();
+							if(inputReader != null)
+					    	   inputReader.close();
 							responseDataByte = null;
 				    		responseDataByteLg = 0;
 				    		sendStatus = false;
@@ -237,8 +237,8 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
 				    		if(!readFailed) {
 					    		if(in != null)
 					    			in.close();
-					    		if(inputViewr != null)
-					    	    	inputViewr.close();
+					    		if(inputReader != null)
+					    	    	inputReader.close();
 					      	   synchronized(sync) {
 						    	    Log.d("SyncNotify", "HttpConnection syncHTTP Notify "+sync.toString());
 						            sync.AlreadyReceiveNotify = true;
