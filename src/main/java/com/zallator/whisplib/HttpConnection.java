@@ -351,10 +351,10 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
         } else {
             // the cookie values are split out but not used; an empty value or a part without
             // '=' reads as ""
-            String[] temp=cookies.split(";");
-            for (String ar1 : temp) {
-                String[] temp1=ar1.split("=");
-                String tmp=temp1.length > 1 ? temp1[1] : "";
+            String[] parts=cookies.split(";");
+            for (String part : parts) {
+                String[] pair=part.split("=");
+                String value=pair.length > 1 ? pair[1] : "";
             }
         }
     }
