@@ -487,8 +487,8 @@ class HttpConnection extends AsyncTask<Void,Integer,Boolean> {
 					if(tempResponse.length()>0) {
 					    responseDataByte = Base64.decode(tempResponse, Base64.DEFAULT);
 						responseDataByteLg = responseDataByte.length;
-					    String str2 = new String(responseDataByte);
-					    System.out.println("readHttpsStream str retournee lg " +responseDataByteLg + str2);
+					    String responseText = new String(responseDataByte);
+					    System.out.println("readHttpsStream str retournee lg " +responseDataByteLg + responseText);
 					}
 					else
 					    {
