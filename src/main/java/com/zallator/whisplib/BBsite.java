@@ -214,7 +214,7 @@ public class BBsite {
 					else id=tab[1]+1;
 					exitloop = 1;
 				}	
-				else if((int)tab[tmp_int]+1 == (int)tab[tmp_int+1])	// Le precedent id et l'actuel se suivent
+				else if(tab[tmp_int]+1 == tab[tmp_int+1])	// Le precedent id et l'actuel se suivent
 				{ 	id = tmp_int;
 					tmp_int++;
 				}
