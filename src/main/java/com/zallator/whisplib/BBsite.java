@@ -87,7 +87,6 @@ public class BBsite {
 
 	int get_site_name(String name)									// Donne juste la longueur du nom
 	{
-		String str=new String(site_name);
 		return strlen(site_name);
 	}
 	
@@ -126,8 +125,7 @@ public class BBsite {
 	// Gestion des informations du CRCLT
 	String get_address_CRCLT()
 	{
-		String str=new String(address_CRCLT);
-		return str;
+		return new String(address_CRCLT);
 	}
 
 	void get_address_subscribe(byte _address[])
