@@ -262,7 +262,7 @@ public class BBsite {
 	{	int j = 0;	
 		int x=0;
 		byte data[]=new byte[2*MAX_STR];
-		String stringr1="";
+		String field="";
 		desc_service desc_service1;
 		
 		while(j < buf.length && buf[j] != (byte)44 && j < identifiant.length-1)	// On recupere l'identifiant
@@ -281,43 +281,43 @@ public class BBsite {
 		if(x == 0) return -1;
 		if(!at_separator(buf, j)) return -1;
 		j++;	
-		stringr1=""; x=0; 
+		field=""; x=0; 
 		while(j < buf.length && buf[j] != (byte)44 && x < version.length-1)	// On recupere la version
-		{	stringr1=stringr1+(char)buf[j]; version[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; version[x] = buf[j]; j++; x++;
 		} 
 		version[x] = 0; 
 		if(x == 0) return -1;
 		if(!at_separator(buf, j)) return -1;
-		increment_version = atoi(stringr1.getBytes());
+		increment_version = atoi(field.getBytes());
 		j++;
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	//type
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(x == 0) return -1;
 		if(!at_separator(buf, j)) return -1;
-		SiteType= atoi(stringr1.getBytes());
+		SiteType= atoi(field.getBytes());
 		if      (SiteType==ST_PER_BCAST)on_demand_mode=false ;
 		else on_demand_mode=true;
 		
 		j++;
 
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	//crclt
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(!at_separator(buf, j)) return -1;
-		Crclt= atoi(stringr1.getBytes());
+		Crclt= atoi(field.getBytes());
 		j++;
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	//crclt disabled
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(!at_separator(buf, j)) return -1;
-		if (atoi(stringr1.getBytes()) ==1) oncrclt();
+		if (atoi(field.getBytes()) ==1) oncrclt();
 		else offcrclt();
 		
 		j++;	
@@ -329,31 +329,31 @@ public class BBsite {
 		if(!at_separator(buf, j)) return -1;
 		j++;
 		
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	// On recupere num_port_CRCLT
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(!at_separator(buf, j)) return -1;
-		num_port_CRCLT= atoi(stringr1.getBytes());
+		num_port_CRCLT= atoi(field.getBytes());
 		j++;
 		
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	// On recupere max_retry
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(!at_separator(buf, j)) return -1;
-		max_retry= atoi(stringr1.getBytes());
+		max_retry= atoi(field.getBytes());
 		j++;
 		
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	// On recupere timeout_assoc
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(!at_separator(buf, j)) return -1;
-		timeout_assoc= atoi(stringr1.getBytes());
+		timeout_assoc= atoi(field.getBytes());
 		j++;
 		
 		x=0;
@@ -364,72 +364,72 @@ public class BBsite {
 		if(!at_separator(buf, j)) return -1;
 		j++;
 		
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	// On recupere number_services
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(!at_separator(buf, j)) return -1;
-		number_services= atoi(stringr1.getBytes());
+		number_services= atoi(field.getBytes());
 		if(number_services==0) return -1;
 		j++;	
 		
-		stringr1="";x=0;
+		field="";x=0;
 		while(j < buf.length && buf[j] != (byte)44 && x < service_entry.length)	//on recupere service entry
-		{	stringr1=stringr1+(char)buf[j]; data[x] = buf[j]; j++; x++;
+		{	field=field+(char)buf[j]; data[x] = buf[j]; j++; x++;
 		} 
 		data[x] = 0; 
 		if(!at_separator(buf, j)) return -1;
-		strcpy(service_entry,stringr1.getBytes());
+		strcpy(service_entry,field.getBytes());
 		
 		j++;
 		my_desc_services.removeAllElements();
 		for(int i = 0; i < number_services -1; i++)			// Loading services
-		{	stringr1=""; x=0;
+		{	field=""; x=0;
 			while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)	// On recupere le nom du service
 			{
-				stringr1=stringr1+(char)buf[j];
+				field=field+(char)buf[j];
 				data[x] = buf[j];
 				j++;x++;
 			}
 			data[x] = 0;
 			if(!at_separator(buf, j)) return -1;
 			desc_service1 = new desc_service();
-			desc_service1.set_name_desc_service(stringr1.getBytes());
+			desc_service1.set_name_desc_service(field.getBytes());
 			j++;
-			stringr1="";x=0;	
+			field="";x=0;	
 			while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)
-			{	stringr1=stringr1+(char)buf[j];
+			{	field=field+(char)buf[j];
 				data[x] = buf[j];
 				j++;x++;
 			}
 			data[x] = 0;
 			if(!at_separator(buf, j)) return -1;
-			desc_service1.set_num_desc_service(atoi(stringr1.getBytes())); 
+			desc_service1.set_num_desc_service(atoi(field.getBytes())); 
 			my_desc_services.addElement(desc_service1);
 			j++;
 		}
 
-		stringr1="";x=0;	
+		field="";x=0;	
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)
-		{	stringr1=stringr1+(char)buf[j];
+		{	field=field+(char)buf[j];
 			data[x] = buf[j];
 			j++;x++;
 		}
 		data[x] = 0;
 		if(!at_separator(buf, j)) return -1;
 		desc_service1 = new desc_service();
-		desc_service1.set_name_desc_service(stringr1.getBytes());
+		desc_service1.set_name_desc_service(field.getBytes());
 		j++;
-		stringr1="";x=0;	
+		field="";x=0;	
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)
-		{	stringr1=stringr1+(char)buf[j];
+		{	field=field+(char)buf[j];
 			data[x] = buf[j];
 			j++;x++;
 		}
 		data[x] = 0;
 		if(!at_separator(buf, j)) return -1;
-		desc_service1.set_num_desc_service(atoi(stringr1.getBytes())); 
+		desc_service1.set_num_desc_service(atoi(field.getBytes())); 
 		my_desc_services.addElement(desc_service1);
 
 		j++;
@@ -440,15 +440,15 @@ public class BBsite {
 		if(!at_separator(buf, j)) return -1;
 		j++;
 
-		stringr1="";x=0;	
+		field="";x=0;	
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)
-		{	stringr1=stringr1+(char)buf[j];
+		{	field=field+(char)buf[j];
 			data[x] = buf[j];
 			j++;x++;
 		}
 		data[x] = 0;
 		if(!at_separator(buf, j)) return -1;
-		num_port_rerouting=atoi(stringr1.getBytes());
+		num_port_rerouting=atoi(field.getBytes());
 		j++;
 		
 		x=0;	
@@ -469,14 +469,14 @@ public class BBsite {
 		if(!at_separator(buf, j)) return -1;
 		j++;
 		
-		stringr1="";x=0;	
+		field="";x=0;	
 		while(j < buf.length && buf[j] != 0 && x < data.length-1)
-		{	stringr1=stringr1+(char)buf[j];
+		{	field=field+(char)buf[j];
 			data[x] = buf[j];
 			j++;x++;
 		}
 		data[x] = 0;
-		period=atoi(stringr1.getBytes());
+		period=atoi(field.getBytes());
 		
 		return 0;
 	}
