@@ -162,7 +162,7 @@ public class BBsite {
 
 	// Gestion de la description des differents services
 	int add_service(byte service_name[])
-	{   desc_service desc_service1 = new desc_service();
+	{   desc_service desc = new desc_service();
 		byte serv[];
 		int tmp_int;
 		int number_services_vector = 0;
@@ -171,9 +171,9 @@ public class BBsite {
 		
 		if(number_services == 0)
 		{	number_services++;
-			desc_service1.set_name_desc_service(service_name);
-			desc_service1.set_num_desc_service(number_services);
-			my_desc_services.addElement(desc_service1);		
+			desc.set_name_desc_service(service_name);
+			desc.set_num_desc_service(number_services);
+			my_desc_services.addElement(desc);		
 			return number_services;
 		}
 		
@@ -223,9 +223,9 @@ public class BBsite {
 		}	// Endif...
 		number_services++;
 		
-		desc_service1.set_name_desc_service(service_name);
-		desc_service1.set_num_desc_service(id);
-		my_desc_services.addElement(desc_service1);
+		desc.set_name_desc_service(service_name);
+		desc.set_num_desc_service(id);
+		my_desc_services.addElement(desc);
 		return id;
 	} 
 
@@ -263,7 +263,7 @@ public class BBsite {
 		int x=0;
 		byte data[]=new byte[2*MAX_STR];
 		String field="";
-		desc_service desc_service1;
+		desc_service desc;
 		
 		while(j < buf.length && buf[j] != (byte)44 && j < identifiant.length-1)	// On recupere l'identifiant
 		{	identifiant[j] = buf[j];
@@ -394,8 +394,8 @@ public class BBsite {
 			}
 			data[x] = 0;
 			if(!at_separator(buf, j)) return -1;
-			desc_service1 = new desc_service();
-			desc_service1.set_name_desc_service(field.getBytes());
+			desc = new desc_service();
+			desc.set_name_desc_service(field.getBytes());
 			j++;
 			field="";x=0;	
 			while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)
@@ -405,8 +405,8 @@ public class BBsite {
 			}
 			data[x] = 0;
 			if(!at_separator(buf, j)) return -1;
-			desc_service1.set_num_desc_service(atoi(field.getBytes())); 
-			my_desc_services.addElement(desc_service1);
+			desc.set_num_desc_service(atoi(field.getBytes())); 
+			my_desc_services.addElement(desc);
 			j++;
 		}
 
@@ -418,8 +418,8 @@ public class BBsite {
 		}
 		data[x] = 0;
 		if(!at_separator(buf, j)) return -1;
-		desc_service1 = new desc_service();
-		desc_service1.set_name_desc_service(field.getBytes());
+		desc = new desc_service();
+		desc.set_name_desc_service(field.getBytes());
 		j++;
 		field="";x=0;	
 		while(j < buf.length && buf[j] != (byte)44 && x < data.length-1)
@@ -429,8 +429,8 @@ public class BBsite {
 		}
 		data[x] = 0;
 		if(!at_separator(buf, j)) return -1;
-		desc_service1.set_num_desc_service(atoi(field.getBytes())); 
-		my_desc_services.addElement(desc_service1);
+		desc.set_num_desc_service(atoi(field.getBytes())); 
+		my_desc_services.addElement(desc);
 
 		j++;
 		x=0;
