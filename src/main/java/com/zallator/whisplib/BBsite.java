@@ -664,19 +664,19 @@ public class BBsite {
 		num+=MAX_STR;
 		System.arraycopy(b, num, address_CRCLT, 0, MAX_STR);
 		num+=MAX_STR;
-		byte loadttes[]=new byte[4];
-		System.arraycopy(b, num, loadttes, 0, 4);
+		byte int_bytes[]=new byte[4];
+		System.arraycopy(b, num, int_bytes, 0, 4);
 		num+=4;
-		increment_version=generique.bytesToIntBis(loadttes);
+		increment_version=generique.bytesToIntBis(int_bytes);
 		if(b[num]==0) onoffcrclt=false; else onoffcrclt=true;
 		num++;
-		System.arraycopy(b, num, loadttes, 0, 4);
+		System.arraycopy(b, num, int_bytes, 0, 4);
 		num+=4;
-		Crclt=generique.bytesToIntBis(loadttes);
+		Crclt=generique.bytesToIntBis(int_bytes);
 		
-		System.arraycopy(b, num, loadttes, 0, 4);
+		System.arraycopy(b, num, int_bytes, 0, 4);
 		num+=4;
-		number_services=generique.bytesToIntBis(loadttes);
+		number_services=generique.bytesToIntBis(int_bytes);
 		
 		System.arraycopy(b, num, service_entry, 0, MAX_STR);
 		num+=MAX_STR;
