@@ -125,8 +125,8 @@ public class whisp_user {
 		whisp_user_id=123456789;
 	}
 	
-	public whisp_user (CThreadTimer timerUsex){
-		timer_keep_alive = timerUsex;
+	public whisp_user (CThreadTimer timer){
+		timer_keep_alive = timer;
 	}
 
 	
@@ -737,15 +737,15 @@ public class whisp_user {
 	}
 
 	
-	int notice_keep_alive	(TCPsocket socess){
+	int notice_keep_alive	(TCPsocket channel){
 		
-		if 		(socess==null )   	return -1; 
+		if 		(channel==null )   	return -1; 
 		tempo.clear_trame();
 		tempo.add_object_to_trame((byte)'N',0,null,0);
 		int lg = tempo.export_trame(data_containt);
-		if  (socess.setdatatosendRaw(data_containt, lg ) == -1) 
+		if  (channel.setdatatosendRaw(data_containt, lg ) == -1) 
 		{
-			socess.killsocket();
+			channel.killsocket();
 			Message msg_ConnexionIrrevocablementCloturee = new Message();
 			msg_ConnexionIrrevocablementCloturee.what = 200;
 			msg_ConnexionIrrevocablementCloturee.arg1 = RCV_RQ ;
