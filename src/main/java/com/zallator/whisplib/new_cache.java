@@ -72,12 +72,10 @@ public class new_cache {
 	void create_cache(service_diffusion BB,CHandler Handler)
 	{
 		
-		String nom;
 	    
-		nom = GUID;
     	
 		try {
-			BB.save(nom + ".diff");
+			BB.save(GUID + ".diff");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -93,7 +91,7 @@ public class new_cache {
 
 		// les fichiers sont sauves, on sauve le dernier numero de version
 		// si une erreur de sauvegarde etait intervenue, on sortait par erreur avant
-		RMS.saveRmsValue_old(nom + ".ver", version);
+		RMS.saveRmsValue_old(GUID + ".ver", version);
 
 		if (BB.BB_site.get_differential_period() != 0)
 			diff = true;
@@ -108,7 +106,7 @@ public class new_cache {
 		else {
 			bByte[0] = 0;
 		}
-		RMS.saveRmsValue_old(nom + ".differentiel", bByte);
+		RMS.saveRmsValue_old(GUID + ".differentiel", bByte);
 	}
 
 	// charge le hnd et le service sauves
