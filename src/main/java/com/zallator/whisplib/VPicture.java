@@ -75,10 +75,10 @@ public class VPicture extends ImageView {
     	
     	InterfaceIOActions.AddActionToListActions(this.act) ; 
     	setOnTouchListener(new OnTouchListener() { 
-    		public boolean onTouch(View arg0, MotionEvent arg1) {
+    		public boolean onTouch(View arg0, MotionEvent event) {
     			// Only the press sends the action. Returning true keeps later events of the
     			// gesture coming here, where they return false.
-    			if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+    			if (event.getAction() == MotionEvent.ACTION_DOWN)
     			{ 
     				act.Send() ;
     				return true ;
