@@ -20,7 +20,7 @@ public class VEdit extends EditText {
 	 * aText must not be null, because isEmpty is called on it; id_text tags every text message
 	 * this field posts.
 	 */
-	public VEdit(Context context, int x, int y, int w, int h, int maxchar, String aText, int TextSize,
+	public VEdit(Context context, int x, int y, int w, int h, int inputType, String aText, int TextSize,
 			int textColor,int bColor, int id_text) {
 		super(context);
 
@@ -42,9 +42,9 @@ public class VEdit extends EditText {
 			setText(aText);
 		idTextPad = id_text;
 
-		// maxchar picks the input type, not a length: 0 text, 1 numeric, 2 masked password, others
+		// inputType picks the input type, not a length: 0 text, 1 numeric, 2 masked password, others
 		// text. Suggestions are off in every case.
-		switch (maxchar) {
+		switch (inputType) {
 		case 0:
 			setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
