@@ -18,8 +18,8 @@ public class VRectangle extends View {
 	private Paint paintThick;
 	int BorderColorThin = CPage.THINBORDERCOLOR;
 	int BorderColorThick = CPage.THICKBORDERCOLOR;
-	int BorderSizeThin = 2;
-	int BorderSizeThick = 5;
+	int BorderSizeThin = CPage.THINBORDERSIZE;
+	int BorderSizeThick = CPage.THICKBORDERSIZE;
 	boolean borders; 
 	boolean[] border;
 	boolean[] borderType;
