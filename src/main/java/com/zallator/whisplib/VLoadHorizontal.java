@@ -245,12 +245,12 @@ public class VLoadHorizontal extends HorizontalScrollView implements ScaleGestur
 	 * Clamps to 1..5: 6 becomes 5, and 0.5 becomes 1.
 	 */
 	void setmScale(float mScale) {
-		if (mScale >= 5.0f) {
-            this.mScale = 5.0f ;
+		if (mScale >= VLoad.MAX_ZOOM) {
+            this.mScale = VLoad.MAX_ZOOM ;
         }
-        else if(mScale <= 1.0f)
+        else if(mScale <= VLoad.MIN_ZOOM)
         {
-            this.mScale = 1.0f ;
+            this.mScale = VLoad.MIN_ZOOM ;
         }
         else {
             this.mScale = mScale ;
