@@ -244,10 +244,9 @@ public class VLoad extends ScrollView {
                 }
                 this.mLastMotionX = x;
                 // forward the horizontal part of the move to the inner horizontal scroller
-                MotionEvent ev2 = ev;
-                ev2.setLocation(ev.getX(), 0);
+                ev.setLocation(ev.getX(), 0);
                 if (this.VLoadH!=null)
-                    this.VLoadH.dispatchTouchEvent(ev2);              
+                    this.VLoadH.dispatchTouchEvent(ev);              
          }
         return true;
     }
