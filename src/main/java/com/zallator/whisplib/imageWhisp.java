@@ -402,7 +402,7 @@ public class imageWhisp
 		  {  
 			  if (nbEntries ==0)
 				  return false;
-			  curr_selection = (int)i;
+			  curr_selection = i;
 			   return true;
 		  }
 		  String get_TEXTID_Index(int i) 
