@@ -347,8 +347,7 @@ public class imageWhisp
 				if (nbEntries == 0) return;
 				if (curr_selection == -1) return;
 
-				Paint pen =null;
-				pen = new Paint();
+				Paint pen = new Paint();
 				pen.setStrokeWidth(PEN_VC_SIZE);
 				pen.setStyle(Paint.Style.FILL_AND_STROKE);
 				
