@@ -114,7 +114,7 @@ public class compression {
                         input_index++; //on passe l'octet de contrôle
                         huffman = 0;
                         for (int i = 0; i < 7; i++) {
-                            huffman |= (byte) bitstream[input_index] << (6 - i);
+                            huffman |= bitstream[input_index] << (6 - i);
                             input_index++;
                         }
 
