@@ -44,7 +44,7 @@ public class compression {
     public byte[] decompression(byte[] CompressedData, int Compressedsize, int type) {
         int input_index = 0;
         int output_index = 0;
-        byte tmp[] = new byte[32]; // dictionnaire pour la decomp
+        byte dictionnaire[] = new byte[32]; // dictionnaire pour la decomp
         int skip;
         int length;
         int huffman;
@@ -80,7 +80,7 @@ public class compression {
         } else {
             skip = generique.pow_2(bit_offset);
 
-            System.arraycopy(CompressedData, 1, tmp, 0, skip);
+            System.arraycopy(CompressedData, 1, dictionnaire, 0, skip);
             bitstream = new byte[Compressedsize << 3];
 
             //on rétabli la séquence de bits en mémoire (après le dictionnaire)
@@ -166,12 +166,12 @@ public class compression {
                     }
                     // Ajout de 64 ou 128 pour forcer le rang des characteres et eviter les conflits high et low
                     if (shift) {
-                        output_string[output_index++] = (byte) (tmp[huffman] + 64);
+                        output_string[output_index++] = (byte) (dictionnaire[huffman] + 64);
                     } else if (unshift) {
-                        output_string[output_index++] = (byte) (tmp[huffman] + 128);
+                        output_string[output_index++] = (byte) (dictionnaire[huffman] + 128);
                     }
 
-                    if ((tmp[huffman] != 0x1E) && (tmp[huffman] != 0x1F)) //si ce n'est ni un shift ni un unshift
+                    if ((dictionnaire[huffman] != 0x1E) && (dictionnaire[huffman] != 0x1F)) //si ce n'est ni un shift ni un unshift
                     {
                         if (shift || unshift) { //Si on est en mode shift ou unshift
                             if (shift) {
@@ -181,11 +181,11 @@ public class compression {
                                 unshift = false;
                             }
                             continue;
-                        } else if (tmp[huffman] > 15) {
+                        } else if (dictionnaire[huffman] > 15) {
                             // On ecrit le caractere normal
-                            output_string[output_index++] = tmp[huffman];
+                            output_string[output_index++] = dictionnaire[huffman];
                         } else {
-                            huffman = tmp[huffman];
+                            huffman = dictionnaire[huffman];
                             huffman--; //codage pour la table chaine_a_rechercher
                             if (huffman == -1) {
                                 huffman = 0;
@@ -196,7 +196,7 @@ public class compression {
                             }
                         }
                     } else {
-                        if (tmp[huffman] == 0x1E) {
+                        if (dictionnaire[huffman] == 0x1E) {
                             shift = true;
                         } else {
                             unshift = true;
