@@ -61,7 +61,7 @@ public class VrmlView extends GLSurfaceView {
 	    		(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		    final ConfigurationInfo configurationInfo = 
 		    		activityManager.getDeviceConfigurationInfo();
-		    final boolean supportsEs2 = 
+		    final boolean supportsEs3 = 
 		               configurationInfo.reqGlEsVersion >= 0x30000;
 		    // Request an OpenGL ES 3.0 compatible context.
 		 	this.setEGLContextClientVersion(3);
