@@ -237,19 +237,19 @@ public class VrmlView extends GLSurfaceView {
 					        	{
 					        		Position_X_1 = (Position_X_1+x)/2;
 					        		Position_Y_1 = (Position_Y_1+y)/2;
-					        		float distance1;
+					        		float newDistance;
 					        		// A zero distance marks the first sample after a reset. It
 					        		// sets the baseline distance and the starting midpoint x0,y0.
 					        		if(distance == 0)
 					        		{
-					        			distance1 = (float)Math.sqrt((Position_X_1-Position_X_0)*(Position_X_1-Position_X_0)+(Position_Y_1-Position_Y_0)*(Position_Y_1-Position_Y_0));
-					        			distance = distance1;	
+					        			newDistance = (float)Math.sqrt((Position_X_1-Position_X_0)*(Position_X_1-Position_X_0)+(Position_Y_1-Position_Y_0)*(Position_Y_1-Position_Y_0));
+					        			distance = newDistance;	
 					        			x0= (Position_X_1+Position_X_0)/2;
 					        			y0= (Position_Y_1+Position_Y_0)/2;
 					        		}
 					        		else
 					        		{
-					        			distance1 = (float)Math.sqrt((Position_X_1-Position_X_0)*(Position_X_1-Position_X_0)+(Position_Y_1-Position_Y_0)*(Position_Y_1-Position_Y_0));
+					        			newDistance = (float)Math.sqrt((Position_X_1-Position_X_0)*(Position_X_1-Position_X_0)+(Position_Y_1-Position_Y_0)*(Position_Y_1-Position_Y_0));
 					                     x1= (Position_X_1+Position_X_0)/2;
 					        			 y1= (Position_Y_1+Position_Y_0)/2;
 					        			// Finger spacing is compared event to event. A change
@@ -257,20 +257,20 @@ public class VrmlView extends GLSurfaceView {
 					        			// a midpoint shift of over 50 px from the starting
 					        			// midpoint sends code 3 with the x offset reversed, e.g.
 					        			// from 100 to 160 sends -60.
-					        			if (distance1-distance>5) {
+					        			if (newDistance-distance>5) {
 					        				if(vrmlrenderer!=null) vrmlrenderer.handleTouchDrag(1,0,0,0,true);		        					
 					        				}
-					        			else if(distance1-distance<-5){
+					        			else if(newDistance-distance<-5){
 					        					if(vrmlrenderer!=null) vrmlrenderer.handleTouchDrag(-1,0,0,0,true);		        					
 					        				}			        			
-					        			else if(Math.abs(distance1-distance) <= 5)
+					        			else if(Math.abs(newDistance-distance) <= 5)
 							    			   {	        				
-							    				   	  float distance2 = (float)Math.sqrt((x1-x0)*(x1-x0)+(y1-y0)*(y1-y0));				    		    		
-							    		    		   if((Math.abs(distance2)>50) && (twofinger==true)){
+							    				   	  float midpointShift = (float)Math.sqrt((x1-x0)*(x1-x0)+(y1-y0)*(y1-y0));				    		    		
+							    		    		   if((Math.abs(midpointShift)>50) && (twofinger==true)){
 							    		    			   if(vrmlrenderer!=null) vrmlrenderer.handleTouchDrag(3,x0-x1,y1-y0,0,true);
 							    		    		   }
 							        			}			        			
-					        			distance = distance1;
+					        			distance = newDistance;
 					        		}
 					        		gestureMode = ROTATE;
 					        	}
