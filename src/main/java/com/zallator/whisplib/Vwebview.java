@@ -59,13 +59,12 @@ public class Vwebview extends WebView {
 
 	private static String getStringFromInputStream(InputStream stream)
 	{
-		InputStream is = stream;
 
 		BufferedReader br = null;
 		StringBuilder sb = new StringBuilder();
 		String line;
 		try {
-			br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(stream));
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
