@@ -43,8 +43,7 @@ public class Vwebview extends WebView {
 		try {
 			String str= getStringFromInputStream(context.getAssets().open("pdfviewer/index.html"));
 			if (str.contains("THE_FILE")) {
-				String uriBase2 = uri.toString();
-				String str3 = str.replace("THE_FILE", uriBase2);
+				String str3 = str.replace("THE_FILE", uri.toString());
 				byte[] byteArray = str3.getBytes();
 				FileOutputStream fos = context.openFileOutput("index.html", Context.MODE_PRIVATE);
 				fos.write(byteArray);
