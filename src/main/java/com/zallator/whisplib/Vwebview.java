@@ -43,8 +43,8 @@ public class Vwebview extends WebView {
 		try {
 			String str= getStringFromInputStream(context.getAssets().open("pdfviewer/index.html"));
 			if (str.contains("THE_FILE")) {
-				String str3 = str.replace("THE_FILE", uri.toString());
-				byte[] byteArray = str3.getBytes();
+				String html = str.replace("THE_FILE", uri.toString());
+				byte[] byteArray = html.getBytes();
 				FileOutputStream fos = context.openFileOutput("index.html", Context.MODE_PRIVATE);
 				fos.write(byteArray);
 				fos.close();
