@@ -332,7 +332,7 @@ public class BitmapCE {
     {
         int 	i,j,k,p,l,n,m;
         int res,compt=0,taillef,nb_blocs,pos_sortie;
-        byte res1[];
+        byte coefficients[];
         boolean bits[];
 
 
@@ -386,7 +386,7 @@ public class BitmapCE {
             taillef+=32-taillef%32;
         taillef*=3;
 
-        res1=new byte[taillef];
+        coefficients=new byte[taillef];
 
         int fin=bits.length-k;
         pos_sortie=0;
@@ -411,9 +411,9 @@ public class BitmapCE {
                     val=1;
                 // the top bit of the code gives the sign
                 if((mot&(1<<(p-1)))!=0)
-                    res1[pos_sortie++]=(byte)val;
+                    coefficients[pos_sortie++]=(byte)val;
                 else
-                    res1[pos_sortie++]=(byte)-val;
+                    coefficients[pos_sortie++]=(byte)-val;
                 i+=p;
                 compt++;
             }
@@ -441,7 +441,7 @@ public class BitmapCE {
                 // end of block: skip to the next 64-coefficient boundary
                 int reste=64-compt%64;
                 for(j=0;j<reste-pos_sortie && j+pos_sortie<taillef;j++)
-                    res1[j+pos_sortie]=0;
+                    coefficients[j+pos_sortie]=0;
                 pos_sortie+=reste;
                 compt+=reste;
             }
@@ -454,7 +454,7 @@ public class BitmapCE {
         {
             int debut=i*192;
             byte octets[]=new byte[taillef-debut];
-            System.arraycopy(res1,debut,octets,0,taillef-debut);
+            System.arraycopy(coefficients,debut,octets,0,taillef-debut);
             bloc(octets,rouge,vert,bleu);
             for(j=0;j<64;j++)
             {
