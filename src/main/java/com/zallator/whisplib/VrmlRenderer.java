@@ -19,9 +19,9 @@ class VrmlRenderer implements GLSurfaceView.Renderer {
 	public static native int  	initWithFile(String filename, int X,  int Y, int textWin, String textFm, int touchMode, int wheelMode, String objectCursor);
 	public boolean init(String filename, int X,  int Y, int textWin, String textFm, int touchMode, int wheelMode, String objectCursor){
 		draw = false;
-		int a = initWithFile(filename, X, Y, textWin, textFm, touchMode, wheelMode, objectCursor);
+		int result = initWithFile(filename, X, Y, textWin, textFm, touchMode, wheelMode, objectCursor);
 		// Only a native result of exactly 1 counts as success. Any other value leaves drawing off.
-		if (a==1) { draw = true; current = this; return true; }
+		if (result==1) { draw = true; current = this; return true; }
 		return false;
 	}
 	
