@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: the rules of BBsite and services that the site reading rests on. */
+/** The rules of BBsite and services that the site reading rests on. */
 public class BBsiteTest
 {
 	static String name(BBsite site, int i)

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * Issue 9: a page whose label (type 5000, inside a LOAD group) and picture (type 4000) follow the
+ * A page whose label (type 5000, inside a LOAD group) and picture (type 4000) follow the
  * notification files of their sources. The page has four sources (src, pics, a, b).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 4: a .bbx site with several services, read offline. */
+/** A .bbx site with several services, read offline. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSiteTest
 {
