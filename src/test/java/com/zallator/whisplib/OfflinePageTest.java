@@ -158,7 +158,7 @@ public class OfflinePageTest
 		List<VPicture> pics = find(root, VPicture.class, new ArrayList<VPicture>());
 		assertEquals(2, pics.size());
 		// the load holds its two children, placed relative to it
-		VLoad load = (VLoad) find(root, VLoad.class, new ArrayList<VLoad>()).get(1);
+		VLoad load = find(root, VLoad.class, new ArrayList<VLoad>()).get(1);
 		assertEquals(130, at(find(load, VPicture.class, new ArrayList<VPicture>()).get(0)).leftMargin);
 		assertNotNull(labelWith(load, "child"));
 		assertEquals(40, at(find(load, VEdit.class, new ArrayList<VEdit>()).get(0)).leftMargin);
