@@ -270,13 +270,13 @@ public class WhispStubServer {
 	/** Reads one "T;S;L;<L bytes>" from b at off, or null. */
 	static Trame readTrame(byte[] b, int off) {
 		try {
-			int s1 = indexOf(b, off + 1), s2 = indexOf(b, s1 + 1), s3 = indexOf(b, s2 + 1);
+			int semi1 = indexOf(b, off + 1), semi2 = indexOf(b, semi1 + 1), semi3 = indexOf(b, semi2 + 1);
 			Trame t = new Trame();
 			t.type = (char) b[off];
-			t.serv = Integer.parseInt(new String(b, s1 + 1, s2 - s1 - 1, StandardCharsets.ISO_8859_1));
-			int lg = Integer.parseInt(new String(b, s2 + 1, s3 - s2 - 1, StandardCharsets.ISO_8859_1));
-			t.content = Arrays.copyOfRange(b, s3 + 1, s3 + 1 + lg);
-			t.next = s3 + 1 + lg;
+			t.serv = Integer.parseInt(new String(b, semi1 + 1, semi2 - semi1 - 1, StandardCharsets.ISO_8859_1));
+			int lg = Integer.parseInt(new String(b, semi2 + 1, semi3 - semi2 - 1, StandardCharsets.ISO_8859_1));
+			t.content = Arrays.copyOfRange(b, semi3 + 1, semi3 + 1 + lg);
+			t.next = semi3 + 1 + lg;
 			return t;
 		} catch (RuntimeException e) {
 			return null;
