@@ -30,10 +30,10 @@ static void vr_copy(JNIEnv *env, jstring s, char *dst, size_t n)
 }
 
 JNIEXPORT jint JNICALL Java_com_zallator_whisplib_VrmlRenderer_initWithFile(JNIEnv *env, jclass cls,
-	jstring filename, jint X, jint Y, jint textWin, jstring textFm, jint touchMode, jint wheelMode, jstring objectCursor)
+	jstring filename, jint width, jint height, jint textWin, jstring textFm, jint touchMode, jint wheelMode, jstring objectCursor)
 {
-	vr_width = X;
-	vr_height = Y;
+	vr_width = width;
+	vr_height = height;
 	vr_textWin = textWin;
 	vr_touchMode = touchMode;
 	vr_wheelMode = wheelMode;
