@@ -256,9 +256,9 @@ Java_com_zallator_whisplib_imageWhisp_save(JNIEnv *env, jobject self, jstring na
     return 1;
 }
 
-/* maskselection = the pixels of datamask whose colour is css, painted clk; the rest transparent */
+/* maskselection = the pixels of datamask whose colour is zone_color, painted paint_color; the rest transparent */
 JNIEXPORT void JNICALL
-Java_com_zallator_whisplib_imageWhisp_getselectionmask(JNIEnv *env, jobject self, jint css, jint clk)
+Java_com_zallator_whisplib_imageWhisp_getselectionmask(JNIEnv *env, jobject self, jint zone_color, jint paint_color)
 {
     jobject mask = whisp_get_obj(env, self, "datamask", "Landroid/graphics/Bitmap;");
     jclass bc, cc;
@@ -283,7 +283,7 @@ Java_com_zallator_whisplib_imageWhisp_getselectionmask(JNIEnv *env, jobject self
     (*env)->CallVoidMethod(env, mask, gp, px, 0, w, 0, 0, w, h);
     p = (*env)->GetIntArrayElements(env, px, NULL);
     for (i = 0; i < w * h; i++)
-        p[i] = ((p[i] & 0xFFFFFF) == (css & 0xFFFFFF)) ? clk : 0;
+        p[i] = ((p[i] & 0xFFFFFF) == (zone_color & 0xFFFFFF)) ? paint_color : 0;
     (*env)->ReleaseIntArrayElements(env, px, p, 0);
     conf = (*env)->GetStaticObjectField(env, cc, argb);
     sel = (*env)->CallStaticObjectMethod(env, bc, cb, px, w, h, conf);
