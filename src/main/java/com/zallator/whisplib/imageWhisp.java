@@ -140,7 +140,7 @@ public class imageWhisp
 	  Bitmap maskselection;
 	 String xmlCompagnon;
 	
-	 public native void getselectionmask(int css,int clk);
+	 public native void getselectionmask(int zone_color,int paint_color);
 	 
 	 public boolean get_selection_mask()
 		{      // int * format (:24:color) + (:8:alpha)
