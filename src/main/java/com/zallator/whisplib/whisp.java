@@ -791,12 +791,12 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 	    	String dataurlConfig= new String(buf);
 		        conn.url = dataurlConfig;
 				conn.properties.put("UDIDClient", whisp_user.MY_UUID);
-				conn.protocol = 5;
+				conn.protocol = Connexion.PROTOCOL_HTTP;
 			}
 	    else{
 	    	        conn.url = propriete_url;
 			        conn.properties.put("UDIDClient", whisp_user.MY_UUID);
-					conn.protocol = 5;
+					conn.protocol = Connexion.PROTOCOL_HTTP;
 					}
 		System.out.println("whisp onCreate : URL de connexion " + conn.url);
 			
@@ -1218,7 +1218,7 @@ public class whisp implements LocationListener, TextToSpeech.OnInitListener {
 		return "Error communication code : " + errorcode;
 	}
  // Fonctions natives
-	public  static native String  mergeObject(String cle, String file_code); 
+	public  static native String  mergeObject(String oldContent, String newContent); 
 	public static native void   putpackagename (String packagename);
 	
 /** Initialisation du parseur XML et de XPath */
