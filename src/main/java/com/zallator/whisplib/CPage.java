@@ -1659,7 +1659,7 @@ public class CPage {
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                     t = new textpad_notification();
                     t.Type = Integer.parseInt( nNode.getAttributes().getNamedItem(NOTIF_TYPE).getNodeValue());
-                    if ( (t.Type != 5000) && (t.Type != 4000) ) continue;
+                    if ( (t.Type != CGEdit.TYPE_ALPHA_INDIRECT) && (t.Type != CGEdit.TYPE_MULTI_FILES) ) continue;
                     t.Source = creator;
                     t.Body = nNode.getTextContent();
                     t.Id = Integer.parseInt(nNode.getAttributes().getNamedItem(NOTIF_ID).getNodeValue());
@@ -1669,7 +1669,7 @@ public class CPage {
                     t.Parameter = nNode.getAttributes().getNamedItem(NOTIF_PARAM2).getNodeValue();
                     // Type 5000 must also carry Width, Height, ForeColor and BackColor. Type 4000
                     // always uses 100 % and empty colours.
-                    if ( t.Type == 5000) {
+                    if ( t.Type == CGEdit.TYPE_ALPHA_INDIRECT) {
                         t.WidthPurcentage = Integer.parseInt(nNode.getAttributes().getNamedItem(NOTIF_WIDTH).getNodeValue());
                         t.HeightPurcentage = Integer.parseInt(nNode.getAttributes().getNamedItem(NOTIF_HEIGHT).getNodeValue());
                         t.ForeColor = nNode.getAttributes().getNamedItem(NOTIF_FRCOLOR).getNodeValue();

@@ -34,14 +34,14 @@ public class textpad_notification
                 return;
             }
 
-	         if (Type!=4000 && Type!=5000)
+	         if (Type!=CGEdit.TYPE_MULTI_FILES && Type!=CGEdit.TYPE_ALPHA_INDIRECT)
 	         {
 		         error = true;
 		         return;
 	         }
 
             this.Type=Type;
-            if (Type==4000)
+            if (Type==CGEdit.TYPE_MULTI_FILES)
             {
                 String args[]=notif.split(":");
                 if(args.length!=6)return;
@@ -103,7 +103,7 @@ public class textpad_notification
         String buildString()
         {
             String notif;
-		    if (Type==5000)
+		    if (Type==CGEdit.TYPE_ALPHA_INDIRECT)
 		    {
 			    notif = Source+":";
 			    notif+=Body;
