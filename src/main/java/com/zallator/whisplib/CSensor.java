@@ -45,11 +45,8 @@ public class CSensor {
 	public static int Gravity=Sensor.TYPE_GRAVITY;
 	public static int Pressure=Sensor.TYPE_PRESSURE;
 	public static int Light=Sensor.TYPE_LIGHT;
-	/**
-	 * 12 and 13 are the platform values of TYPE_RELATIVE_HUMIDITY and TYPE_AMBIENT_TEMPERATURE.
-	 */
-	public static int Humidity=12;
-	public static int Temperature=13;
+	public static int Humidity=Sensor.TYPE_RELATIVE_HUMIDITY;
+	public static int Temperature=Sensor.TYPE_AMBIENT_TEMPERATURE;
 
 
 	public native int load();
