@@ -42,7 +42,7 @@ public class VEdit extends EditText {
 			setText(aText);
 		idTextPad = id_text;
 
-		// inputType picks the input type, not a length: 0 text, 1 numeric, 2 masked password, others
+		// inputType picks the input type: 0 text, 1 numeric, 2 masked password, others
 		// text. Suggestions are off in every case.
 		switch (inputType) {
 		case 0:
