@@ -374,40 +374,40 @@ public class CLabel extends CltObject {
             InitBoxParameters();
             if ((FontStyle & 0xFF0) != 0) {
                 borderAvailable = true;
-                if ((FontStyle & 0x10) != 0) {
+                if ((FontStyle & BG_F) != 0) {
                     border[0] = true;
                     borderType[0] = true;
-                } else if ((FontStyle & 0x100) != 0) {
+                } else if ((FontStyle & BG_E) != 0) {
                     border[0] = true;
                     borderType[0] = false;
                 } else {
                     border[0] = false;
                 }
 
-                if ((FontStyle & 0x20) != 0) {
+                if ((FontStyle & BH_F) != 0) {
                     border[1] = true;
                     borderType[1] = true;
-                } else if ((FontStyle & 0x200) != 0) {
+                } else if ((FontStyle & BH_E) != 0) {
                     border[1] = true;
                     borderType[1] = false;
                 } else {
                     border[1] = false;
                 }
 
-                if ((FontStyle & 0x40) != 0) {
+                if ((FontStyle & BD_F) != 0) {
                     border[2] = true;
                     borderType[2] = true;
-                } else if ((FontStyle & 0x400) != 0) {
+                } else if ((FontStyle & BD_E) != 0) {
                     border[2] = true;
                     borderType[2] = false;
                 } else {
                     border[2] = false;
                 }
 
-                if ((FontStyle & 0x80) != 0) {
+                if ((FontStyle & BB_F) != 0) {
                     border[3] = true;
                     borderType[3] = true;
-                } else if ((FontStyle & 0x800) != 0) {
+                } else if ((FontStyle & BB_E) != 0) {
                     border[3] = true;
                     borderType[3] = false;
                 } else {
@@ -683,41 +683,41 @@ public class CLabel extends CltObject {
 
                 if ((FontStyle & 0xFF0) != 0) {
                     borderAvailable = true;
-                    if ((FontStyle & 0x10) != 0) {
+                    if ((FontStyle & BG_F) != 0) {
                         border[0] = true;
                         borderType[0] = true;
                     }
-                    else if ((FontStyle & 0x100) != 0) {
+                    else if ((FontStyle & BG_E) != 0) {
                         border[0] = true;
                         borderType[0] = false;
                     }
                     else border[0] = false;
 
-                    if ((FontStyle & 0x20) != 0) {
+                    if ((FontStyle & BH_F) != 0) {
                         border[1] = true;
                         borderType[1] = true;
                     }
-                    else if ((FontStyle & 0x200) != 0) {
+                    else if ((FontStyle & BH_E) != 0) {
                         border[1] = true;
                         borderType[1] = false;
                     }
                     else border[1] = false;
 
-                    if ((FontStyle & 0x40) != 0) {
+                    if ((FontStyle & BD_F) != 0) {
                         border[2] = true;
                         borderType[2] = true;
                     }
-                    else if ((FontStyle & 0x400) != 0) {
+                    else if ((FontStyle & BD_E) != 0) {
                         border[2] = true;
                         borderType[2] = false;
                     }
                     else border[2] = false;
 
-                    if ((FontStyle & 0x80) != 0) {
+                    if ((FontStyle & BB_F) != 0) {
                         border[3] = true;
                         borderType[3] = true;
                     }
-                    else if ((FontStyle & 0x800) != 0) {
+                    else if ((FontStyle & BB_E) != 0) {
                         border[3] = true;
                         borderType[3] = false;
                     }
