@@ -793,8 +793,8 @@ public class script {
 			int i = 0;
 			while (i < list.getLength()) {
 				if (list.item(i).getNodeType() == Node.ELEMENT_NODE) {
-					Element main2 = (Element) list.item(i);
-					nnp = main2.getAttributes();
+					Element function = (Element) list.item(i);
+					nnp = function.getAttributes();
 					Function func = new Function();
 					func.nameFunction = GetStringAttributes(nnp, "function-name");
 					func.nameFile = GetStringAttributes(nnp, "package-filename");
@@ -820,17 +820,17 @@ public class script {
 					else
 						func.typeRet = Function.INT;
 
-					if (main2.hasChildNodes()) {
+					if (function.hasChildNodes()) {
 						// recherche des parametres
-						NodeList list2 = main2.getChildNodes();
+						NodeList list2 = function.getChildNodes();
 						int k = 0;
 						while (k < list2.getLength()) {
 							if (list2.item(k).getNodeType() == Node.ELEMENT_NODE) {
 								if (list2.item(k).getNodeName().equals("param")) {
 									parameter param = new parameter();
-									Element main3 = (Element) list2.item(k);
-									param.name = main3.getAttribute("name");
-									String str = main3.getAttribute("as");
+									Element paramElement = (Element) list2.item(k);
+									param.name = paramElement.getAttribute("name");
+									String str = paramElement.getAttribute("as");
 									if (str.equals("string"))
 										param.Type = Function.STRING;
 									else
@@ -903,13 +903,13 @@ public class script {
 		if (list != null) {
 			int i2 = 0;
 			while (i2 < list.getLength()) {
-				Element main2 = (Element) list.item(i2);
-				nnp = main2.getAttributes();
+				Element condition = (Element) list.item(i2);
+				nnp = condition.getAttributes();
 				String teststr = GetStringAttributes(nnp, "test");
 				// Tests are evaluated against the script document after variable substitution.
 				// Every child element is treated as a name/select assignment whatever its tag.
 				if (this.EvaluateBool(main, teststr)) {
-					NodeList l = main2.getChildNodes();
+					NodeList l = condition.getChildNodes();
 					int t = 0;
 					while (t < l.getLength()) {
 						if (l.item(t).getNodeType() == Node.ELEMENT_NODE) {
@@ -950,10 +950,10 @@ public class script {
 				// The result has the shape <xml><data><row .../>...</data></xml>.
 				root = docResult.createElement("xml");
 				docResult.appendChild(root);
-				Element main2 = docResult.createElement("data");
-				root.appendChild(main2);
+				Element data = docResult.createElement("data");
+				root.appendChild(data);
 
-				treewalk(oNodes.item(i), null, main2, docResult, -1);
+				treewalk(oNodes.item(i), null, data, docResult, -1);
 				whisp.openedDocument.elementAt(index).modified = true;
 				whisp.openedDocument.elementAt(index).doc = null;
 				whisp.openedDocument.elementAt(index).doc = docResult;
