@@ -232,9 +232,9 @@ public class Splitter
 					byte[] buffer = new byte[inputfonts.available()];
 					inputfonts.read(buffer);
 					inputfonts.close();
-					InputStream iStyle= new ByteArrayInputStream(buffer);
+					InputStream fontsXml= new ByteArrayInputStream(buffer);
 					
-					docxml = whisp.dBuilder.parse(iStyle );
+					docxml = whisp.dBuilder.parse(fontsXml );
 		
 										
 			        XPathExpression exprnbfonts;
