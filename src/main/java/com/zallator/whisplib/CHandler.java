@@ -199,7 +199,7 @@ public class CHandler implements Runnable {
 
 	byte[] decoding_table = null;
     
-	public Thread testThread;
+	public Thread receptionThread;
 	Notifications My_notifications = new Notifications(); 
 	 
 	boolean NotificationMode;
@@ -1474,8 +1474,8 @@ public class CHandler implements Runnable {
 	
 	int ReceptionCEThread( Connexion conn , boolean world ) {		
 		this.conn = conn;
-		testThread = new Thread( this );
-		testThread.start();
+		receptionThread = new Thread( this );
+		receptionThread.start();
 		return 0;
 		
 	}
